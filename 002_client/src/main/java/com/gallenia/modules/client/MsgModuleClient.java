@@ -6,7 +6,8 @@ import com.scaleout.client.caching.CacheBuilder;
 import com.scaleout.client.caching.CacheDeserializer;
 import com.scaleout.client.caching.CacheSerializer;
 import com.scaleout.client.caching.GridConnectionImpl;
-import com.gallenia.modules.common.MessageModuleEventInfo;
+import com.gallenia.modules.common.Constants;
+import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 
 import java.time.Duration;
@@ -98,7 +99,7 @@ public class MsgModuleClient<O> {
             // waiting.
             CompletableFuture<Void> future = new CompletableFuture<>();
             // Each call sends exactly one message, wrapped as a singleton list.
-            _multiplexer.send(new MessageModuleEventInfo(_moduleName,objectId), Collections.singletonList(message),timeout,future);
+            _multiplexer.sendToMessageModule(new DigitalTwinMessageModuleEventInfo(_moduleName, Constants.NO_LISTENER_APPID, objectId), Collections.singletonList(message),timeout,future);
             return future;
         }
     }

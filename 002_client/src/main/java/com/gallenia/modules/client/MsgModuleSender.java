@@ -2,7 +2,8 @@ package com.gallenia.modules.client;
 
 import com.scaleout.client.GridConnection;
 import com.scaleout.client.caching.GridConnectionImpl;
-import com.gallenia.modules.common.MessageModuleEventInfo;
+import com.gallenia.modules.common.Constants;
+import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 
 import java.time.Duration;
@@ -78,7 +79,7 @@ public class MsgModuleSender {
             CompletableFuture<Void> future = new CompletableFuture<>();
             // The module name is taken per call, so one sender can reach many modules. Each call
             // sends a single message.
-            _multiplexer.send(new MessageModuleEventInfo(moduleName,objectId), Collections.singletonList(message),
+            _multiplexer.sendToMessageModule(new DigitalTwinMessageModuleEventInfo(moduleName, Constants.NO_LISTENER_APPID, objectId), Collections.singletonList(message),
                     timeout,future);
             return future;
         }

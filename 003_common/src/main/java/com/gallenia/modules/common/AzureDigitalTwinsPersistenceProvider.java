@@ -178,7 +178,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
             if (isDigitalTwinNotFound(err)) {
                 _logger.info("Digital twin not found during update. Creating twin. twinId={} adtmi={}", dtap.getId(), adtDtmi);
                 try{
-                    var newTwin = new BasicDigitalTwin(moduleName);
+                    var newTwin = new BasicDigitalTwin(dtap.getId());
                     var metadata = new BasicDigitalTwinMetadata();
                     metadata.setModelId(adtDtmi);
                     newTwin.setMetadata(metadata);

@@ -218,7 +218,7 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
             CompletableFuture<Void> future = new CompletableFuture<>();
             JsonPatchDocument document = new JsonPatchDocument();
             String path = String.format("/%s", propertyName);
-            if (adtModelName == null || adtModelName.isEmpty()) {
+            if (adtModelName != null && !adtModelName.isEmpty()) {
                 path = String.format("/%s/%s", adtModelName, propertyName);
             }
 
@@ -296,13 +296,11 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
     public <T> CompletableFuture<T> getPropertyAsync(String componentName, String twinId, String propertyName, Class<T> clazz) {
         if(_adtClient != null && _isActive) {
             CompletableFuture<T> future = new CompletableFuture<>();
-            String path = String.format("/%s", propertyName);
-            if (componentName == null || componentName.isEmpty()) {
-                path = String.format("/%s/%s", componentName, propertyName);
-            }
-
-            // The whole twin is fetched, then the one property is read from its contents map.
-            _adtClient.getDigitalTwin(twinId, BasicDigitalTwin.class)
+            // The named component, or else the whole twin, is fetched, then the one property is
+            // read from its contents map.
+            (componentName != null && !componentName.isEmpty()
+                    ? _adtClient.getComponent(twinId, componentName, BasicDigitalTwin.class)
+                    : _adtClient.getDigitalTwin(twinId, BasicDigitalTwin.class))
                     .toFuture()
                     .whenComplete((basicDigitalTwin, throwable) -> {
                         if (basicDigitalTwin != null) {

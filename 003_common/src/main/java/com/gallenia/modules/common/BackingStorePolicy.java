@@ -31,15 +31,17 @@ public enum BackingStorePolicy {
     }
 
     /**
-     * returns a BackingStorePolicy object from bit flags
+     * returns the BackingStorePolicy whose flags equal the given bit flags, or None when no single
+     * policy has them
      *
      * @param bitFlags flags from which the BackingStorePolicy object is created
      * @return BackingStorePolicy
      */
     public static BackingStorePolicy fromFlags(byte bitFlags) {
-        BackingStorePolicy policy = BackingStorePolicy.None;
-        addFlag(policy, bitFlags);
-        return policy;
+        for (BackingStorePolicy policy : values())
+            if (policy.bitFlags == bitFlags)
+                return policy;
+        return BackingStorePolicy.None;
     }
 
     /**

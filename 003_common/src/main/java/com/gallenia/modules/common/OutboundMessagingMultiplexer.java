@@ -14,7 +14,6 @@ import com.scaleout.client.util.BitConverter;
 import com.scaleout.client.util.Hashing;
 import com.gallenia.digitaltwin.abstractions.CreateResult;
 import com.gallenia.digitaltwin.abstractions.DeleteResult;
-import com.gallenia.digitaltwin.abstractions.SendingResult;
 import com.gallenia.modules.abstractions.AlertSeverity;
 
 import java.nio.ByteBuffer;

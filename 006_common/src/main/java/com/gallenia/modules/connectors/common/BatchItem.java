@@ -1,6 +1,6 @@
 package com.gallenia.modules.connectors.common;
 
-import com.gallenia.digitaltwin.abstractions.SendingResult;
+import com.gallenia.modules.common.SendingResult;
 import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 import com.gallenia.modules.common.WorkItemSignal;

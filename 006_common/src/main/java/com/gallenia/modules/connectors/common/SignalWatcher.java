@@ -1,7 +1,7 @@
 package com.gallenia.modules.connectors.common;
 
 import com.scaleout.client.util.Hashing;
-import com.gallenia.digitaltwin.abstractions.SendingResult;
+import com.gallenia.modules.common.SendingResult;
 import com.gallenia.modules.abstractions.AlertSeverity;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 import com.gallenia.modules.common.WorkItemSignal;

@@ -86,6 +86,7 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
     private Map<InetAddress, List<Integer>> _hostToKafkaPartitionMapping;
     private SignalWatcher<Map<TopicPartition, OffsetAndMetadata>> _signalWatcher;
     private boolean _active = true;
+    private List<String> _kafkaDependencyKeys;
 
     /**
      * Initializes the connector, given the appropriate properties.
@@ -127,25 +128,47 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
             // The observer is registered before the polling thread starts, so no membership update
             // arrives before registration.
             _pollingThread.addObserver(this);
+            _kafkaDependencyKeys = kafkaDependencyKeys;
+            initUserMessageFilter();
+            // The polling thread starts only after the filter has loaded, so a failed load leaves
+            // it unstarted.
+            t.setDaemon(true);
+            t.start();
+            _mapping = _pollingThread.getCurrent();
+            _hostToKafkaPartitionMapping = evaluatePartitions();
+            _logger.info(connectorName + " Consumer initialized for topic " + _topic + " and ready to process messages.");
+        }
+        catch (Exception e) {
+            _logger.error("Consumer initialization failed.", e);
+            throw new IllegalStateException(String.format("Couldn't create kafka connector " + _connectorName + " module name " + moduleName), e);
+        }
+    }
+
+    /**
+     * Loads the user's ConsumerRecordFilter from the dependency-jar cache.
+     * @throws IllegalStateException when a jar can't be written or the filter class can't be loaded
+     */
+    void initUserMessageFilter() {
+        try {
             // A filter is loaded only when connector.msg.filter is set and there is at least one
             // dependency key. Otherwise each record is forwarded with its own key and value.
-            if (!_properties.containsKey("connector.msg.filter") || kafkaDependencyKeys == null || kafkaDependencyKeys.isEmpty()) {
+            if (!_properties.containsKey("connector.msg.filter") || _kafkaDependencyKeys == null || _kafkaDependencyKeys.isEmpty()) {
                 _consumerRecordFilter = null;
             }
             else {
                 _logger.info("attempting to initialize extractor " + _properties.get("connector.msg.filter"));
-                Cache<String, byte[]> blobCache = new CacheBuilder<>(connection, "__kafka_dependency_files", String.class)
+                Cache<String, byte[]> blobCache = new CacheBuilder<>(_connection, "__kafka_dependency_files", String.class)
                    .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer())
                    .build();
                 File localDirectory = new File(getLocalJarDirectory());
                 if (!localDirectory.exists()) {
                     localDirectory.mkdirs();
                 }
-                URL[] urls = new URL[kafkaDependencyKeys.size()];
+                URL[] urls = new URL[_kafkaDependencyKeys.size()];
                 int idx = 0;
                 // This reorders the caller's list in place.
-                Collections.shuffle(kafkaDependencyKeys);
-                for (String dependencyJarKey : kafkaDependencyKeys) {
+                Collections.shuffle(_kafkaDependencyKeys);
+                for (String dependencyJarKey : _kafkaDependencyKeys) {
                     CacheResponse<String, byte[]> response = blobCache.read(dependencyJarKey);
                     // Only jars that were read from the cache are written and counted in idx.
                     if (response.getStatus() == RequestStatus.ObjectRetrieved) {
@@ -174,18 +197,17 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                 Constructor<?> constructor = extractorClass.getConstructor(GridConnection.class);
                 _consumerRecordFilter = (ConsumerRecordFilter) constructor.newInstance(_connection);
             }
-            // The polling thread starts only after the filter has loaded, so a failed load leaves
-            // it unstarted.
-            t.setDaemon(true);
-            t.start();
-            _mapping = _pollingThread.getCurrent();
-            _hostToKafkaPartitionMapping = evaluatePartitions();
-            _logger.info(connectorName + " Consumer initialized for topic " + _topic + " and ready to process messages.");
+        } catch (Exception e) {
+            throw new IllegalStateException("Couldn't load the user's message filter.", e);
         }
-        catch (Exception e) {
-            _logger.error("Consumer initialization failed.", e);
-            throw new IllegalStateException(String.format("Couldn't create kafka connector " + _connectorName + " module name " + moduleName), e);
-        }
+    }
+
+    /**
+     * Sets the flag that run() reads before each poll.
+     * @param active whether the connector polls
+     */
+    void setActive(boolean active) {
+        _active = active;
     }
 
     /**

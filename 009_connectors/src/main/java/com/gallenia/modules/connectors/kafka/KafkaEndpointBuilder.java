@@ -49,7 +49,7 @@ public class KafkaEndpointBuilder {
 
     private GridConnection _gridConnection;
     private List<KafkaTopicConfiguration> _configurations;
-    private List<File> _kafkaDepenendencyFilePaths;
+    private List<File> _kafkaDepenendencyFilePaths = new LinkedList<>();
     private String _friendlyName;
     private String _azureConnectionString;
     private Map<String, Object> _properties;
@@ -196,14 +196,15 @@ public class KafkaEndpointBuilder {
 
         final ConcurrentHashMap<String, String> moduleNameToConsumerTopicMap = new ConcurrentHashMap<>();
         final ConcurrentHashMap<String, String> moduleNameToSourceTopicMap = new ConcurrentHashMap<>();
-        // Both maps are keyed by module name, so a module added more than once keeps the topics
-        // from its last addTopic call.
+        // Both maps are keyed by module name, so a module added more than once keeps the consume
+        // topic from its last addTopic call and the source topic from the last call that gave one.
         for (KafkaTopicConfiguration ktc : _configurations) {
             moduleNameToConsumerTopicMap.put(ktc.getModuleName(), ktc.getKafkaConsumerTopic());
         }
 
         for (KafkaTopicConfiguration ktc : _configurations) {
-            moduleNameToSourceTopicMap.put(ktc.getModuleName(), ktc.getKafkaSourceTopic());
+            if (ktc.getKafkaSourceTopic() != null)
+                moduleNameToSourceTopicMap.put(ktc.getModuleName(), ktc.getKafkaSourceTopic());
         }
 
         final List<String> dependencyJarKeys = new LinkedList<>();

@@ -137,10 +137,10 @@ public class ProducerObserver implements PostedEventHandler<String>, CacheEntryM
         try{
             String key = null;
             String topic = null;
-            // The payload starts with a 4-byte big-endian key length, then the UTF-8 key, then the
-            // same for the topic. For example, key "k1" and topic "t" give 00000002 6B31 00000001
-            // 74.
-            ByteBuffer buffer = ByteBuffer.wrap(message.getPayload());
+            // The message key starts with a 4-byte big-endian key length, then the UTF-8 key, then
+            // the same for the topic. For example, key "k1" and topic "t" give 00000002 6B31
+            // 00000001 74.
+            ByteBuffer buffer = ByteBuffer.wrap(message.getKey().getBytes(StandardCharsets.UTF_8));
             int keyLen = buffer.getInt();
             // A length of zero or less leaves the field null.
             if (keyLen > 0){
@@ -154,7 +154,7 @@ public class ProducerObserver implements PostedEventHandler<String>, CacheEntryM
                 buffer.get(strTemp, 0, topicLen);
                 topic = new String(strTemp, StandardCharsets.UTF_8);
             }
-            // The full payload, header included, becomes the record value.
+            // The payload alone becomes the record value.
             var payload = message.getPayload();
             // With a missing key or topic nothing is sent, yet status 0 is still returned.
             if (topic != null && key != null) {
@@ -166,7 +166,7 @@ public class ProducerObserver implements PostedEventHandler<String>, CacheEntryM
         catch (Exception e)
         {
             // Any parse or send failure, including a short buffer, returns status 1.
-            return new ApiInvokeResponse(1, e.getMessage().getBytes(StandardCharsets.UTF_8), (byte) 0);
+            return new ApiInvokeResponse(1, e.toString().getBytes(StandardCharsets.UTF_8), (byte) 0);
         }
     }
 

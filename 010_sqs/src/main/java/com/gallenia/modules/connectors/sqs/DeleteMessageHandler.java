@@ -13,8 +13,8 @@ import software.amazon.awssdk.services.sqs.SqsClient;
 import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest;
 
 /**
- * Deletes the SQS messages of a completed batch. The map pairs each object id with the receipt
- * handle recorded when its message was received.
+ * Deletes the SQS messages of a completed batch. The map pairs each message id with the receipt
+ * handle recorded when that message was received.
  */
 class DeleteMessageHandler extends BatchCompletionHandler<Map<String, String>> {
     private final GridConnection _gridConnection;

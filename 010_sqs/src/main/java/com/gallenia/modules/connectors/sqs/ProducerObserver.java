@@ -7,6 +7,7 @@ import com.scaleout.client.caching.PostedEventHandler;
 import com.gallenia.modules.abstractions.AlertSeverity;
 import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
+import com.gallenia.modules.common.Util;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +22,8 @@ import software.amazon.awssdk.services.sqs.SqsClient;
 import software.amazon.awssdk.services.sqs.model.SendMessageRequest;
 
 /**
- * Forwards events posted to the connector's grid app to the SQS queue, one message per event, with
- * the payload as the body.
+ * Forwards events posted to the connector's grid app to the SQS queue, one queue message per
+ * message in the event's message list, with that message as the body.
  */
 public class ProducerObserver implements PostedEventHandler<String>, Serializable {
     private final Logger _log = LogManager.getLogger(ProducerObserver.class);
@@ -56,11 +57,13 @@ public class ProducerObserver implements PostedEventHandler<String>, Serializabl
         // taking the error path below.
         DigitalTwinMessageModuleEventInfo eventInfo = _gson.fromJson(payload.getEventInfo(), DigitalTwinMessageModuleEventInfo.class);
         try {
-            SendMessageRequest request = SendMessageRequest.builder()
-                    .messageBody(new String(payload.getPayload(), StandardCharsets.UTF_8))
-                    .queueUrl(_awsQueueUrl)
-                    .build();
-            _sqsClient.sendMessage(request);
+            for (byte[] message : Util.retrieveDigitalTwinMsgModuleList(payload.getPayload())) {
+                SendMessageRequest request = SendMessageRequest.builder()
+                        .messageBody(new String(message, StandardCharsets.UTF_8))
+                        .queueUrl(_awsQueueUrl)
+                        .build();
+                _sqsClient.sendMessage(request);
+            }
         } catch (Exception e) {
             // A failed send is logged and reported as an Error system message. The event is not
             // retried.

@@ -10,8 +10,8 @@ import com.gallenia.modules.connectors.common.HostToPartitionMappingObserver;
 import com.gallenia.modules.connectors.common.SignalWatcher;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -172,8 +172,8 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
     private void runPostEventAsync(List<Message> messages) {
         _logger.info("Running post event... ");
         try {
-            Map<String, String> toCommit = new HashMap<>(); //SOSS Key, Receipt handle
-            List<BatchItem> batch = new LinkedList<>();
+            Map<String, String> toCommit = new HashMap<>(); //SQS message id, Receipt handle
+            Map<List<String>, List<byte[]>> toPost = new LinkedHashMap<>(); //Module name and SOSS Key, message bodies
 
             int incNumMsgs = messages.size();
             int incTotMsgBytes = 0;
@@ -187,12 +187,15 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
                 String module = incomingMsg.messageAttributes().get("ModuleName").stringValue();
                 byte[] bodyAsBytes = body.getBytes(StandardCharsets.UTF_8);
 
-                // Keyed by object id: two messages for the same id in one receive keep only the
-                // later receipt handle, while the batch still holds both.
-                toCommit.put(id, incomingMsg.receiptHandle());
-                batch.add(new BatchItem(_senderAppId, _multiplexer, module,
-                        id, Collections.singletonList(bodyAsBytes), bodyAsBytes.length));
+                toCommit.put(incomingMsg.messageId(), incomingMsg.receiptHandle());
+                toPost.computeIfAbsent(List.of(module, id), k -> new LinkedList<>()).add(bodyAsBytes);
                 incTotMsgBytes += bodyAsBytes.length;
+            }
+            // One item per module and object id, holding that id's messages in the order received.
+            List<BatchItem> batch = new LinkedList<>();
+            for (Map.Entry<List<String>, List<byte[]>> entry : toPost.entrySet()) {
+                batch.add(new BatchItem(_senderAppId, _multiplexer, entry.getKey().get(0), entry.getKey().get(1),
+                        entry.getValue(), entry.getValue().stream().mapToInt(body -> body.length).sum()));
             }
             // Both counters change under one lock, so a reader holding LOCK sees them in step.
             synchronized (SimpleQueueServiceConnectorMain.LOCK) {

@@ -76,9 +76,12 @@ public class SimpleQueueServiceConnectorMain {
             // InvocationWorker invocation handler for SimpleQueueServiceConnectorGridStartup class
             worker = new InvocationWorkerBuilder("maxPoolSize=32;usesecure=false;ignorekeyappid=true", new SimpleQueueServiceConnectorGridStartup()).build();
 
-            // Does not return while the worker is serving events, so the catch blocks below are
-            // the process's exit path.
+            // Does not return while the worker is serving events. It returns once the grid shuts
+            // down, and the connectors then stop receiving; failures take the catch blocks below.
             worker.waitForEvents();
+            for (SimpleQueueServiceConnector connector : SQS_CONNECTOR_LIST) {
+                connector.stop();
+            }
         } catch (Exception e) {
             LOGGER.error("Exception while instantiation InvocationWorker", e);
             LOGGER.error("Exiting invocation worker", e);

@@ -1,0 +1,16 @@
+// Stand-in for the Azure Cosmos DB SDK (com.azure:azure-cosmos): no Cosmos DB server can run here and
+// the SDK's direct mode can't be served by a small server. Databases, containers and items live in
+// memory, one account per endpoint, for the life of the JVM.
+package com.azure.cosmos.models;
+
+public final class CosmosDatabaseProperties {
+    private final String _id;
+
+    public CosmosDatabaseProperties(String id) {
+        _id = id;
+    }
+
+    public String getId() {
+        return _id;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the grid client library, which cannot be had here: an in-process grid for this JVM.
+package com.scaleout.client;
+
+public class GridConnectException extends Exception {
+    public GridConnectException(String message) { super(message); }
+}
