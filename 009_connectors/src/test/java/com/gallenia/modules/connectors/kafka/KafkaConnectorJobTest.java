@@ -62,6 +62,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -152,7 +153,7 @@ class KafkaConnectorJobTest {
     }
 
     @Test
-    void userFilterForwardsWhatItReturnsAndIgnoredRecordsAreStillCommitted() throws Exception {
+    void userFilterForwardsWhatItReturnsAndIgnoredRecordsAreStillCommitted(@TempDir Path dir) throws Exception {
         createTopic("line2-in", 1);
         produce("line2-in", 0, "a", "keep1", "b", "skip1", "a", "keep2", "c", "skip2");
         playModule("Mixer");
@@ -160,7 +161,7 @@ class KafkaConnectorJobTest {
         properties.put("connector.msg.filter", "userfilter.SkipFilter");
 
         KafkaEndpoint endpoint = new KafkaEndpointBuilder(connection, "Line 2", properties)
-                .addTopic("Mixer", "line2-in").addKafkaDependencyJars(List.of(filterJar())).build();
+                .addTopic("Mixer", "line2-in").addKafkaDependencyJars(List.of(filterJar(dir))).build();
         String ig = Constants.getConnectorGridName("Line 2", ConnectionType.OnPremKafka);
         setState(1);
         InvocationGridManager.runInvokeOnce(ig, "Init connector", ON_PREM);
@@ -305,8 +306,7 @@ class KafkaConnectorJobTest {
     }
 
     /** A jar holding a filter that only exists in that jar: ignores "skip" values, forwards the rest twice under "twin-" + key. */
-    private static File filterJar() throws Exception {
-        Path dir = Files.createTempDirectory("userfilter");
+    private static File filterJar(Path dir) throws Exception {
         Path source = dir.resolve("userfilter/SkipFilter.java");
         Files.createDirectories(source.getParent());
         Files.writeString(source, "package userfilter;\n"
