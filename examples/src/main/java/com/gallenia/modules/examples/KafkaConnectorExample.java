@@ -1,28 +1,18 @@
 package com.gallenia.modules.examples;
 
 import com.google.gson.Gson;
-import com.scaleout.client.EventRegistrationReason;
 import com.scaleout.client.GridConnection;
-import com.scaleout.client.InvocationGridManager;
-import com.scaleout.client.caching.Cache;
-import com.scaleout.client.caching.CacheBuilder;
 import com.scaleout.client.caching.GridConnectionImpl;
 import com.scaleout.client.caching.util.AppNameFactory;
 import com.gallenia.modules.common.ConnectionType;
-import com.gallenia.modules.common.ConnectorStatus;
 import com.gallenia.modules.common.Constants;
 import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
-import com.gallenia.modules.common.JsonDeserializer;
-import com.gallenia.modules.common.JsonSerializer;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 import com.gallenia.modules.common.SendingResult;
-import com.gallenia.modules.common.Util;
 import com.gallenia.modules.connectors.kafka.KafkaEndpoint;
 import com.gallenia.modules.connectors.kafka.KafkaEndpointBuilder;
 import com.gallenia.modules.servers.kafka.KafkaBroker;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,32 +47,17 @@ public class KafkaConnectorExample {
 
             // The module's part: Pump prints each message with the object it is for.
             CountDownLatch received = new CountDownLatch(3);
-            Cache<String, byte[]> pump = new CacheBuilder<String, byte[]>(grid, "Pump", String.class).build();
-            ((GridConnectionImpl) grid).acquireAsyncEventHandler().addPostedEventHandler(AppNameFactory.appNameToId("Pump"), pump,
-                    EventRegistrationReason.PostedEventHandler, (key, payload) -> {
-                        String id = DigitalTwinMessageModuleEventInfo.fromJson(new Gson(), payload.getEventInfo()).getTargetId();
-                        for (byte[] message : Util.retrieveDigitalTwinMsgModuleList(payload.getPayload())) {
-                            System.out.println("Pump " + id + " received " + new String(message, StandardCharsets.UTF_8));
-                            received.countDown();
-                        }
-                    }, pump.getKeyEncoder());
+            ExampleGridHost.printingModule(grid, "Pump", received);
 
             // The host's part: the status record, the worker, then its init and enable calls.
-            new CacheBuilder<String, ConnectorStatus>(grid, Constants.MODULE_CONNECTOR_METADATA_NS, String.class)
-                    .customSerialization(new JsonSerializer<ConnectorStatus>(new Gson(), ConnectorStatus.class), new JsonDeserializer<ConnectorStatus>(new Gson(), ConnectorStatus.class))
-                    .build()
-                    .addOrUpdate(Constants.getConnectorMetadataKey(ConnectionType.OnPremKafka),
-                            new ConnectorStatus("OnPremKafka", ConnectionType.OnPremKafka.getIntValue(), 1));
+            ExampleGridHost.writeRunningStatus(grid, ConnectionType.OnPremKafka);
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("bootstrap.servers", broker.bootstrapServers());
             properties.put("group.id", "line-1");
             properties.put("auto.offset.reset", "earliest");
             KafkaEndpoint endpoint = new KafkaEndpointBuilder(grid, "Line 1", properties)
                     .addTopic("Pump", "pump-telemetry", "pump-commands").build();
-            String igName = Constants.getConnectorGridName("Line 1", ConnectionType.OnPremKafka);
-            byte[] kafkaType = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(ConnectionType.OnPremKafka.getIntValue()).array();
-            InvocationGridManager.runInvokeOnce(igName, Constants.CONNECTOR_INIT_INVOKE_ONCE, kafkaType);
-            InvocationGridManager.runInvokeOnce(igName, Constants.ENABLE_INVOKE_ONCE, kafkaType);
+            ExampleGridHost.initAndEnable("Line 1", ConnectionType.OnPremKafka);
 
             // Records from outside, keyed by the Pump object they are for.
             try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", broker.bootstrapServers()),

@@ -1,26 +1,11 @@
 package com.gallenia.modules.examples;
 
-import com.google.gson.Gson;
-import com.scaleout.client.EventRegistrationReason;
 import com.scaleout.client.GridConnection;
-import com.scaleout.client.InvocationGridManager;
-import com.scaleout.client.caching.Cache;
-import com.scaleout.client.caching.CacheBuilder;
-import com.scaleout.client.caching.GridConnectionImpl;
-import com.scaleout.client.caching.util.AppNameFactory;
 import com.gallenia.modules.common.ConnectionType;
-import com.gallenia.modules.common.ConnectorStatus;
 import com.gallenia.modules.common.Constants;
-import com.gallenia.modules.common.DigitalTwinMessageModuleEventInfo;
-import com.gallenia.modules.common.JsonDeserializer;
-import com.gallenia.modules.common.JsonSerializer;
-import com.gallenia.modules.common.Util;
 import com.gallenia.modules.connectors.sqs.SimpleQueueServiceEndpoint;
 import com.gallenia.modules.connectors.sqs.SimpleQueueServiceEndpointBuilder;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,28 +38,13 @@ public class SqsConnectorExample {
 
         // The module's part: Pump prints each message with the object it is for.
         CountDownLatch received = new CountDownLatch(3);
-        Cache<String, byte[]> pump = new CacheBuilder<String, byte[]>(grid, "Pump", String.class).build();
-        ((GridConnectionImpl) grid).acquireAsyncEventHandler().addPostedEventHandler(AppNameFactory.appNameToId("Pump"), pump,
-                EventRegistrationReason.PostedEventHandler, (key, payload) -> {
-                    String id = DigitalTwinMessageModuleEventInfo.fromJson(new Gson(), payload.getEventInfo()).getTargetId();
-                    for (byte[] message : Util.retrieveDigitalTwinMsgModuleList(payload.getPayload())) {
-                        System.out.println("Pump " + id + " received " + new String(message, StandardCharsets.UTF_8));
-                        received.countDown();
-                    }
-                }, pump.getKeyEncoder());
+        ExampleGridHost.printingModule(grid, "Pump", received);
 
         // The host's part: the status record, the worker, then its init and enable calls.
-        new CacheBuilder<String, ConnectorStatus>(grid, Constants.MODULE_CONNECTOR_METADATA_NS, String.class)
-                .customSerialization(new JsonSerializer<ConnectorStatus>(new Gson(), ConnectorStatus.class), new JsonDeserializer<ConnectorStatus>(new Gson(), ConnectorStatus.class))
-                .build()
-                .addOrUpdate(Constants.getConnectorMetadataKey(ConnectionType.SimpleQueueService),
-                        new ConnectorStatus("SimpleQueueService", ConnectionType.SimpleQueueService.getIntValue(), 1));
+        ExampleGridHost.writeRunningStatus(grid, ConnectionType.SimpleQueueService);
         SimpleQueueServiceEndpoint endpoint = new SimpleQueueServiceEndpointBuilder(grid, "Telemetry",
                 "AKIAEXAMPLEKEY", "exampleSecretKey", "us-east-1", queueUrl).build();
-        String igName = Constants.getConnectorGridName("Telemetry", ConnectionType.SimpleQueueService);
-        byte[] sqsType = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(ConnectionType.SimpleQueueService.getIntValue()).array();
-        InvocationGridManager.runInvokeOnce(igName, Constants.CONNECTOR_INIT_INVOKE_ONCE, sqsType);
-        InvocationGridManager.runInvokeOnce(igName, Constants.ENABLE_INVOKE_ONCE, sqsType);
+        ExampleGridHost.initAndEnable("Telemetry", ConnectionType.SimpleQueueService);
 
         // Messages from outside, addressed to Pump objects through their attributes.
         String[][] messages = {{"pump-1", "{\"rpm\":1200}"}, {"pump-1", "{\"rpm\":1250}"}, {"pump-2", "{\"rpm\":900}"}};
