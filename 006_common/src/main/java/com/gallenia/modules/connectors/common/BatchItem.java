@@ -122,8 +122,12 @@ public class BatchItem {
         _signal = signal;
     }
 
+    /**
+     * The key items chain under: the module and the object id, so a waiting item is only folded
+     * into a post to its own module. The event's target id stays the object id.
+     */
     String key() {
-        return _key;
+        return _moduleName + '\0' + _key;
     }
 
     BatchItem toNotify() {

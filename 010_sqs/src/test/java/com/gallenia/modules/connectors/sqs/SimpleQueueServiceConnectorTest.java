@@ -40,6 +40,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -188,6 +189,34 @@ class SimpleQueueServiceConnectorTest {
         assertEquals(1, onQueue(url));
         release.countDown();
         await(() -> slow.size() == 1 && onQueue(url) == 0);
+        connector.stop();
+    }
+
+    @Test
+    void oneObjectIdUnderTwoModulesReachesEachModuleInOrder() throws Exception {
+        String url = sqs.createQueue(b -> b.queueName("plant")).queueUrl();
+        AtomicInteger freezing = new AtomicInteger();
+        List<String> freezer = module("Freezer", () -> {
+            freezing.incrementAndGet();
+            Thread.sleep(1500);
+            return null;
+        });
+        List<String> conveyor = module("Conveyor", null);
+        // Queued before the start, so one receive holds unit-3 for both modules.
+        put(url, "Freezer", "unit-3", "f0");
+        put(url, "Conveyor", "unit-3", "c0");
+        SimpleQueueServiceConnector connector = connector("Plant", url);
+        connector.start();
+        await(() -> freezer.size() == 1 && conveyor.size() == 1 && onQueue(url) == 0);
+
+        // While Freezer still takes f1 for unit-5, Conveyor's c1 for unit-5 goes to Conveyor alone and f2 waits for Freezer.
+        put(url, "Freezer", "unit-5", "f1");
+        await(() -> freezing.get() == 2);
+        put(url, "Conveyor", "unit-5", "c1");
+        put(url, "Freezer", "unit-5", "f2");
+        await(() -> freezer.size() == 3 && onQueue(url) == 0);
+        assertEquals(List.of("unit-3:f0", "unit-5:f1", "unit-5:f2"), freezer);
+        assertEquals(List.of("unit-3:c0", "unit-5:c1"), conveyor);
         connector.stop();
     }
 
