@@ -29,7 +29,7 @@ public class ConnectorInitInvokeOnce implements CacheEntryReduceHandler<String, 
 
     @Override
     public Integer map(String s, Integer accumulator, OperationContext<String, String, Integer> operationContext) {
-        Logger logger = LogManager.getLogger(ConnectorInitInvokeOnce.class);
+        Logger logger = LogManager.getLogger(getClass());
         logger.info("Attempting to initialize connector.");
         Integer param = operationContext.getParameterObject();
         logger.info(String.format("param %s", param));
@@ -40,11 +40,18 @@ public class ConnectorInitInvokeOnce implements CacheEntryReduceHandler<String, 
         switch (type) {
             case OnPremKafka:
             case AzureKafka:
-                KafkaConnectorMain.initConnector();
+                initialize();
                 return accumulator + 1;
             default:
                 throw new IllegalArgumentException("Unexpected connector type for Kafka connector." + type + " provided param: " + param);
         }
+    }
+
+    /**
+     * The work of one accepted invocation: initializing the connector.
+     */
+    protected void initialize() {
+        KafkaConnectorMain.initConnector();
     }
 
     @Override
