@@ -221,10 +221,6 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
             _logger.info("Starting connector; initializing daemon.");
             // Set before the threads start, so a second start() call does nothing.
             _running = true;
-            _operatingThread = new Thread(this);
-            _operatingThread.setDaemon(true);
-            _operatingThread.start();
-
             // The delete handler builds its own SqsClient from the same credentials and region.
             _signalWatcher =
                     new SignalWatcher<>(_multiplexer,
@@ -240,6 +236,11 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
             _signalThread = new Thread(_signalWatcher);
             _signalThread.setDaemon(true);
             _signalThread.start();
+
+            // Started last, so the receive thread only sees the watcher made above.
+            _operatingThread = new Thread(this);
+            _operatingThread.setDaemon(true);
+            _operatingThread.start();
         }
     }
 

@@ -52,6 +52,7 @@ import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.interceptor.ExecutionInterceptor;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.SqsClient;
 import software.amazon.awssdk.services.sqs.model.Message;
@@ -218,6 +219,43 @@ class SimpleQueueServiceConnectorTest {
         assertEquals(List.of("unit-3:f0", "unit-5:f1", "unit-5:f2"), freezer);
         assertEquals(List.of("unit-3:c0", "unit-5:c1"), conveyor);
         connector.stop();
+    }
+
+    @Test
+    void aMessageWaitingAtEachStartIsDeliveredAtOnce() throws Exception {
+        String url = sqs.createQueue(b -> b.queueName("valves")).queueUrl();
+        List<String> valve = module("Valve", null);
+        SimpleQueueServiceConnector connector = connector("Valve", url);
+        // start() builds the delete handler's SqsClient as it makes the signal watcher; a slow build would let a receive
+        // thread started first reach the watcher before it exists.
+        SlowClientBuild.millis = 500;
+        try {
+            // First start, then a start after a stop: a batch that met no live signal watcher would wait out the 30 s
+            // visibility timeout, longer than await allows.
+            for (int i = 1; i <= 2; i++) {
+                int delivered = i;
+                put(url, "Valve", "v1", "m" + i);
+                connector.start();
+                await(() -> valve.size() == delivered && onQueue(url) == 0);
+                connector.stop();
+                // Lets the stopped threads end, so only the next start's receive thread can take the message.
+                Thread.sleep(200);
+            }
+        } finally {
+            SlowClientBuild.millis = 0;
+        }
+    }
+
+    /**
+     * Named in the SDK's global execution.interceptors list, so every SqsClient built while millis is set takes that
+     * long to build, as on a loaded host.
+     */
+    public static class SlowClientBuild implements ExecutionInterceptor {
+        static volatile long millis;
+
+        public SlowClientBuild() throws InterruptedException {
+            Thread.sleep(millis);
+        }
     }
 
     @Test
