@@ -148,7 +148,7 @@ public class OutboundMessagingMultiplexer {
     }
 
     boolean queueLengthExceedsCapacity() {
-        // Outstanding work is post requests not yet drained by a watcher plus log futures not yet
+        // Outstanding work is send requests not yet drained by a watcher plus log futures not yet
         // drained. Example: 99,990 requests and 11 log futures give 100,001, so new work is
         // refused.
         return OUTBOUND_REQUESTS.get() + _logMessageToWatch.size() > 100_000;
@@ -620,7 +620,7 @@ public class OutboundMessagingMultiplexer {
 
                 String info = DigitalTwinMessageModuleEventInfo.toJson(new Gson(), _info);
                 // Stays false if a CacheException is thrown before the result is queued. The item
-                // is then reported as a client timeout, whatever the real cause.
+                // is then reported with that exception's message.
                 boolean completed = false;
                 String error;
                 try {
@@ -663,13 +663,14 @@ public class OutboundMessagingMultiplexer {
                     completed = true;
 
                 } catch (CacheException e) {
+                    error = e.getMessage();
                 }
 
 
-                // timeout?
+                // post failed?
                 if (!completed) {
                     _signal.setSignalResult(SendingResult.NotHandled);
-                    _signal.setError("Client timed out during post event.");
+                    _signal.setError(error);
                     int slot = (int) (Hashing.getHash(_info.getTargetId().getBytes(StandardCharsets.UTF_8)) % NUM_MESSAGE_WORKERS);
                     MessageSentResultWatcher watcher = MESSAGE_WATCHERS[slot];
                     watcher.add(new MessageSendingResult<>(_targetAppId + "", _targetId, _signal));
@@ -704,6 +705,9 @@ public class OutboundMessagingMultiplexer {
             _operationId = operationId;
             _timeout = timeout;
             _signal = signal;
+            // Counted like DigitalTwinMessageModuleWorkItem; the API watcher, or on an exception
+            // processWorkItem itself, decrements it.
+            OUTBOUND_REQUESTS.incrementAndGet();
         }
 
         @Override
@@ -764,12 +768,13 @@ public class OutboundMessagingMultiplexer {
                 ApiOperationSentResultWatcher watcher = APIOP_WATCHERS[slot];
                 watcher.add(new ApiOperationSendingResult<>(_targetAppId + "", _targetId, _signal));
 
-            } catch (CacheException e) {
+            } catch (Exception e) {
                 _logger.error(e);
                 _signal.setError(e.getMessage());
-                // On a CacheException the signal is counted down here directly and no result goes
-                // to a watcher.
+                // On any exception the signal is counted down here directly and no result goes
+                // to a watcher, so the count is dropped here too.
                 _signal.countDown();
+                OUTBOUND_REQUESTS.decrementAndGet();
             }
         }
     }
@@ -785,6 +790,8 @@ public class OutboundMessagingMultiplexer {
             _targetId = targetId;
             _messages = messages;
             _signal = signal;
+            // Counted like DigitalTwinMessageModuleWorkItem; the message watcher decrements it.
+            OUTBOUND_REQUESTS.incrementAndGet();
         }
 
         @Override
@@ -799,12 +806,12 @@ public class OutboundMessagingMultiplexer {
                     restApiCache.addOrUpdate(String.format("%s__%s", _targetModuleName, _targetId), LogMessageQueueHelper.serialize(new LogMessage(AlertSeverity.Info, new OutboundRestApiMessage(_targetId, message).toJson())));
                 } catch (CacheException e) {
                     _logger.error(e);
+                    _signal.setError(e.getMessage());
                 }
             }
 
-            // Handled is reported even when some writes failed; those failures appear only in the
-            // log.
-            _signal.setSignalResult(SendingResult.Handled);
+            // A failed write fails the signal with its error and the result is NotHandled.
+            _signal.setSignalResult(_signal.fail() ? SendingResult.NotHandled : SendingResult.Handled);
             int slot = (int) (Hashing.getHash(_targetId.getBytes(StandardCharsets.UTF_8)) % NUM_MESSAGE_WORKERS);
             MessageSentResultWatcher watcher = MESSAGE_WATCHERS[slot];
             watcher.add(new MessageSendingResult<R>(_targetModuleName, _targetId, _signal));

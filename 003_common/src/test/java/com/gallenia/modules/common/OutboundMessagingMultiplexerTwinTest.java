@@ -19,6 +19,7 @@ import com.scaleout.client.messaging.AsyncEventHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -122,7 +124,8 @@ class OutboundMessagingMultiplexerTwinTest {
         Queue<String> calls = new ConcurrentLinkedQueue<>();
         String module = "OmmApiModule";
         Cache<String, Object> cache = new CacheBuilder<String, Object>(connection, module, String.class).build();
-        // The module answers with the code that ends the twin id, or throws for "boom".
+        // The module answers with the code that ends the twin id, or throws for "boom"; code 9
+        // comes back as an empty answer that cannot be read.
         CacheEntryMethodInvocationHandler<String, Object, ApiModuleMessage, ApiInvokeResponse> moduleSide = new CacheEntryMethodInvocationHandler<>() {
             @Override
             public ApiInvokeResponse evaluate(String key, OperationContext<String, Object, ApiModuleMessage> context) {
@@ -135,7 +138,7 @@ class OutboundMessagingMultiplexerTwinTest {
 
             @Override
             public byte[] serializeResult(ApiInvokeResponse response) {
-                return ApiInvokeResponse.serialize(response);
+                return response.getResult() == 9 ? new byte[0] : ApiInvokeResponse.serialize(response);
             }
         };
         connection.acquireAsyncEventHandler().addSingleMethodInvocationHandler(AppNameFactory.appNameToId(module), (Cache) cache,
@@ -144,12 +147,14 @@ class OutboundMessagingMultiplexerTwinTest {
         int appId = AppNameFactory.appNameToId(module);
         byte[] twin = {7};
         CompletableFuture<CreateResult> created = new CompletableFuture<>(), exists = new CompletableFuture<>(),
-                otherCode = new CompletableFuture<>(), simCreated = new CompletableFuture<>(), thrown = new CompletableFuture<>();
+                otherCode = new CompletableFuture<>(), simCreated = new CompletableFuture<>(), thrown = new CompletableFuture<>(),
+                unreadable = new CompletableFuture<>();
         CompletableFuture<DeleteResult> deleted = new CompletableFuture<>(), notFound = new CompletableFuture<>(), simNotFound = new CompletableFuture<>();
         multiplexer.createTwinInstance(appId, module, "code-0", twin, TIMEOUT, created);
         multiplexer.createTwinInstance(appId, module, "code-5", twin, TIMEOUT, exists);
         multiplexer.createTwinInstance(appId, module, "code-3", twin, TIMEOUT, otherCode);
         multiplexer.createTwinInstance(appId, module, "boom", twin, TIMEOUT, thrown);
+        multiplexer.createTwinInstance(appId, module, "code-9", twin, TIMEOUT, unreadable);
         multiplexer.createTwinInstanceSimulation(appId, module, "code-0", 5000L, twin, TIMEOUT, simCreated);
         multiplexer.deleteTwinInstance(appId, module, "code-0", TIMEOUT, deleted);
         multiplexer.deleteTwinInstance(appId, module, "code-4", TIMEOUT, notFound);
@@ -160,10 +165,32 @@ class OutboundMessagingMultiplexerTwinTest {
         assertEquals(CreateResult.ObjectExists, await(otherCode));
         assertEquals(CreateResult.Success, await(simCreated));
         assertTrue(failure(thrown).contains("module failed"));
+        failure(unreadable);
         assertEquals(DeleteResult.Success, await(deleted));
         assertEquals(DeleteResult.NotFound, await(notFound));
         assertEquals(DeleteResult.NotFound, await(simNotFound));
         assertTrue(calls.containsAll(List.of("create|code-0|[7]", "create\t5000|code-0|[7]", "remove|code-0|null", "remove\t6000|code-4|null")), calls::toString);
+    }
+
+    @Test
+    void restWritesAndApiCallsAreCountedUntilTheirResultsAreDrained() throws Exception {
+        OutboundMessagingMultiplexer own = new OutboundMessagingMultiplexer(connection);
+        Field field = OutboundMessagingMultiplexer.class.getDeclaredField("OUTBOUND_REQUESTS");
+        field.setAccessible(true);
+        AtomicLong outbound = (AtomicLong) field.get(own);
+        CompletableFuture<SendingResult> rest = new CompletableFuture<>();
+        CompletableFuture<CreateResult> created = new CompletableFuture<>();
+        own.sendToDataSource(Constants.REST_API_SOURCE, "dev-8", "OmmCounted",
+                new DigitalTwinMessageModuleEventInfo("OmmCounted", Constants.NO_LISTENER_APPID, "dev-8"), List.of(utf8("{\"v\":8}")), TIMEOUT, rest);
+        own.createTwinInstance(AppNameFactory.appNameToId("OmmNoApiModule"), "OmmNoApiModule", "twin-8", new byte[]{8}, TIMEOUT, created);
+
+        assertEquals(SendingResult.Handled, await(rest));
+        failure(created);
+        long deadline = System.currentTimeMillis() + 5000;
+        do
+            Thread.sleep(200);
+        while (outbound.get() != 0 && System.currentTimeMillis() < deadline);
+        assertEquals(0, outbound.get());
     }
 
     @Test

@@ -113,8 +113,9 @@ public class OutboundMessagingMultiplexer  {
     }
 
     /**
-     * Counts MessageSenderWorkItems created but not yet drained by a watcher, plus log futures
-     * waiting for the log watcher. Futures returned by the public *Sync methods are not counted.
+     * Counts MessageSenderWorkItems and RestMessageWorkItems created but not yet drained by a
+     * watcher, plus log futures waiting for the log watcher. Futures returned by the public *Sync
+     * methods are not counted.
      */
     boolean queueLengthExceedsCapacity() {
         return  _postEventsToWatch.get() + _logMessageToWatch.size() > Constants.MAX_OUTBOUND_MSG_QUEUE_LENGTH;
@@ -367,6 +368,7 @@ public class OutboundMessagingMultiplexer  {
                 int appId = AppNameFactory.appNameToId(_info.getTargetModuleName());
                 String info = MessageModuleEventInfo.toJson(new Gson(), _info);
                 boolean completed = false;
+                String postError = null;
                 // we don't expect to have module errors. a not handled result from the connector
                 // indicates that the connector queue was full or it does not exist
                 try {
@@ -395,8 +397,10 @@ public class OutboundMessagingMultiplexer  {
                         // scout isn't running or the target ig is not ready.
                         result = SendingResult.NotHandled;
                         error = "Target ig is not ready.";
+                    } else if (response.getRequestStatus() == RequestStatus.Timeout) {
+                        error = "Request timed out";
                     } else {
-                        if (response.getRequestStatus() != RequestStatus.Timeout && response.getErrorData() != null)
+                        if (response.getErrorData() != null)
                             error = new String(response.getErrorData(), StandardCharsets.UTF_8);
                     }
 
@@ -414,11 +418,12 @@ public class OutboundMessagingMultiplexer  {
 
                 } catch (CacheException e) {
                     // something went wrong with the initial post of the event
+                    postError = e.getMessage();
                 }
                 if (!completed) {
-                    // we timed out waiting for the result - set the result
+                    // the post failed - set the result and its cause
                     _signal.setResult(SendingResult.NotHandled);
-                    _signal.setError("Client timed out during post event.");
+                    _signal.setError(postError);
                     // get the courier
                     int slot =
                             (int) (Hashing.getHash(_info.getTargetId().getBytes(StandardCharsets.UTF_8)) % NUM_MESSAGE_WORKERS);
@@ -441,8 +446,8 @@ public class OutboundMessagingMultiplexer  {
 
     /**
      * Each message is written under "module__id"; for example, module "orders" and id "42" give
-     * "orders__42". The result is Handled even when a cache write fails, because failures are only
-     * logged.
+     * "orders__42". A failed cache write fails the signal with its error and the result is
+     * NotHandled.
      */
     public class RestMessageWorkItem implements WorkItem {
 
@@ -456,6 +461,8 @@ public class OutboundMessagingMultiplexer  {
             _info = info;
             _messages = messages;
             _signal = signal;
+            // Counted like MessageSenderWorkItem; the watcher decrements it.
+            _postEventsToWatch.incrementAndGet();
         }
 
         @Override
@@ -472,9 +479,10 @@ public class OutboundMessagingMultiplexer  {
                                     new OutboundRestApiMessage(_info.getTargetId(), message).toJson())));
                 } catch (CacheException e) {
                     _logger.error(e);
+                    _signal.setError(e.getMessage());
                 }
             }
-            _signal.setResult(SendingResult.Handled);
+            _signal.setResult(_signal.fail() ? SendingResult.NotHandled : SendingResult.Handled);
             // get the courier
             int slot =
                     (int) (Hashing.getHash(_info.getTargetId().getBytes(StandardCharsets.UTF_8)) % NUM_MESSAGE_WORKERS);
