@@ -21,7 +21,7 @@ public enum BackingStorePolicy {
      * The values 0x01 and 0x02 are separate bits, matching Constants.READ_THROUGH and
      * WRITE_BEHIND, so both policies together read as 0x03.
      */
-    private byte bitFlags;
+    private final byte bitFlags;
     private BackingStorePolicy(byte value)
     {
         bitFlags = value;
@@ -57,24 +57,23 @@ public enum BackingStorePolicy {
     }
 
     /**
-     * Adds flags to the current set
+     * Returns the policy's flags with the given flags added; the shared policy itself is unchanged
      *
      * @param flags flags to add
      * @return updated flags
      */
     public static byte addFlag(BackingStorePolicy backingStorePolicy, byte flags) {
-        backingStorePolicy.bitFlags |= flags;
-        return backingStorePolicy.bitFlags;
+        return (byte) (backingStorePolicy.bitFlags | flags);
     }
 
     /**
-     * Removes flags from the current set
+     * Returns the policy's flags with the given flags removed; the shared policy itself is
+     * unchanged
      *
      * @param flags flags to remove
      * @return updated flags
      */
     public static byte removeFlag(BackingStorePolicy backingStorePolicy, byte flags) {
-        backingStorePolicy.bitFlags &= ~flags;
-        return backingStorePolicy.bitFlags;
+        return (byte) (backingStorePolicy.bitFlags & ~flags);
     }
 }

@@ -148,6 +148,14 @@ class FormatsTest {
     }
 
     @Test
+    void policyFlagHelpersLeaveThePoliciesUnchanged() {
+        assertEquals(3, BackingStorePolicy.addFlag(BackingStorePolicy.WriteBehind, (byte) 1));
+        assertEquals(0, BackingStorePolicy.removeFlag(BackingStorePolicy.ReadThrough, (byte) 1));
+        assertEquals(2, BackingStorePolicy.WriteBehind.getFlagsValue());
+        assertEquals(1, BackingStorePolicy.ReadThrough.getFlagsValue());
+    }
+
+    @Test
     void enumAdaptersWriteCodesAndReadUnknownCodesAsDefaults() {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(ConnectionType.class, new ConnectionTypeSerializer())
