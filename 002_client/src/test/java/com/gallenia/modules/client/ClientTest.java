@@ -220,6 +220,6 @@ class ClientTest {
     void restConnectorTargetIsWrittenToRestNamespace() throws Exception {
         new MsgModuleSender(GRID).sendToModule(Constants.MODULE_REST_API_NS, "obj-9", utf8("{\"t\":1}")).get(10, TimeUnit.SECONDS);
         byte[] stored = rawCache("__scaleout_RESTConnector").read("__scaleout_RESTConnector__obj-9").getValue();
-        assertEquals("{\"instanceId\":\"obj-9\",\"payload\":{\"t\":1}}", new String(stored, 4, stored.length - 4, StandardCharsets.UTF_8));
+        assertEquals("{\"instanceId\":\"obj-9\",\"payload\":{\"t\":1}}", new String(stored, 12, stored.length - 12, StandardCharsets.UTF_8));
     }
 }

@@ -12,8 +12,8 @@ import java.util.List;
 public class LogMessageQueueHelper {
 
     /**
-     * Output is the 4-byte header followed directly by the UTF-8 text, with no timestamp or length
-     * field.
+     * Output is the stream form LogMessage reads back: the 4-byte header, a 4-byte timestamp and a
+     * 4-byte length in native byte order, then the UTF-8 text.
      */
     public static byte[] serialize(Object logMessage) throws SerializationException {
         if(logMessage instanceof LogMessage) {
@@ -23,8 +23,8 @@ public class LogMessageQueueHelper {
             byte[] header = ByteBuffer.wrap(msg.getSerializedMessageHeader()).order(ByteOrder.nativeOrder()).array();
             byte[] message = ByteBuffer.wrap(msg.getUtf8Message()).order(ByteOrder.nativeOrder()).array();
 
-            //TODO: Implement length serialization and add length to the serialized package
-            return ByteBuffer.allocate(header.length + message.length).put(header).put(message).order(ByteOrder.nativeOrder()).array();
+            return ByteBuffer.allocate(header.length + 8 + message.length).order(ByteOrder.nativeOrder())
+                    .put(header).putInt((int) msg.getTimestamp()).putInt(message.length).put(message).array();
         } else {
             throw new SerializationException("Object instance must be of type " + LogMessage.class.getSimpleName() + ".");
         }

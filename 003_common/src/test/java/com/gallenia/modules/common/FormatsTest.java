@@ -64,11 +64,17 @@ class FormatsTest {
     }
 
     @Test
-    void logMessageHelperWritesHeaderAndTextAndReadsTheStreamForm() throws Exception {
+    void logMessageHelperWritesTheStreamFormItReads() throws Exception {
         byte[] text = "héllo".getBytes(StandardCharsets.UTF_8);
-        ByteBuffer expected = ByteBuffer.allocate(4 + text.length).put(new byte[]{1, 1, (byte) 0xA5, (byte) 0xA5}).put(text);
-        assertArrayEquals(expected.array(), LogMessageQueueHelper.serialize(new LogMessage(AlertSeverity.Warning, "héllo")));
+        ByteBuffer expected = ByteBuffer.allocate(12 + text.length).order(ByteOrder.nativeOrder())
+                .put(new byte[]{1, 1, (byte) 0xA5, (byte) 0xA5}).putInt(0).putInt(text.length).put(text);
+        byte[] written = LogMessageQueueHelper.serialize(new LogMessage(AlertSeverity.Warning, "héllo"));
+        assertArrayEquals(expected.array(), written);
         assertThrows(SerializationException.class, () -> LogMessageQueueHelper.serialize("not a log message"));
+        List<LogMessage> readBack = LogMessageQueueHelper.deserialize(written);
+        assertEquals(1, readBack.size());
+        assertEquals("héllo", readBack.get(0).getMessage());
+        assertEquals(AlertSeverity.Warning, readBack.get(0).getSeverity());
 
         // The stream form adds a 4-byte timestamp and a 4-byte length after the header.
         ByteBuffer stream = ByteBuffer.allocate(29).order(ByteOrder.nativeOrder());

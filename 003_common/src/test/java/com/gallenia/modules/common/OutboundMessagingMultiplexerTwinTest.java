@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -79,7 +80,8 @@ class OutboundMessagingMultiplexerTwinTest {
 
     private static byte[] logEntry(int severity, String text) {
         byte[] utf8 = utf8(text);
-        return ByteBuffer.allocate(4 + utf8.length).put(new byte[]{1, (byte) severity, (byte) 0xA5, (byte) 0xA5}).put(utf8).array();
+        return ByteBuffer.allocate(12 + utf8.length).order(ByteOrder.nativeOrder())
+                .put(new byte[]{1, (byte) severity, (byte) 0xA5, (byte) 0xA5}).putInt(0).putInt(utf8.length).put(utf8).array();
     }
 
     @Test
