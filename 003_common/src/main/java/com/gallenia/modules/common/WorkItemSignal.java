@@ -96,8 +96,9 @@ public class WorkItemSignal<SR, FR> {
         if (_resultFuture != null){
             if (!_fail){
                 // A non-null final result takes precedence; the factory is consulted only when
-                // none was given.
-                if (_finalResult != null){
+                // none was given. A pre-signalled signal has no factory, so its final result is
+                // used even when null.
+                if (_finalResult != null || _resultFactory == null){
                     _resultFuture.complete(_finalResult);
                 }
                 else {

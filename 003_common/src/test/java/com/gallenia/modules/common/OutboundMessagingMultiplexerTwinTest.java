@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -193,6 +194,14 @@ class OutboundMessagingMultiplexerTwinTest {
             Thread.sleep(200);
         while (outbound.get() != 0 && System.currentTimeMillis() < deadline);
         assertEquals(0, outbound.get());
+    }
+
+    @Test
+    void aPreSignalledSignalCompletesItsFutureWithItsFinalResult() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        WorkItemSignal<SendingResult, Void> signal = new WorkItemSignal<>(done, SendingResult.Handled, (Void) null);
+        signal.countDown();
+        assertNull(await(done));
     }
 
     @Test
