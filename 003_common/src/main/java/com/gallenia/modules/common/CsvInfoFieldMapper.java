@@ -30,10 +30,11 @@ public class CsvInfoFieldMapper {
         if (rawClass == null || rawClass == Object.class)
             return result;
 
-        // Merge the type substitutions
+        // Merge the type substitutions; an argument that is a subclass's type variable is
+        // replaced by what that variable is bound to
         Map<TypeVariable<?>, Type> localMap = extractTypeArguments(type);
         Map<TypeVariable<?>, Type> combinedMap = new HashMap<>(typeVarMap);
-        combinedMap.putAll(localMap);
+        localMap.forEach((var, arg) -> combinedMap.put(var, resolveTypeVars(arg, typeVarMap)));
 
         // Static and synthetic fields are returned here too, so they appear in the result.
         for (Field field : rawClass.getDeclaredFields()) {

@@ -27,9 +27,9 @@ public class WidgetFieldMapper
 
         Map<TypeVariable<?>, Type> localMap = extractTypeArguments(type);
         // Bindings passed down from the subclass come first. This level's own type arguments are
-        // added over them.
+        // added over them, each resolved through those bindings when it is a subclass's variable.
         Map<TypeVariable<?>, Type> combinedMap = new HashMap<>(typeVarMap);
-        combinedMap.putAll(localMap);
+        localMap.forEach((var, arg) -> combinedMap.put(var, resolveTypeVars(arg, typeVarMap)));
 
         // getDeclaredFields returns only this class's fields, static ones included. Inherited
         // fields come from the recursion below.

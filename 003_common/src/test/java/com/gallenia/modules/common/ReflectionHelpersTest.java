@@ -42,6 +42,10 @@ class ReflectionHelpersTest {
         ArrayList<String> tags;
     }
 
+    public static class Vessel<L> extends Tank<L> { }
+
+    public static class Silo extends Vessel<Integer> { }
+
     @Test
     void aiMetadataComesFromTheClassAnnotations() {
         AiMetadata metadata = AiMetadataParser.parseAiMetadata("pumps", Pump.class);
@@ -65,6 +69,8 @@ class ReflectionHelpersTest {
         assertEquals(Map.of("temp", "number", "label", "string", "state", "number",
                         "level", "number", "open", "boolean", "Model", "string", "Id", "string"),
                 WidgetFieldMapper.getClassFieldsForWidgets(Pump.class));
+        assertEquals("double", CsvInfoFieldMapper.getClassFieldsForCsvInfo(Silo.class).get("level"));
+        assertEquals("number", WidgetFieldMapper.getClassFieldsForWidgets(Silo.class).get("level"));
     }
 
     @Test
