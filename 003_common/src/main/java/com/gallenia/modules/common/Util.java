@@ -35,12 +35,11 @@ public class Util {
     public static final Logger LOGGER = LogManager.getLogger(Util.class);
 
     /**
-     * Passes the result of getLocalAddressAsBytes straight on, so when no gateway is local the
-     * null array makes bytesToHex throw NullPointerException.
+     * Returns null, like getLocalAddressAsBytes, when no gateway is local.
      */
     public static String getLocalAddressAsHexString(GridConnection connection){
         byte[] bytes = Util.getLocalAddressAsBytes(connection);
-        return bytesToHex(bytes);
+        return bytes == null ? null : bytesToHex(bytes);
     }
 
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
@@ -94,7 +93,7 @@ public class Util {
             }
         }
         if(localAddress != null){
-            return ByteBuffer.allocate(4).putInt(NetUtils.iPAddressToUInt(localAddress.getAddress())).order(ByteOrder.nativeOrder()).array();
+            return ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(NetUtils.iPAddressToUInt(localAddress.getAddress())).array();
         }
         LOGGER.error("Can't find local server address... exiting.");
         return null;
@@ -293,9 +292,7 @@ public class Util {
                         propValue = fieldType.cast(col);
                     }
                     //If our field type is a Date
-                    else if(fieldType.isAssignableFrom(Date.class)){
-                        // Also true for fields declared as Object or as an interface Date
-                        // implements, so such fields only take a string Instant.parse accepts.
+                    else if(fieldType == Date.class){
                         propValue = Date.from(Instant.parse(entry.getValue().toString()));
                     }
                     else if(fieldType.isEnum()){
@@ -497,7 +494,7 @@ public class Util {
                         propValue = fieldType.cast(col);
                     }
                     //If our field type is a Date
-                    else if(fieldType.isAssignableFrom(Date.class)){
+                    else if(fieldType == Date.class){
                         propValue = Date.from(Instant.parse(entry.getValue().toString()));
                     }
                     else if(fieldType.isEnum()){
@@ -592,15 +589,15 @@ public class Util {
             else if(primitive.compareTo("boolean") == 0){
                 instance = Boolean.parseBoolean(value.toString());
             }
-            else if(valueType.isAssignableFrom(Duration.class)){
-                instance = Duration.ofMillis(Long.parseLong(value.toString()));
-            }
             else if(primitive.compareTo("char") == 0){
                 instance = (char) value;
             }
             else if(primitive.compareTo("byte") == 0){
                 instance = (byte) value;
             }
+        }
+        else if(valueType == Duration.class){
+            instance = Duration.ofMillis(Long.parseLong(value.toString()));
         }
         else if(Map.class.isAssignableFrom(value.getClass())){
             // The map overload fills the instance passed in, so it must be of valueType and not
@@ -707,7 +704,7 @@ public class Util {
         // A null payload is written as length -1 so the reader can tell it apart from an empty
         // payload, which is length 0.
         int bytesLen = payload == null? -1:payload.length;
-        int size = 16 + strLen + (bytesLen == -1?0:bytesLen);
+        int size = 12 + strLen + (bytesLen == -1?0:bytesLen);
         ByteBuffer buffer = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
         buffer.putShort(code);
         buffer.put(version);

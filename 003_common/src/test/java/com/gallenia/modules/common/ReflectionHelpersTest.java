@@ -6,6 +6,7 @@ import com.gallenia.modules.abstractions.PropertyAiMetadata;
 import com.google.gson.Gson;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,5 +97,6 @@ class ReflectionHelpersTest {
         assertTrue(pump.open);
         assertEquals("pump-7", pump.Id);
         assertEquals(99L, pump.NextSimulationTimeUnixMsec);
+        assertEquals(Duration.ofMillis(1500), Util.hydrateObjectInstance(1500, null, Duration.class));
     }
 }

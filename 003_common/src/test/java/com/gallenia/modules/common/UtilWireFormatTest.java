@@ -1,7 +1,12 @@
 package com.gallenia.modules.common;
 
+import com.scaleout.client.GridConnection;
+import com.scaleout.client.util.NetUtils;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +45,13 @@ class UtilWireFormatTest {
 
         byte[] truncated = Arrays.copyOf(blob, blob.length - 1);
         assertThrows(IllegalArgumentException.class, () -> Util.retrieveDigitalTwinMsgModuleList(truncated));
+    }
+
+    @Test
+    void localAddressBytesAreInNativeOrder() throws Exception {
+        GridConnection connection = GridConnection.connect(Constants.DEVELOPMENT_CONNECTION_STRING);
+        int address = NetUtils.iPAddressToUInt(InetAddress.getByName(Util.getLocalAddressAsString(connection)));
+        assertArrayEquals(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(address).array(), Util.getLocalAddressAsBytes(connection));
     }
 
     @Test
