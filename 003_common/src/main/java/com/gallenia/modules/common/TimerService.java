@@ -52,8 +52,8 @@ public class TimerService<T extends DigitalTwinBase<T>> {
     }
 
     /**
-     * Reads the directory before validating arguments. A missing or unreadable directory is
-     * treated as empty.
+     * Reads the directory before validating arguments. A missing directory is treated as empty;
+     * an unreadable one gives FailedInternalError, so it is never overwritten.
      */
     public TimerActionResult startTimer(String modelId, String instanceId, String timerName, Duration interval,
                                         TimerType timerType, TimerHandler<T> timerHandler, Class<? extends TimerHandler<T>> handlerClass) {
@@ -61,10 +61,10 @@ public class TimerService<T extends DigitalTwinBase<T>> {
             throw new IllegalStateException("Cannot start timer; GridConnection is unassigned.");
         }
 
-        DigitalTwinInstanceTimerDirectory directory = readDirectory(instanceId);
+        DigitalTwinInstanceTimerDirectory directory = readDirectory(instanceId, true);
 
-        if (directory == null) { //create directory
-            directory = new DigitalTwinInstanceTimerDirectory(new HashMap<>());
+        if (directory == null) { //unreadable directory
+            return TimerActionResult.FailedInternalError;
         }
 
         if (timerName == null || timerName.isEmpty() || interval == null || interval.isZero() || interval.isNegative() || timerType == null || timerHandler == null) {
@@ -124,8 +124,12 @@ public class TimerService<T extends DigitalTwinBase<T>> {
             CreatePolicy policy = new CreatePolicyBuilder().setObjectTimeout(interval).setObjectTimeoutType(TimeoutType.Absolute).build();
             CacheResponse<String, DigitalTwinTimer<T>> response =
                     cache.addOrUpdate(key, timerObject, policy);
-            // The directory is written whatever status addOrUpdate returns.
-            updateDirectory(instanceId, directory);
+            // The directory is written whatever status addOrUpdate returns. If it cannot be saved,
+            // the stored timer is removed again, as it could not be stopped by name.
+            if (!updateDirectory(instanceId, directory)) {
+                cache.remove(key);
+                throw new IllegalStateException("Could not save the timer directory.");
+            }
 
             if (response.getStatus() == RequestStatus.ObjectAdded || response.getStatus() == RequestStatus.ObjectUpdated) {
                 // The handler map is keyed by instance id with the slot digit appended. For
@@ -157,7 +161,7 @@ public class TimerService<T extends DigitalTwinBase<T>> {
             throw new IllegalStateException("Cannot stop timer; GridConnection is unassigned.");
         }
 
-        DigitalTwinInstanceTimerDirectory directory = readDirectory(instanceId);
+        DigitalTwinInstanceTimerDirectory directory = readDirectory(instanceId, false);
 
         if (directory == null) { //if, for some reason directory is not present there's an issue
             return TimerActionResult.FailedInternalError;
@@ -255,10 +259,10 @@ public class TimerService<T extends DigitalTwinBase<T>> {
     }
 
     /**
-     * Returns null for not found, for an unexpected status and for an exception alike, so callers
-     * cannot tell these cases apart.
+     * Returns null for an unexpected status and for an exception. Not found gives an empty
+     * directory when emptyIfNotFound is set, else null as well.
      */
-    private DigitalTwinInstanceTimerDirectory readDirectory(String id) {
+    private DigitalTwinInstanceTimerDirectory readDirectory(String id, boolean emptyIfNotFound) {
         CacheResponse<String, DigitalTwinInstanceTimerDirectory> directoryResponse = null;
 
         try {
@@ -267,7 +271,7 @@ public class TimerService<T extends DigitalTwinBase<T>> {
             if (directoryResponse.getStatus() == RequestStatus.ObjectRetrieved) {
                 return directoryResponse.getValue();
             } else if (directoryResponse.getStatus() == RequestStatus.ObjectNotFound) {
-                return null;
+                return emptyIfNotFound ? new DigitalTwinInstanceTimerDirectory(new HashMap<>()) : null;
             } else {
                 _logger.warn("Unexpected reply status when reading directory " + directoryResponse.getStatus() + " removing timer and returning.");
                 return null;
@@ -292,9 +296,9 @@ public class TimerService<T extends DigitalTwinBase<T>> {
     }
 
     /**
-     * Status and exception failures are only logged, never reported to the caller.
+     * Status and exception failures are logged and reported by returning false.
      */
-    private void updateDirectory(String id, DigitalTwinInstanceTimerDirectory directory) {
+    private boolean updateDirectory(String id, DigitalTwinInstanceTimerDirectory directory) {
         CacheResponse<String, DigitalTwinInstanceTimerDirectory> directoryResponse = null;
 
         try {
@@ -302,9 +306,12 @@ public class TimerService<T extends DigitalTwinBase<T>> {
 
             if (directoryResponse.getStatus() != RequestStatus.ObjectUpdated && directoryResponse.getStatus() != RequestStatus.ObjectAdded) {
                 _logger.error("Unexpected reply status when updating directory " + directoryResponse.getStatus() + " removing timer and returning.");
+                return false;
             }
+            return true;
         } catch (Exception e) {
             _logger.error("Unexpected error while updating directory cache removing timer and returning.", e);
+            return false;
         }
     }
 }

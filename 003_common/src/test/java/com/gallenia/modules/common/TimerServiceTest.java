@@ -16,9 +16,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -78,6 +80,17 @@ class TimerServiceTest {
         assertEquals(RequestStatus.ObjectNotFound, timer("TimerModelA", 0).getStatus());
         assertEquals(RequestStatus.ObjectNotFound, timer("TimerModelA", 1).getStatus());
         assertEquals(TimerActionResult.FailedInternalError, service.stopTimer("TimerModelA", "pump1", "t1"));
+    }
+
+    @Test
+    void anUnreadableDirectoryIsNotOverwritten() throws Exception {
+        TimerService<Twin> service = new TimerService<>(connection, null, "TimerModelD", Twin.class);
+        Cache<String, byte[]> raw = new CacheBuilder<String, byte[]>(connection, Constants.getTimerMetadataNamespace("TimerModelD"), String.class)
+                .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer()).build();
+        byte[] unreadable = "{\"TimerHandlers\":".getBytes(StandardCharsets.UTF_8);
+        raw.addOrUpdate("pump1", unreadable);
+        assertEquals(TimerActionResult.FailedInternalError, start(service, "TimerModelD", "t0", Duration.ofMinutes(1)));
+        assertArrayEquals(unreadable, raw.read("pump1").getValue());
     }
 
     @Test
