@@ -34,8 +34,9 @@ public final class OkHttpFuturesUtil {
         // too.
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) { cf.completeExceptionally(e); }
-            // The caller owns the Response and must close it to release the connection.
-            public void onResponse(Call call, Response response) { cf.complete(response); }
+            // The caller owns the Response and must close it to release the connection; when the
+            // future was already cancelled no one will, so it is closed here.
+            public void onResponse(Call call, Response response) { if (!cf.complete(response)) response.close(); }
         });
 
         return cf;
