@@ -103,18 +103,23 @@ public class BatchItem {
         // Example for the timeout above: 10 messages give 50 seconds; 100 or more give the
         // 300-second cap.
         CompletableFuture<Void> future = new CompletableFuture<>();
-        // Only a capacity rejection is retried, every 50 ms with no limit, resending the same
-        // info, list and future. Any other failure is kept in _signal for the watcher.
+        // Only a capacity rejection is retried, every 50 ms until the thread is interrupted,
+        // resending the same info, list and future. Any other failure is kept in _signal for the
+        // watcher.
         WorkItemSignal<SendingResult, Void> signal = _multiplexer.sendToMessageModule(
                 info, _messages, Duration.ofSeconds(timeout), future);
 
-        // if our WorkQueue is full, wait (and endlessly try)
+        // if our WorkQueue is full, wait (and try again until interrupted)
         while (signal.fail() && signal.getError().compareTo("WorkQueue exceeds capacity.") == 0) {
             _logger.warn("Message queue exceeds capacity; waiting.");
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 _logger.error("exception from batch item", e);
+                // Interrupted, as when the watcher's pools shut down: the flag is kept and the
+                // loop left, so the capacity failure stays in _signal.
+                Thread.currentThread().interrupt();
+                break;
             }
             signal = _multiplexer.sendToMessageModule(
                     info, _messages, Duration.ofSeconds(timeout), future);

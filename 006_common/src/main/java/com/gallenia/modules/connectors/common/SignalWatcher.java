@@ -48,8 +48,8 @@ public class SignalWatcher<T> implements Runnable, Serializable {
     private final LinkedBlockingQueue<PostBatch<T>> _queue = new LinkedBlockingQueue<>();
     private final BatchCompletionHandler<T> _handler;
     private final AtomicLong _postsInProcess = new AtomicLong(0);
-    private long _lastNotReadyLogged = 0;
-    private long _lastErrorLogged = 0;
+    private final AtomicLong _lastNotReadyLogged = new AtomicLong(0);
+    private final AtomicLong _lastErrorLogged = new AtomicLong(0);
 
     /**
      * Daemon threads, so the pools do not keep the JVM alive; one thread per available processor.
@@ -114,7 +114,9 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 f.get();
             } catch (InterruptedException e) {
                 // Interruption or a scheduler failure aborts the call before the batch is queued,
-                // so its metadata never reaches the handler.
+                // so its metadata never reaches the handler. The interrupt flag is kept for the
+                // caller's thread.
+                Thread.currentThread().interrupt();
                 throw new RuntimeException(e);
             } catch (ExecutionException e) {
                 throw new RuntimeException(e);
@@ -200,10 +202,11 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 int slot = (int) (Hashing.getHash(_item.key().getBytes(StandardCharsets.UTF_8)) % Constants.MAX_LOCKS);
                 synchronized (SignalWatcher.this._LOCKS[slot]) {
                     BatchItem list = _keyToBatchItem.get(_item.key());
-                    // The key's head is released here. A waiter is posted, absorbing what it can,
-                    // and becomes the new head; with no waiter the key is removed, so the next
-                    // item posts directly.
-                    if (list != null) {
+                    // The key's head is released here, by the head's own watcher only: an item
+                    // folded into an earlier post is not the head and leaves the key alone. A
+                    // waiter is posted, absorbing what it can, and becomes the new head; with no
+                    // waiter the key is removed, so the next item posts directly.
+                    if (list == _item) {
                         // If there is a batch item waiting to be sent for this key, notify and add it up.
                         if (list.toNotify() != null) {
                             // postItemAsync can keep retrying while the work queue is full,
@@ -226,8 +229,10 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                     // If the error is in relation to the module not being started (distinct case),
                     // log both at the connector and at the digital twin (for user-visibility).
                     if (signal.getError().contains("not ready")) {
-                        long delta = now - _lastNotReadyLogged;
-                        if (delta > Constants.LOG_EVERY) {
+                        long last = _lastNotReadyLogged.get();
+                        // Only the watcher that moves the time on logs, so watchers failing at
+                        // the same moment log once.
+                        if (now - last > Constants.LOG_EVERY && _lastNotReadyLogged.compareAndSet(last, now)) {
                             String errorString = "Module " + _item.moduleName() + " not started while " +
                                     _friendlyName + " connector is active.";
                             _logger.error(errorString);
@@ -240,12 +245,11 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                                 sendFuture = _multiplexer.logSystemMessageSync(AlertSeverity.Error, errorString,
                                         new CompletableFuture<>());
                             }
-                            _lastNotReadyLogged = now;
                         }
                     } else {
                         // The error was not the module not running; log it as a module error.
-                        long delta = now - _lastErrorLogged;
-                        if (delta > Constants.LOG_EVERY) {
+                        long last = _lastErrorLogged.get();
+                        if (now - last > Constants.LOG_EVERY && _lastErrorLogged.compareAndSet(last, now)) {
                             String errorString = _friendlyName +
                                     " connector attempted to post event and module threw an exception: " +
                                     signal.getError();
@@ -257,7 +261,6 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                                 sendFuture = _multiplexer.logMessageSync(_item.moduleName(),
                                         AlertSeverity.Error, errorString, new CompletableFuture<>());
                             }
-                            _lastErrorLogged = now;
                         }
                     }
                 }

@@ -72,7 +72,7 @@ public class BatchItem{
         WorkItemSignal<SendingResult> signal = _multiplexer.send(info, _messages,  Duration.ofSeconds(timeout), future);
 
         // Only this exact error text causes a retry. The same messages and future are resent every
-        // 50 ms with no retry limit.
+        // 50 ms until the thread is interrupted.
         while (signal.fail() && signal.getError().compareTo("WorkQueue exceeds capacity.") == 0) {
             // Hit max capacity - need to slow down; do it by waiting
             _logger.warn("Message queue exceeds capacity; waiting.");
@@ -80,16 +80,24 @@ public class BatchItem{
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 _logger.error("exception from batch item", e);
+                // Interrupted, as when the watcher's pools shut down: the flag is kept and the
+                // loop left, so the capacity failure stays in _signal.
+                Thread.currentThread().interrupt();
+                break;
             }
             signal = _multiplexer.send(info, _messages, Duration.ofSeconds(timeout), future);
         }
 
-        // Set only once a send is accepted or fails with a different error.
+        // Set once a send is accepted, fails with a different error, or the wait is interrupted.
         _signal = signal;
     }
 
+    /**
+     * The key items chain under: the module and the object id, so a waiting item is only folded
+     * into a post to its own module. The event's target id stays the object id.
+     */
     String key() {
-        return _key;
+        return _moduleName + '\0' + _key;
     }
 
     BatchItem toNotify() {

@@ -42,8 +42,8 @@ public class SignalWatcher<T> implements Runnable, Serializable {
     private final LinkedBlockingQueue<PostBatch<T>> _queue = new LinkedBlockingQueue<>(); // use this to communicate batches that were completely sent
     private final BatchCompletionHandler<T> _handler;
     private final AtomicLong _postsInProcess = new AtomicLong(0);
-    private long _lastNotReadyLogged = 0;
-    private long _lastErrorLogged = 0;
+    private final AtomicLong _lastNotReadyLogged = new AtomicLong(0);
+    private final AtomicLong _lastErrorLogged = new AtomicLong(0);
 
     /**
      * Daemon threads, so these pools do not keep the JVM alive.
@@ -92,6 +92,8 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 f.get();// wait for BatchItemScheduler finishes
             } catch (InterruptedException e) {
                 // A failed scheduling task aborts the whole call, and the batch is not queued.
+                // The interrupt flag is kept for the caller's thread.
+                Thread.currentThread().interrupt();
                 throw new RuntimeException(e);
             } catch (ExecutionException e) {
                 throw new RuntimeException(e);
@@ -164,7 +166,9 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 int slot = (int) (Hashing.getHash(_item.key().getBytes(StandardCharsets.UTF_8)) % _LOCKS.length);
                 synchronized (_LOCKS[slot]) {
                     BatchItem list = _keyToBatchItem.get(_item.key());
-                    if (list != null) {
+                    // Only the in-flight item's own watcher advances the key. An item merged into
+                    // an earlier post is not that item and leaves the key alone.
+                    if (list == _item) {
                         // Posting the next item also merges whatever waits behind it. That item
                         // then becomes the in-flight entry for the key.
                         if (list.toNotify() != null) {// kick next one
@@ -187,8 +191,10 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                     // are not logged.
                     if(signal.getError().contains("not ready")){
                         // module isn't started yet
-                        long delta = now - _lastNotReadyLogged;
-                        if(delta > Constants.LOG_EVERY) {
+                        long last = _lastNotReadyLogged.get();
+                        // Only the watcher that moves the time on logs, so watchers failing at
+                        // the same moment log once.
+                        if(now - last > Constants.LOG_EVERY && _lastNotReadyLogged.compareAndSet(last, now)) {
                             String errorString = "Module " + _item.moduleName() + " not started while " + _friendlyName + " connector is active.";
                             _logger.error(errorString);
 
@@ -200,11 +206,10 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                             while (sendFuture == null) {
                                 sendFuture = _multiplexer.logSystemMessageSync(AlertSeverity.Error,  errorString, new CompletableFuture<>());
                             }
-                            _lastNotReadyLogged = now;
                         }
                     } else {
-                        long delta = now - _lastErrorLogged;
-                        if(delta > Constants.LOG_EVERY) {
+                        long last = _lastErrorLogged.get();
+                        if(now - last > Constants.LOG_EVERY && _lastErrorLogged.compareAndSet(last, now)) {
                             String errorString = _friendlyName + " connector attempted to post event and module threw an exception: " + signal.getError();
                             _logger.error(errorString);
 
@@ -215,7 +220,6 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                                 sendFuture = _multiplexer.logMessageSync(_item.moduleName(), AlertSeverity.Error, errorString,
                                         new CompletableFuture<>());
                             }
-                            _lastErrorLogged = now;
                         }
                     }
                 }

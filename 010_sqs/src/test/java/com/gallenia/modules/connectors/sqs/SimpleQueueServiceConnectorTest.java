@@ -25,6 +25,10 @@ import com.gallenia.modules.common.PassThroughValueDeserializer;
 import com.gallenia.modules.common.PassThroughValueSerializer;
 import com.gallenia.modules.common.SendingResult;
 import com.gallenia.modules.common.Util;
+import com.gallenia.modules.common.WorkItemSignal;
+import com.gallenia.modules.connectors.common.BatchCompletionHandler;
+import com.gallenia.modules.connectors.common.BatchItem;
+import com.gallenia.modules.connectors.common.SignalWatcher;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,9 +42,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -256,6 +263,79 @@ class SimpleQueueServiceConnectorTest {
         public SlowClientBuild() throws InterruptedException {
             Thread.sleep(millis);
         }
+    }
+
+    @Test
+    void aMessageFoldedIntoAnEarlierPostLeavesItsObjectIdToThatPost() throws Exception {
+        Semaphore go = new Semaphore(0);
+        AtomicInteger posts = new AtomicInteger();
+        List<String> cistern = module("Cistern", () -> {
+            posts.incrementAndGet();
+            return go.tryAcquire(10, TimeUnit.SECONDS);
+        });
+        OutboundMessagingMultiplexer multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl) grid);
+        List<String> completed = Collections.synchronizedList(new ArrayList<>());
+        SignalWatcher<String> watcher = new SignalWatcher<>(multiplexer, "Cistern", "Cistern", new BatchCompletionHandler<String>() {
+            @Override
+            public void handleBatchCompletion(int numMsgs, int totalMsgSizeBytes, String body) {
+                completed.add(body);
+            }
+        });
+        Thread watching = new Thread(watcher);
+        watching.setDaemon(true);
+        watching.start();
+        // One batch per message, all for object c1, as one receive each would give.
+        Consumer<String> send = body -> watcher.scheduleBatchSend(List.of(new BatchItem(0, multiplexer, "Cistern", "c1",
+                new LinkedList<>(List.of(body.getBytes(StandardCharsets.UTF_8))), body.length())), body);
+
+        // m1 is posted; m2 and m3 wait behind it, and m2's post takes m3 along.
+        send.accept("m1");
+        await(() -> posts.get() == 1);
+        send.accept("m2");
+        send.accept("m3");
+        go.release();
+        // m4 waits behind m2's post and is posted when it ends; m3's batch then completes too.
+        await(() -> posts.get() == 2);
+        send.accept("m4");
+        go.release();
+        await(() -> posts.get() == 3 && completed.size() == 3);
+        // m5 and m6 arrive while m4 is in flight, so both wait behind it and go in one post.
+        send.accept("m5");
+        send.accept("m6");
+        go.release(10);
+        await(() -> cistern.size() == 6);
+        assertEquals(List.of("c1:m1", "c1:m2", "c1:m3", "c1:m4", "c1:m5", "c1:m6"), cistern);
+        assertEquals(4, posts.get());
+        watching.interrupt();
+    }
+
+    @Test
+    void aStopEndsAPostWaitingForQueueCapacity() throws Exception {
+        AtomicReference<Thread> poster = new AtomicReference<>();
+        OutboundMessagingMultiplexer full = new OutboundMessagingMultiplexer((GridConnectionImpl) grid) {
+            @Override
+            public WorkItemSignal<SendingResult, Void> sendToMessageModule(DigitalTwinMessageModuleEventInfo info, List<byte[]> messages,
+                                                                            Duration timeout, CompletableFuture<Void> future) {
+                poster.set(Thread.currentThread());
+                return new WorkItemSignal<>(SendingResult.NotHandled, true, "WorkQueue exceeds capacity.");
+            }
+        };
+        SignalWatcher<String> watcher = new SignalWatcher<>(full, "Full", "Full", null);
+        Thread watching = new Thread(watcher);
+        watching.setDaemon(true);
+        watching.start();
+        // Plays the receive thread, which waits in scheduleBatchSend while the item's post waits for capacity.
+        Thread receiving = new Thread(() -> watcher.scheduleBatchSend(List.of(new BatchItem(0, full, "Full", "f1",
+                new LinkedList<>(List.of(new byte[1])), 1)), "m1"));
+        receiving.setDaemon(true);
+        receiving.start();
+        await(() -> poster.get() != null);
+
+        // As stop() does; the watcher thread shuts its pools down, which interrupts the waiting post.
+        receiving.interrupt();
+        watching.interrupt();
+        poster.get().join(5000);
+        assertFalse(poster.get().isAlive());
     }
 
     @Test
