@@ -144,7 +144,7 @@ public class SimpleQueueServiceConnectorMain {
      *
      * @param connectionType {@link ConnectionType}
      */
-    public static void refreshStatus(ConnectionType connectionType) {
+    public static synchronized void refreshStatus(ConnectionType connectionType) {
         // Starts or stops every registered connector, but only on a change between inactive and
         // active. Repeated reads of the same state do nothing.
         Logger logger = LogManager.getLogger(SimpleQueueServiceConnectorMain.class);
@@ -189,9 +189,10 @@ public class SimpleQueueServiceConnectorMain {
     }
 
     /**
-     * Creates a simple queue service connector from the startup metadata, registers it and starts it.
+     * Creates a simple queue service connector from the startup metadata, registers it and starts it
+     * while ACTIVE. Synchronized with refreshStatus(), so it sees the state a refresh last read.
      */
-    public static void initConnector() {
+    public static synchronized void initConnector() {
         // Requires GRID_CONNECTION to be a GridConnectionImpl and INIT_METADATA to be set.
         // Otherwise the cast or getter calls throw before anything is registered.
         Logger logger = LogManager.getLogger(SimpleQueueServiceConnectorMain.class);
@@ -203,8 +204,11 @@ public class SimpleQueueServiceConnectorMain {
         // Registering before start lets refreshStatus stop this connector if the status later
         // turns inactive.
         SQS_CONNECTOR_LIST.add(connector);
-        // Start the connector
-        connector.start();
+        // Start the connector, unless a refresh already read an inactive state; the next active
+        // read starts it then.
+        if (ACTIVE) {
+            connector.start();
+        }
         logger.info("Connector " + CONNECTOR_NAME + " initialized.");
     }
 

@@ -179,6 +179,20 @@ class SimpleQueueServiceConnectorTest {
         statusCache().remove(Constants.getConnectorMetadataKey(ConnectionType.SimpleQueueService));
         SimpleQueueServiceConnectorMain.refreshStatus(ConnectionType.SimpleQueueService);
         assertTrue(SimpleQueueServiceConnectorMain.ACTIVE);
+
+        // Disabled before the init: the connector it adds waits for the next enable.
+        status(0);
+        SimpleQueueServiceConnectorMain.refreshStatus(ConnectionType.SimpleQueueService);
+        SimpleQueueServiceConnectorMain.CONNECTOR_NAME = "Status";
+        SimpleQueueServiceConnectorMain.INIT_METADATA = new SimpleQueueServiceConnectorStartupObject("Status", ConnectionType.SimpleQueueService, KEY, SECRET, REGION, url);
+        SimpleQueueServiceConnectorMain.initConnector();
+        SimpleQueueServiceConnector added = SimpleQueueServiceConnectorMain.SQS_CONNECTOR_LIST.get(1);
+        assertFalse(added.running());
+        status(1);
+        SimpleQueueServiceConnectorMain.refreshStatus(ConnectionType.SimpleQueueService);
+        assertTrue(added.running());
+        connector.stop();
+        added.stop();
     }
 
     @Test

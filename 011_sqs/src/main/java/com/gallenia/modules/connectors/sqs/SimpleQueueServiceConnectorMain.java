@@ -157,7 +157,7 @@ public class SimpleQueueServiceConnectorMain {
      * 1 or more counts as active. If ACTIVE is true and the read is inactive, all connectors stop.
      * Repeated reads of the same state do nothing.
      */
-    public static void refreshStatus(ConnectionType connectionType) {
+    public static synchronized void refreshStatus(ConnectionType connectionType) {
         Logger logger = LogManager.getLogger(SimpleQueueServiceConnectorMain.class);
         try {
             Cache<String, ConnectorStatus> cache = new CacheBuilder(
@@ -204,14 +204,18 @@ public class SimpleQueueServiceConnectorMain {
 
     /**
      * Needs configure() to have run first, since INIT_METADATA and GRID_CONNECTION come from it.
-     * Each call adds and starts one more connector.
+     * Each call adds one more connector, started while ACTIVE. Synchronized with refreshStatus(),
+     * so it sees the state a refresh last read.
      */
-    public static void initConnector() {
+    public static synchronized void initConnector() {
         Logger logger = LogManager.getLogger(SimpleQueueServiceConnectorMain.class);
         SimpleQueueServiceConnector connector = new SimpleQueueServiceConnector((GridConnectionImpl) GRID_CONNECTION, CONNECTOR_NAME, ConnectionType.SimpleQueueService, INIT_METADATA.getAwsAccessKey(), INIT_METADATA.getAwsSecretkey(), INIT_METADATA.getAwsQueueRegion(), INIT_METADATA.getAwsQueueUrl());
         // Added before starting so that later refreshStatus() transitions reach it.
         SQS_CONNECTOR_LIST.add(connector);
-        connector.start();
+        // Not started if a refresh already read an inactive state; the next active read starts it.
+        if (ACTIVE) {
+            connector.start();
+        }
         logger.info("Connector " + CONNECTOR_NAME + " initialized.");
     }
 
