@@ -6,6 +6,9 @@ import com.gallenia.modules.connectors.common.BatchCompletionHandler;
 
 import java.util.Map;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
@@ -17,6 +20,8 @@ import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest;
  * handle recorded when that message was received.
  */
 class DeleteMessageHandler extends BatchCompletionHandler<Map<String, String>> {
+    static Logger _logger = LogManager.getLogger(DeleteMessageHandler.class);
+
     private final GridConnection _gridConnection;
     private final String _friendlyName;
     private final String _awsAccessKey;
@@ -48,9 +53,14 @@ class DeleteMessageHandler extends BatchCompletionHandler<Map<String, String>> {
                         .queueUrl(_awsQueueUrl)
                         .receiptHandle(entry.getValue())
                         .build();
-                // One synchronous request per message. A message whose batch never completes is
-                // not deleted and becomes visible on the queue again.
-                _sqsClient.deleteMessage(deleteMessageRequest);
+                // One synchronous request per message. A message whose batch never completes, or
+                // whose delete fails, is not deleted and becomes visible on the queue again; a
+                // failed delete is logged and the rest of the batch is still deleted.
+                try {
+                    _sqsClient.deleteMessage(deleteMessageRequest);
+                } catch (Exception e) {
+                    _logger.error("Couldn't delete SQS message " + entry.getKey() + "; it will be received again.", e);
+                }
             }
         } catch (Exception e) {
         }

@@ -22,6 +22,8 @@ import org.apache.logging.log4j.Logger;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.exception.AbortedException;
+import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.SqsClient;
 import software.amazon.awssdk.services.sqs.model.Message;
@@ -129,7 +131,18 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
                             .maxNumberOfMessages(5)
                             .messageAttributeNames("ModuleName", "SossObjectId")
                             .build();
-                    List<Message> messages = _sqsClient.receiveMessage(receiveMessageRequest).messages();
+                    List<Message> messages;
+                    try {
+                        messages = _sqsClient.receiveMessage(receiveMessageRequest).messages();
+                    } catch (SdkException e) {
+                        // A failed receive is logged and the loop polls again; only an interrupt,
+                        // as from stop(), ends the thread.
+                        if (e instanceof AbortedException || Thread.currentThread().isInterrupted()) {
+                            throw e;
+                        }
+                        _logger.error("Receive from SQS failed; polling again.", e);
+                        continue;
+                    }
                     // An empty receive schedules nothing, and the loop polls again.
                     if (!messages.isEmpty()) {
                         runPostEventAsync(messages);

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -59,12 +60,17 @@ import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.exception.SdkClientException;
+import software.amazon.awssdk.core.interceptor.Context;
+import software.amazon.awssdk.core.interceptor.ExecutionAttributes;
 import software.amazon.awssdk.core.interceptor.ExecutionInterceptor;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.SqsClient;
+import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest;
 import software.amazon.awssdk.services.sqs.model.Message;
 import software.amazon.awssdk.services.sqs.model.MessageAttributeValue;
 import software.amazon.awssdk.services.sqs.model.QueueAttributeName;
+import software.amazon.awssdk.services.sqs.model.ReceiveMessageRequest;
 import software.amazon.awssdk.services.sqs.model.SendMessageBatchRequestEntry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -276,6 +282,35 @@ class SimpleQueueServiceConnectorTest {
 
         public SlowClientBuild() throws InterruptedException {
             Thread.sleep(millis);
+        }
+    }
+
+    @Test
+    void aFailedReceiveOrDeleteCostsOnlyThatCall() throws Exception {
+        String url = sqs.createQueue(b -> b.queueName("tanks")).queueUrl();
+        List<String> tank = module("Tank", null);
+        // Queued before the start, so one receive holds both and one completed batch deletes both.
+        put(url, "Tank", "t1", "a1", "a2");
+        SimpleQueueServiceConnector connector = connector("Tank", url);
+        FailOnce.requests.addAll(List.of(List.of(ReceiveMessageRequest.class, url), List.of(DeleteMessageRequest.class, url)));
+        connector.start();
+        // The first receive fails and the next takes both; the first delete fails and only its message stays queued.
+        await(() -> tank.size() == 2 && onQueue(url) == 1);
+        assertEquals(List.of("t1:a1", "t1:a2"), tank);
+        connector.stop();
+    }
+
+    /**
+     * Also in the SDK's global execution.interceptors list: a request whose class and queue URL are listed fails once,
+     * before it is sent, as on a dropped connection.
+     */
+    public static class FailOnce implements ExecutionInterceptor {
+        static final Set<List<Object>> requests = ConcurrentHashMap.newKeySet();
+
+        @Override
+        public void beforeExecution(Context.BeforeExecution context, ExecutionAttributes attributes) {
+            if (requests.remove(List.of(context.request().getClass(), context.request().getValueForField("QueueUrl", String.class).orElse(""))))
+                throw SdkClientException.create("Connection reset");
         }
     }
 

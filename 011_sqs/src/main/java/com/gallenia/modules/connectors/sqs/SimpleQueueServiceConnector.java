@@ -9,8 +9,8 @@ import com.gallenia.modules.connectors.common.HostToPartitionMappingObserver;
 import com.gallenia.modules.connectors.common.SignalWatcher;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +21,8 @@ import org.apache.logging.log4j.Logger;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.exception.AbortedException;
+import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.SqsClient;
 import software.amazon.awssdk.services.sqs.model.Message;
@@ -116,7 +118,18 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
                         .maxNumberOfMessages(5)
                         .messageAttributeNames("ModuleName", "SossObjectId")
                         .build();
-                List<Message> messages = _sqsClient.receiveMessage(receiveMessageRequest).messages();
+                List<Message> messages;
+                try {
+                    messages = _sqsClient.receiveMessage(receiveMessageRequest).messages();
+                } catch (SdkException e) {
+                    // A failed receive is logged and the loop polls again; only an interrupt, as
+                    // from stop(), ends the thread.
+                    if (e instanceof AbortedException || Thread.currentThread().isInterrupted()) {
+                        throw e;
+                    }
+                    _logger.error("Receive from SQS failed; polling again.", e);
+                    continue;
+                }
                 if (!messages.isEmpty())
                     runPostEventAsync(messages);
             }
@@ -135,7 +148,8 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
     public static long getWaitTimeExponentialBackoffMs(int retryCount) {
         final long initialDelay = 200L; // 200ms
         final int maxCount = 5; // 5s
-        long waitTime = ((long) Math.pow(2, retryCount)) * initialDelay;
+        // multiply as double so large retry counts saturate instead of overflowing
+        long waitTime = (long) (Math.pow(2, retryCount) * initialDelay);
         return Math.min(waitTime, maxCount * 1000L);
     }
 
@@ -146,8 +160,8 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
     private void runPostEventAsync(List<Message> messages) {
         _logger.info("Running post event... ");
         try {
-            Map<String, String> toCommit = new HashMap<>();
-            List<BatchItem> batch = new LinkedList<>();
+            Map<String, String> toCommit = new HashMap<>(); //SQS message id, Receipt handle
+            Map<List<String>, List<byte[]>> toPost = new LinkedHashMap<>(); //Module name and SOSS Key, message bodies
             int incNumMsgs = messages.size();
             int incTotMsgBytes = 0;
             for (Message incomingMsg : messages) {
@@ -156,11 +170,17 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
                 String module = incomingMsg.messageAttributes().get("ModuleName").stringValue();
                 byte[] bodyAsBytes = body.getBytes(StandardCharsets.UTF_8);
 
-                // Keyed by object id. If two messages in one receive share an id, only the later
-                // receipt handle is kept, while both stay in the batch.
-                toCommit.put(id, incomingMsg.receiptHandle());
-                batch.add(new BatchItem(_multiplexer, module, id, Collections.singletonList(bodyAsBytes), bodyAsBytes.length));
+                // Keyed by message id, so each message's receipt handle is kept and deleted.
+                toCommit.put(incomingMsg.messageId(), incomingMsg.receiptHandle());
+                toPost.computeIfAbsent(List.of(module, id), k -> new LinkedList<>()).add(bodyAsBytes);
                 incTotMsgBytes += bodyAsBytes.length;
+            }
+            // One item per module and object id, holding that id's messages in the order received
+            // in a list the item can extend.
+            List<BatchItem> batch = new LinkedList<>();
+            for (Map.Entry<List<String>, List<byte[]>> entry : toPost.entrySet()) {
+                batch.add(new BatchItem(_multiplexer, entry.getKey().get(0), entry.getKey().get(1),
+                        entry.getValue(), entry.getValue().stream().mapToInt(body -> body.length).sum()));
             }
             // Both counters change under the same lock StatsRefresh uses to read and zero them, so
             // one batch never lands split across two samples.
@@ -184,9 +204,6 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
         if (!running()) {
             _logger.info("Starting connector; initializing daemon.");
             this._running = true;
-            _operatingThread = new Thread(this);
-            _operatingThread.setDaemon(true);
-            _operatingThread.start();
             this._signalWatcher = new SignalWatcher<Map<String, String>>(
                     _multiplexer,
                     _connectorName,
@@ -196,6 +213,11 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
             _signalThread = new Thread(_signalWatcher);
             _signalThread.setDaemon(true);
             _signalThread.start();
+
+            // Started last, so the receive thread only sees the watcher made above.
+            _operatingThread = new Thread(this);
+            _operatingThread.setDaemon(true);
+            _operatingThread.start();
         }
     }
 
