@@ -87,6 +87,9 @@ class MembershipPollingThread extends HostToPartitionMappingObservable implement
                 }
             } catch (InterruptedException e) {
                 _log.error("Exception thrown while polling.", e);
+                // An interrupt stops the polling: the flag is kept and the loop left.
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 _log.error("Exception thrown while polling.", e);
             }
