@@ -156,10 +156,12 @@ public class ProducerObserver implements PostedEventHandler<String>, CacheEntryM
             }
             // The payload alone becomes the record value.
             var payload = message.getPayload();
-            // With a missing key or topic nothing is sent, yet status 0 is still returned.
+            // With a missing key or topic nothing is sent, and status 1 is returned.
             if (topic != null && key != null) {
                 var future = publishToTopic(topic, key, payload);
                 future.get();
+            } else {
+                return new ApiInvokeResponse(1, "Missing key or topic; nothing sent.".getBytes(StandardCharsets.UTF_8), (byte) 0);
             }
             return new ApiInvokeResponse(0, null, (byte) 0);
         }

@@ -83,9 +83,9 @@ public class RefreshConnectorStatusInvokeOnce implements CacheEntryReduceHandler
             throw new IllegalStateException(e);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
+        } finally {
+            executor.shutdown();
         }
-
-        executor.shutdown();
 
 
         return accumulator + 1;

@@ -199,8 +199,8 @@ class KafkaConnectorJobTest {
         ((GridConnectionImpl) connection).acquireAsyncEventHandler().addSingleMethodInvocationHandler(appId, cache, EventRegistrationReason.SingleObjectHandler,
                 new ProducerObserver((GridConnectionImpl) connection, "Line 4", new HashMap<>(), properties("line4")), cache.getKeyEncoder(), new ApiModuleMessageParamHolderConn());
         assertEquals(0, sendToKafka(appId, header("k1", "line4-out"), "payload"));
-        // no topic: nothing sent, yet reported done; a cut header fails
-        assertEquals(0, sendToKafka(appId, header("k2", ""), "lost"));
+        // no topic: nothing sent, and reported failed; a cut header fails too
+        assertEquals(1, sendToKafka(appId, header("k2", ""), "lost"));
         assertEquals(1, sendToKafka(appId, new byte[]{0, 0}, "lost"));
         assertEquals(List.of("k1=payload"), consume("line4-out"));
     }
