@@ -43,5 +43,6 @@ public class CommitOffsetHandler extends BatchCompletionHandler<Map<TopicPartiti
             KafkaConnectorMain.NUM_MESSAGES.addAndGet(msgs);
             KafkaConnectorMain.TOTAL_MSG_BYTES.addAndGet(msgSizeBytes);
         }
+        KafkaConnector.pendingSends.addAndGet(-msgs);
     }
 }

@@ -31,12 +31,14 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -61,8 +63,8 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
 
     static Logger _logger = LogManager.getLogger(KafkaConnector.class);
     /**
-     * Shared by every connector in the JVM. run() holds off polling while it is above 200000, and
-     * stop() resets it to zero.
+     * Shared by every connector in the JVM: messages handed to a batch and not yet delivered. run()
+     * holds off polling while it is above 200000, and stop() resets it to zero.
      */
     static final AtomicInteger pendingSends = new AtomicInteger(0);
 
@@ -188,10 +190,10 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                         idx++;
                     }
                 }
-                // The parent is KafkaConnectorMain's loader, so ConsumerRecordFilter and
-                // GridConnection resolve to the same classes used here; the cast below depends on
-                // that.
-                ClassLoader loader = new URLClassLoader(urls, KafkaConnectorMain.class.getClassLoader());
+                // Only the jars that were read are passed on. The parent is KafkaConnectorMain's
+                // loader, so ConsumerRecordFilter and GridConnection resolve to the same classes
+                // used here; the cast below depends on that.
+                ClassLoader loader = new URLClassLoader(Arrays.copyOf(urls, idx), KafkaConnectorMain.class.getClassLoader());
                 Class<ConsumerRecordFilter> extractorClass = (Class<ConsumerRecordFilter>) loader.loadClass((String) _properties.get("connector.msg.filter"));
                 // The filter class must have a public constructor that takes a GridConnection.
                 Constructor<?> constructor = extractorClass.getConstructor(GridConnection.class);
@@ -249,7 +251,7 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
             }
             Map<Integer, Integer> mostUsed = partitionUsageStatistics.entrySet().stream()
                     .sorted(Map.Entry.<Integer, Integer>comparingByValue(Comparator.reverseOrder()))
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
             // A host's list holds only the Kafka partitions its grid partitions fold onto.
             List<Integer> list = new LinkedList<>();
             for (Map.Entry<Integer, Integer> kvp : mostUsed.entrySet()) {
@@ -307,6 +309,13 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                     }
                 }
                 host = roundRobin == hosts.length ? hosts[save] : hosts[roundRobin];
+            }
+            // No host holds it, or the ones that do are full: the least loaded host takes it.
+            if (host == null) {
+                for (InetAddress candidate : hosts) {
+                    if (host == null || mapping.get(candidate).size() < mapping.get(host).size())
+                        host = candidate;
+                }
             }
             List<Integer> list = mapping.get(host);
             list.add(kafkaPartition);
@@ -518,6 +527,7 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
             }
 
             List<BatchItem> batch = new LinkedList<>();
+            int numMsgs = 0;
 
             for (String key : keys) {
                 List<byte[]> messages = keyToMessagesToPost.get(key);
@@ -526,13 +536,15 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                 try {
                     BatchItem item = new BatchItem(_senderAppId, _multiplexer, _moduleName, key, messages, messageSize);
                     batch.add(item);
+                    numMsgs += messages.size();
                 } catch (Exception nce) {
                     // A key whose BatchItem cannot be built is logged and left out of the batch.
                     _logger.error("Exception thrown trying to send message to " + _moduleName + key, nce);
                 }
             }
-            // Counts one per batch item, which is one per distinct key, not one per record.
-            pendingSends.addAndGet(batch.size());
+            // Counts one per message in the batch; CommitOffsetHandler takes them off once the
+            // batch is delivered.
+            pendingSends.addAndGet(numMsgs);
 
             // The offsets go with the batch and are committed by CommitOffsetHandler once delivery
             // completes.
@@ -540,6 +552,14 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
             
         } catch (Exception e) {
             _logger.error("Exception occured while processing consumer records", e);
+            // The batch was not handed over, so its records are read again from the first one.
+            for (TopicPartition partition : incomingRecords.partitions()) {
+                _consumer.seek(partition, incomingRecords.records(partition).get(0).offset());
+            }
+            // An interrupt from stop() is kept, so the next poll ends the thread.
+            if (e.getCause() instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
     }
@@ -579,6 +599,14 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                 _operatingThread.interrupt();
             if (_signalThread.isAlive())
                 _signalThread.interrupt();
+            // The consumer is not thread safe, so start() may use it only once the old thread
+            // has ended.
+            try {
+                _operatingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
             // The counter is shared, so this clears pending counts for every connector in the JVM.
             pendingSends.set(0);
             _running = false;
@@ -623,8 +651,9 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
     public void update(HostToPartitionsMapping newMapping) {
         _mapping = newMapping;
         try {
-            KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(_properties);
-            _numKafkaPartitions = consumer.partitionsFor(_topic).size();
+            try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(_properties)) {
+                _numKafkaPartitions = consumer.partitionsFor(_topic).size();
+            }
             // A topic that now has no partitions stops the connector rather than restarting it.
             if (_numKafkaPartitions == 0) {
                 _multiplexer.logSystemMessage(AlertSeverity.Warning, "Could not initialize connector; topic " + _topic + " has no partitions.");

@@ -135,6 +135,12 @@ class KafkaConnectorJobTest {
         setState(1);
         InvocationGridManager.runInvokeOnce(ig, "Enable connector", ON_PREM);
         assertEquals(Map.of("p3", List.of("d")), receive("Pump", "Line 1", 1));
+        // delivered messages no longer count toward the 200000 limit on pending sends
+        KafkaConnector.pendingSends.set(200_000);
+        produce("line1-in", 1, "p4", "e");
+        assertEquals(Map.of("p4", List.of("e")), receive("Pump", "Line 1", 1));
+        produce("line1-in", 1, "p5", "f");
+        assertEquals(Map.of("p5", List.of("f")), receive("Pump", "Line 1", 1));
 
         // twin to Kafka: a posted event for the module's source topic, then sendToKafka
         OutboundMessagingMultiplexer multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl) connection);
@@ -170,6 +176,16 @@ class KafkaConnectorJobTest {
 
         assertEquals(Map.of("twin-a", List.of("keep1", "keep1!", "keep2", "keep2!")), receive("Mixer", "Line 2", 1));
         awaitCommitted("line2", new TopicPartition("line2-in", 0), 4);
+        // a record the filter fails on once is read again, not skipped
+        produce("line2-in", 0, "a", "flaky");
+        assertEquals(Map.of("twin-a", List.of("flaky", "flaky!")), receive("Mixer", "Line 2", 1));
+        awaitCommitted("line2", new TopicPartition("line2-in", 0), 5);
+
+        // a dependency key no longer in the cache leaves out only that jar
+        properties.put("key.deserializer", StringDeserializer.class.getName());
+        properties.put("value.deserializer", ByteArrayDeserializer.class.getName());
+        new KafkaConnector((GridConnectionImpl) connection, "Line 2", ConnectionType.OnPremKafka, "Mixer", properties, "line2-in",
+                new ArrayList<>(List.of("userfilter.jar", "gone.jar")));
         endpoint.teardown();
     }
 
@@ -189,6 +205,18 @@ class KafkaConnectorJobTest {
         assertTrue(connector.mappingChanged(Map.of(host, List.of(0, 1, 2, 3))));
         assertTrue(connector.mappingChanged(Map.of(other, List.of(0, 1, 2))));
         assertTrue(connector.mappingChanged(Map.of(host, List.of(0, 1, 2), other, List.of())));
+    }
+
+    @Test
+    void aKafkaPartitionNoGridPartitionFoldsOntoStillGetsAHost() throws Exception {
+        // the grid has 256 partitions, so Kafka partition 256 has no grid partition of its own
+        createTopic("line5-in", 257);
+        HashMap<String, Object> properties = properties("line5");
+        properties.put("key.deserializer", StringDeserializer.class.getName());
+        properties.put("value.deserializer", ByteArrayDeserializer.class.getName());
+        KafkaConnector connector = new KafkaConnector((GridConnectionImpl) connection, "Line 5", ConnectionType.OnPremKafka, "Pump",
+                properties, "line5-in", null);
+        assertFalse(connector.mappingChanged(Map.of(connection.getActiveGateways().get(0).getAddress(), List.of(0, 255, 256))));
     }
 
     @Test
@@ -305,7 +333,10 @@ class KafkaConnectorJobTest {
         }
     }
 
-    /** A jar holding a filter that only exists in that jar: ignores "skip" values, forwards the rest twice under "twin-" + key. */
+    /**
+     * A jar holding a filter that only exists in that jar: ignores "skip" values, throws the first
+     * time it sees a "flaky" value, forwards the rest twice under "twin-" + key.
+     */
     private static File filterJar(Path dir) throws Exception {
         Path source = dir.resolve("userfilter/SkipFilter.java");
         Files.createDirectories(source.getParent());
@@ -313,9 +344,11 @@ class KafkaConnectorJobTest {
                 + "import com.gallenia.modules.connectors.abstractions.*;\n"
                 + "import java.util.List;\n"
                 + "public class SkipFilter extends ConsumerRecordFilter {\n"
+                + "  static boolean failed;\n"
                 + "  public SkipFilter(com.scaleout.client.GridConnection gc) { super(gc); }\n"
                 + "  public ConsumerRecordFilterMetadata filter(org.apache.kafka.clients.consumer.ConsumerRecord<String, byte[]> r) {\n"
                 + "    String v = new String(r.value());\n"
+                + "    if (v.startsWith(\"flaky\") && !failed) { failed = true; throw new IllegalStateException(\"not ready\"); }\n"
                 + "    return new ConsumerRecordFilterMetadata() {\n"
                 + "      public String getId() { return \"twin-\" + r.key(); }\n"
                 + "      public FilterResult getFilterResult() { return v.startsWith(\"skip\") ? FilterResult.IgnoreMessage : FilterResult.ForwardMessage; }\n"
