@@ -580,13 +580,14 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                 throw new RuntimeException(e);
 
             }
-            _operatingThread = new Thread(this);
-            _operatingThread.setDaemon(true);
-            _operatingThread.start();
             _signalWatcher = new SignalWatcher<>(_multiplexer, _moduleName, _connectorName, new CommitOffsetHandler(_properties));
             _signalThread = new Thread(_signalWatcher);
             _signalThread.setDaemon(true);
             _signalThread.start();
+            // Started last, so the polling thread only sees the watcher made above.
+            _operatingThread = new Thread(this);
+            _operatingThread.setDaemon(true);
+            _operatingThread.start();
         }
     }
 
