@@ -46,9 +46,10 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
     });
     /**
      * Holds one JDBC connection per thread. Each thread opens its own connection on its first
-     * get() and keeps it for later calls.
+     * get() and keeps it for later calls. Each provider has its own holder, so it always connects
+     * with its own connection string.
      */
-    private static ThreadLocal<Connection> _sqlServerConnection;
+    private final ThreadLocal<Connection> _sqlServerConnection;
 
     /**
      * Creates a new instance of the {@link MssqlPersistenceProvider} class.
@@ -126,13 +127,14 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
     public CompletableFuture<Void> storeAsync(String instanceId, V instance) {
         // Returns at once. The future is completed on a pool thread by StoreRunnable.
         CompletableFuture<Void> future = new CompletableFuture<>();
-        this._service.submit(new MssqlPersistenceProvider.StoreRunnable<>(getModuleName(), instanceId, instance, this._cacheSerializer, future));
+        this._service.submit(new StoreRunnable<>(getModuleName(), instanceId, instance, this._cacheSerializer, future));
         return future;
     }
 
     @Override
     public CompletableFuture<V> loadAsync(String id) {
-        // Completes with null when no row exists, the stored blob is NULL, or the query fails.
+        // Completes with null when no row exists or the stored blob is NULL, and exceptionally when
+        // the query fails.
         CompletableFuture<V> future = new CompletableFuture<>();
         this._service.submit(new LoadRunnable<>(getModuleName(), id, this._cacheDeserializer, future));
         return future;
@@ -140,7 +142,8 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
 
     @Override
     public CompletableFuture<Void> deleteAsync(String id) {
-        // Always completes normally, whether or not a row was removed.
+        // Completes normally whether or not a row was removed, and exceptionally on a SQL or
+        // connection error.
         CompletableFuture<Void> future = new CompletableFuture<>();
         this._service.submit(new DeleteRunnable<>(getModuleName(), id, future));
         return future;
@@ -154,7 +157,7 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
      * @param blob The blob to insert.
      * @return boolean Whether the handling of the "upsert" was successful.
      */
-    private static boolean upsert(String moduleName, String instanceId, byte [] blob) {
+    private boolean upsert(String moduleName, String instanceId, byte [] blob) {
         int rowsAffected;
         // UPDLOCK with SERIALIZABLE holds a key-range lock from the UPDATE until COMMIT. Two
         // concurrent upserts of a missing key therefore cannot both insert; the second waits, then
@@ -165,16 +168,17 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
             // Create the prepared statement.
             // Data to be updated.
             // rowsAffected == 0 if update failed, rowsAffected == 1 if update was success.
-            PreparedStatement pstmt = threadLocalConnection.prepareStatement(updateSql);
-            // Parameters 1-3 bind the UPDATE and 4-6 the INSERT. moduleName and instanceId are
-            // bound twice, in a different order each time, to match the placeholders.
-            pstmt.setBytes(1, blob);
-            pstmt.setString(2, moduleName);
-            pstmt.setString(3, instanceId);
-            pstmt.setString(4, moduleName);
-            pstmt.setString(5, instanceId);
-            pstmt.setBytes(6, blob);
-            rowsAffected = pstmt.executeUpdate();
+            try (PreparedStatement pstmt = threadLocalConnection.prepareStatement(updateSql)) {
+                // Parameters 1-3 bind the UPDATE and 4-6 the INSERT. moduleName and instanceId are
+                // bound twice, in a different order each time, to match the placeholders.
+                pstmt.setBytes(1, blob);
+                pstmt.setString(2, moduleName);
+                pstmt.setString(3, instanceId);
+                pstmt.setString(4, moduleName);
+                pstmt.setString(5, instanceId);
+                pstmt.setBytes(6, blob);
+                rowsAffected = pstmt.executeUpdate();
+            }
 
             if (rowsAffected == 1) {
                 _logger.debug("Upserted row.");
@@ -183,7 +187,7 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
             } else {
                 _logger.debug("Couldn't upsert data...{}", rowsAffected);
             }
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) { // RuntimeException: the connection could not be opened.
             _logger.error("Could not update row in database.", e);
             return false;
         }
@@ -199,35 +203,39 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
      * @param instanceId The id of the instance.
      * @return ResultSet of what was found in the DB, or null if the query failed.
      */
-    private static ResultSet load(String moduleName, String instanceId) {
+    private ResultSet load(String moduleName, String instanceId) {
         // The caller owns the returned ResultSet and must close it; LoadRunnable does this with
-        // try-with-resources. A SQLException is not reported: it yields null.
+        // try-with-resources, and closing it also closes the statement. A SQLException is logged
+        // and yields null.
         String sql = "SELECT SossObject FROM ScaleoutModuleInstances WHERE ModuleName = ? AND InstanceId = ?;";
         Connection threadLocalConnection = _sqlServerConnection.get();
         PreparedStatement pstmt = null;
         try {
             pstmt = threadLocalConnection.prepareStatement(sql);
+            pstmt.closeOnCompletion();
             pstmt.setString(1, moduleName);
             pstmt.setString(2, instanceId);
             return pstmt.executeQuery();
         } catch (SQLException e) {
+            _logger.error("Could not load row from database.", e);
         }
         return null;
     }
 
     /**
-     * Returns true only when at least one row was removed. A missing row and a SQL error both
-     * return false.
+     * Returns true only when at least one row was removed, false for a missing row. A SQL error is
+     * logged and thrown.
      */
-    private static boolean delete(String moduleName, String instanceId) {
+    private boolean delete(String moduleName, String instanceId) throws SQLException {
         String sql = "DELETE FROM ScaleoutModuleInstances WHERE ModuleName = ? AND InstanceId = ?;";
         int rowsAffected;
         try {
             Connection threadLocalConnection = _sqlServerConnection.get();
-            PreparedStatement pstmt = threadLocalConnection.prepareStatement(sql);
-            pstmt.setString(1, moduleName);
-            pstmt.setString(2, instanceId);
-            rowsAffected = pstmt.executeUpdate();
+            try (PreparedStatement pstmt = threadLocalConnection.prepareStatement(sql)) {
+                pstmt.setString(1, moduleName);
+                pstmt.setString(2, instanceId);
+                rowsAffected = pstmt.executeUpdate();
+            }
 
             if (rowsAffected == 1) {
                 _logger.debug("Deleted row.");
@@ -238,7 +246,7 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
             }
         } catch (SQLException e) {
             _logger.error("Could not delete row in database.", e);
-            return false;
+            throw e;
         }
         return rowsAffected > 0;
     }
@@ -248,7 +256,7 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
      *
      * @param <V> A class representing a module instance.
      */
-    private static class StoreRunnable<V> implements Runnable {
+    private class StoreRunnable<V> implements Runnable {
 
         private final String _moduleName;
         private final String _instanceId;
@@ -298,7 +306,7 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
      * A runnable task for loading a module instance from a SOSS-created MSSQL database.
      * @param <V> A class representing a module instance.
      */
-    private static class LoadRunnable<V> implements Runnable {
+    private class LoadRunnable<V> implements Runnable {
 
         private final String _moduleName;
         private final String _instanceId;
@@ -337,19 +345,21 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
                         _future.complete(null);
                     }
                 } else { // rs == null; the Query could not be completed
-                    _future.complete(null);
+                    _future.completeExceptionally(new SQLException("Query did not retrieve state object."));
                 }
-            }catch (SQLException e) {
-                // Covers errors from next() and from closing the ResultSet.
+            }catch (SQLException | RuntimeException e) {
+                // Covers errors from next() and from closing the ResultSet, and a connection that
+                // could not be opened.
                 _future.completeExceptionally(new SQLException("Query did not retrieve state object.", e));
             }
         }
     }
 
     /**
-     * The future always completes with null. A missing row or a SQL error is only logged.
+     * The future completes with null whether or not a row was removed. A SQL or connection error
+     * fails it.
      */
-    private static class DeleteRunnable<V> implements Runnable {
+    private class DeleteRunnable<V> implements Runnable {
         private final String _moduleName;
         private final String _instanceId;
         private final CompletableFuture<Void> _future;
@@ -363,9 +373,13 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
 
         @Override
         public void run() {
-            boolean rowsAffected = delete(this._moduleName, this._instanceId);
-            _logger.debug("delete " + (rowsAffected ? "removed object" : "object did not exist."));
-            _future.complete(null);
+            try {
+                boolean rowsAffected = delete(this._moduleName, this._instanceId);
+                _logger.debug("delete " + (rowsAffected ? "removed object" : "object did not exist."));
+                _future.complete(null);
+            } catch (SQLException | RuntimeException e) {
+                _future.completeExceptionally(e);
+            }
         }
     }
 

@@ -44,11 +44,10 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
         }
     });
     /**
-     * Each thread opens its own connection on first use and keeps it. The field is static, so
-     * threads that first connect after another provider is constructed use that provider's
-     * connection string.
+     * Each thread opens its own connection on first use and keeps it. Each provider has its own
+     * holder, so it always connects with its own connection string.
      */
-    private static ThreadLocal<Connection> _sqlLiteConnection;
+    private final ThreadLocal<Connection> _sqlLiteConnection;
 
     /**
      * The composite primary key is what upsert's ON CONFLICT clause targets, giving at most one
@@ -144,7 +143,7 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
         }
     }
 
-    private static boolean upsert(String moduleName, String instanceId, byte[] blob){
+    private boolean upsert(String moduleName, String instanceId, byte[] blob){
         // Inserts or replaces the blob in one statement. "excluded" refers to the row that failed
         // to insert.
         String updateSql = "INSERT INTO ScaleoutModuleInstances (ModuleName, InstanceId, SossObject) VALUES (?, ?, ?) " +
@@ -152,12 +151,13 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
 
         try {
             Connection threadLocalConnection = _sqlLiteConnection.get();
-            PreparedStatement pstmt = threadLocalConnection.prepareStatement(updateSql);
-
-            pstmt.setString(1, moduleName);
-            pstmt.setString(2, instanceId);
-            pstmt.setBytes(3, blob);
-            int rowsAffected = pstmt.executeUpdate();
+            int rowsAffected;
+            try (PreparedStatement pstmt = threadLocalConnection.prepareStatement(updateSql)) {
+                pstmt.setString(1, moduleName);
+                pstmt.setString(2, instanceId);
+                pstmt.setBytes(3, blob);
+                rowsAffected = pstmt.executeUpdate();
+            }
             // One row is the expected outcome, and more than one is logged as an error.
             if(rowsAffected == 1){
                 _logger.debug("Upserted row.");
@@ -169,43 +169,47 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
             // Zero rows or an SQL error both yield false, which the caller turns into a failed
             // future.
             return rowsAffected > 0;
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) { // RuntimeException: the connection could not be opened.
             _logger.error("Could not update row in database.", e);
             return false;
         }
     }
 
     /**
-     * Returns an open ResultSet that the caller must close, or null when the query throws.
+     * Returns an open ResultSet that the caller must close, which also closes its statement, or
+     * null when the query throws.
      */
-    private static ResultSet load(String moduleName, String instanceId) {
+    private ResultSet load(String moduleName, String instanceId) {
         String sql = "SELECT SossObject FROM ScaleoutModuleInstances WHERE ModuleName = ? AND InstanceId = ?;";
 
         Connection threadLocalConnection = _sqlLiteConnection.get();
         PreparedStatement pstmt = null;
         try {
             pstmt = threadLocalConnection.prepareStatement(sql);
+            pstmt.closeOnCompletion();
             pstmt.setString(1, moduleName);
             pstmt.setString(2, instanceId);
             return pstmt.executeQuery();
         } catch (SQLException e) {
+            _logger.error("Could not load row from database.", e);
             return null;
         }
     }
 
     /**
-     * Returns whether a row was removed. SQL errors are logged and reported as false.
+     * Returns whether a row was removed. SQL errors are logged and thrown.
      */
-    private static boolean delete(String moduleName, String instanceId){
+    private boolean delete(String moduleName, String instanceId) throws SQLException {
         String sql = "DELETE FROM ScaleoutModuleInstances WHERE ModuleName = ? AND InstanceId = ?;";
 
         try {
             Connection threadLocalConnection = _sqlLiteConnection.get();
-            PreparedStatement pstmt = threadLocalConnection.prepareStatement(sql);
-
-            pstmt.setString(1, moduleName);
-            pstmt.setString(2, instanceId);
-            int rowsAffected = pstmt.executeUpdate();
+            int rowsAffected;
+            try (PreparedStatement pstmt = threadLocalConnection.prepareStatement(sql)) {
+                pstmt.setString(1, moduleName);
+                pstmt.setString(2, instanceId);
+                rowsAffected = pstmt.executeUpdate();
+            }
             if(rowsAffected == 1){
                 _logger.debug("Deleted row.");
             } else if (rowsAffected > 1) {
@@ -216,11 +220,11 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
             return rowsAffected > 0;
         } catch (SQLException e) {
             _logger.error("Could not update row in database.", e);
-            return false;
+            throw e;
         }
     }
 
-    private static class StoreRunnable<V> implements Runnable {
+    private class StoreRunnable<V> implements Runnable {
 
         private final String _moduleName;
         private final String _instanceId;
@@ -260,7 +264,7 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
         }
     }
 
-    private static class LoadRunnable<V> implements Runnable {
+    private class LoadRunnable<V> implements Runnable {
 
         private final String _moduleName;
         private final String _instanceId;
@@ -278,11 +282,11 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
         public void run() {
 
             // try-with-resources accepts a null resource, so a failed query reaches the null
-            // branch below and completes with null.
+            // branch below and fails the future.
             try (ResultSet rs = load(_moduleName, _instanceId)) {
                 if(rs != null) {
                     try {
-                        byte[] data = rs.getBytes("SossObject");
+                        byte[] data = rs.next() ? rs.getBytes("SossObject") : null;
                         if(data != null){
                             V sossObject = _deserializer.deserialize(data);
                             _future.complete(sossObject);
@@ -293,14 +297,14 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
                         _future.completeExceptionally(ex);
                     }
                 } else
-                    _future.complete(null);
-            } catch (SQLException e) {
+                    _future.completeExceptionally(new SQLException("Query did not retrieve state object."));
+            } catch (SQLException | RuntimeException e) {
                 _future.completeExceptionally(new SQLException("Query did not retrieve state object.", e));
             }
         }
     }
 
-    private static class DeleteRunnable<V> implements Runnable {
+    private class DeleteRunnable<V> implements Runnable {
 
         private final String _moduleName;
         private final String _instanceId;
@@ -314,11 +318,15 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
 
         @Override
         public void run() {
-            // A missing row or a failed delete still completes normally, and the outcome is only
-            // logged.
-            boolean rowsAffected = delete(_moduleName, _instanceId);
-            _logger.debug("delete " + ( rowsAffected ? "removed object" : "object did not exist." ));
-            _future.complete(null);
+            // A missing row still completes normally, and the outcome is only logged. A failed
+            // delete fails the future.
+            try {
+                boolean rowsAffected = delete(_moduleName, _instanceId);
+                _logger.debug("delete " + ( rowsAffected ? "removed object" : "object did not exist." ));
+                _future.complete(null);
+            } catch (SQLException | RuntimeException e) {
+                _future.completeExceptionally(e);
+            }
         }
     }
 }

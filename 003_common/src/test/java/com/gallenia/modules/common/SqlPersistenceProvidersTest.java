@@ -1,9 +1,14 @@
 package com.gallenia.modules.common;
 
+import com.gallenia.modules.abstractions.PersistenceProvider;
+
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +21,7 @@ import static com.gallenia.modules.common.PersistenceTests.get;
 import static com.gallenia.modules.common.PersistenceTests.storeLoadDelete;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -42,6 +48,37 @@ class SqlPersistenceProvidersTest {
         assertNull(get(provider.loadAsync("a")));
         assertNull(get(provider.loadAsync("missing")));
         assertEquals(GSON.toJson(b), GSON.toJson(get(provider.loadAsync("b"))));
+    }
+
+    @Test
+    void providersWithOtherConnectionStringsKeepToTheirOwnDatabases() throws Exception {
+        List<PersistenceProvider<PersistedTwin>> pairs = List.of(
+                new SqlLitePersistenceProvider<>("Truck", "jdbc:sqlite:" + dir.resolve("first.db"), true, SERIALIZER, DESERIALIZER),
+                new SqlLitePersistenceProvider<>("Truck", "jdbc:sqlite:" + dir.resolve("second.db"), true, SERIALIZER, DESERIALIZER),
+                new MssqlPersistenceProvider<>("Truck", "jdbc:sqlserver://127.0.0.1:1433;databaseName=first", true, SERIALIZER, DESERIALIZER),
+                new MssqlPersistenceProvider<>("Truck", "jdbc:sqlserver://127.0.0.1:1433;databaseName=second", true, SERIALIZER, DESERIALIZER));
+        PersistedTwin a = new PersistedTwin("Truck", "a", "Alpha", 1);
+        for (int i = 0; i < pairs.size(); i += 2) {
+            pairs.get(i).initialize();
+            pairs.get(i + 1).initialize();
+            get(pairs.get(i).storeAsync("a", a));
+            assertEquals(GSON.toJson(a), GSON.toJson(get(pairs.get(i).loadAsync("a"))));
+            assertNull(get(pairs.get(i + 1).loadAsync("a")));
+        }
+    }
+
+    @Test
+    void callsFailWhenTheDatabaseCannotBeOpenedOrHasNoTable() {
+        List<PersistenceProvider<PersistedTwin>> providers = List.of(
+                new SqlLitePersistenceProvider<>("Truck", "jdbc:sqlite:" + dir.resolve("missing-dir").resolve("twins.db"), false, SERIALIZER, DESERIALIZER),
+                new MssqlPersistenceProvider<>("Truck", "jdbc:sqlserverr://127.0.0.1:1433;databaseName=typo", false, SERIALIZER, DESERIALIZER),
+                new SqlLitePersistenceProvider<>("Truck", "jdbc:sqlite:" + dir.resolve("empty.db"), false, SERIALIZER, DESERIALIZER),
+                new MssqlPersistenceProvider<>("Truck", "jdbc:sqlserver://127.0.0.1:1433;databaseName=empty", false, SERIALIZER, DESERIALIZER));
+        for (PersistenceProvider<PersistedTwin> provider : providers) {
+            for (CompletableFuture<?> call : List.of(provider.storeAsync("a", new PersistedTwin("Truck", "a", "Alpha", 1)), provider.loadAsync("a"), provider.deleteAsync("a"))) {
+                assertThrows(ExecutionException.class, () -> get(call));
+            }
+        }
     }
 
     @Test
