@@ -354,11 +354,19 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
 
         @Override
         public void run() {
-            // Whether or not an item was removed, the future completes normally. The outcome only
-            // reaches the debug log.
-            boolean rowsAffected = CosmosDbPersistenceProvider.delete(_client, _container, _moduleName, _instanceId);
-            _logger.debug("delete " + (rowsAffected ? "removed object" : "object did not exist."));
-            _future.complete(null);
+            // A missing client, and an error from Cosmos, including its NotFound for a missing
+            // item, fail the future.
+            try {
+                boolean rowsAffected = CosmosDbPersistenceProvider.delete(_client, _container, _moduleName, _instanceId);
+                _logger.debug("delete " + (rowsAffected ? "removed object" : "removed nothing."));
+                if (rowsAffected) {
+                    _future.complete(null);
+                } else {
+                    _future.completeExceptionally(new Exception("Couldn't delete row."));
+                }
+            } catch (Exception e) {
+                _future.completeExceptionally(new Exception("Couldn't delete row.", e));
+            }
         }
     }
 }

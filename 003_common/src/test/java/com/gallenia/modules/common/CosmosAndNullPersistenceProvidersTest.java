@@ -31,6 +31,15 @@ class CosmosAndNullPersistenceProvidersTest {
     }
 
     @Test
+    void cosmosDeleteOfAMissingIdCompletesWithCosmosError() {
+        var definition = new CosmosDbPersistenceProviderDefinition("https://127.0.0.1:8081/", "account-key", "Twins");
+        var provider = new CosmosDbPersistenceProvider<>("Truck", definition, SERIALIZER, DESERIALIZER);
+        provider.initialize();
+        var failure = assertThrows(ExecutionException.class, () -> get(provider.deleteAsync("missing")));
+        assertEquals("Couldn't delete row.", failure.getCause().getMessage());
+    }
+
+    @Test
     void nullProviderFailsEveryCall() {
         var provider = new NullPersistenceProvider<PersistedTwin>("Truck");
         provider.initialize();
