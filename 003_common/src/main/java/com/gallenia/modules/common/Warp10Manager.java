@@ -7,11 +7,13 @@ import com.gallenia.modules.common.deputil.OkHttpFuturesUtil;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,13 +88,13 @@ public class Warp10Manager {
         return OkHttpFuturesUtil.executeAsync(_httpClient, request).thenApply(response -> {
             try(Response r = response){
 
-                // A non-2xx status yields an empty string, the same value returned for every other
-                // failure here.
+                // A non-2xx status, like every other failure here, fails the future. An instance
+                // that was never stored yields an empty string.
                 if (r.code() < 200 || r.code() >= 300){
                     if (_logger != null) {
                         _logger.error("Failed to retrieve instance: HTTP {}", r.code());
                     }
-                    return "";
+                    throw new CompletionException(new IOException("Failed to retrieve instance: HTTP " + r.code()));
                 }
 
                 //parse the string content for the gts warp10 string
@@ -118,13 +120,13 @@ public class Warp10Manager {
             }
             catch (IOException e){
                 _logger.error("Failed to retrieve instance, io error occurred HTTP ");
-                return "";
+                throw new CompletionException(e);
             }
         }).exceptionally(e -> {
             if (_logger != null) {
                 _logger.error(e.getMessage());
             }
-            return "";
+            throw e instanceof CompletionException ? (CompletionException) e : new CompletionException(e);
         });
     }
 
@@ -147,9 +149,9 @@ public class Warp10Manager {
 
         // HashMap iteration order is unspecified, so the query parameters may appear in any order.
         Map<String, String> parameters = new HashMap<>();
-        // The leading ~ makes the class a regular expression, so every class beginning with
-        // modelName and labelled with this id is selected.
-        parameters.put("selector","~" + modelName + ".*{id=" + id + "}");
+        // Selects exactly the class modelName labelled with this id. The id is encoded as in the
+        // update, and every value below is URL-encoded again as a query parameter.
+        parameters.put("selector", modelName + "{id=" + encode(id) + "}");
         parameters.put("format","fulltext");
         //the fetch end time in microseconds.
         parameters.put("now", String.valueOf(Instant.now().toEpochMilli() * 1000L));
@@ -162,7 +164,7 @@ public class Warp10Manager {
         boolean first = true;
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             if (!first) urlBuilder.append("&");
-            urlBuilder.append(entry.getKey()).append("=").append(entry.getValue());
+            urlBuilder.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
             first = false;
         }
         return urlBuilder.toString();
@@ -204,7 +206,8 @@ public class Warp10Manager {
 
     private Request buildUpdateRequest(String modelName, String id, String instanceJsonContent, String endpointUri, String writeToken){
         //build the string content. A warp10 string of the format $ts/$lat:$lon/$elev $gts{labels} $value, with an empty timestamp.
-        String stringContent = String.format("/%s/0 %s{id=%s} '%s'", getLatitudeLongitude(instanceJsonContent), modelName, id, instanceJsonContent);
+        //The class, label and string value are percent-encoded, as Warp10 decodes them.
+        String stringContent = String.format("/%s/0 %s{id=%s} '%s'", getLatitudeLongitude(instanceJsonContent), encode(modelName), encode(id), encode(instanceJsonContent));
 
         //build the base url.
         StringBuilder urlBuilder = new StringBuilder(endpointUri);
@@ -224,6 +227,14 @@ public class Warp10Manager {
                 .header("Content-Type", "text/plain")
                 .post(requestBody)
                 .build();
+    }
+
+    /**
+     * Percent-encodes UTF-8 text for the GTS input format. Warp10 keeps a plus sign as a plus
+     * sign when decoding, so a space is written as %20.
+     */
+    private static String encode(String text){
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private Request buildRetrieveRequest(String modelName, String id){

@@ -9,6 +9,7 @@ import com.gallenia.modules.abstractions.PersistenceProvider;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,9 +84,10 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
     {
         try {
             // Blocks a pool thread until the manager's future completes. Interruption or failure
-            // is reported as false rather than thrown.
+            // is reported as false rather than thrown; an interruption stays flagged on the thread.
             return (Boolean)manager.saveInstance(moduleName, instanceId, jsonContent).get();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         } catch (ExecutionException e) {
             return false;
@@ -96,12 +98,13 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
     {
         try {
             // Blocks a pool thread until the manager's future completes. Interruption or failure
-            // yields an empty string, not null.
+            // is thrown with its cause, so LoadRunnable fails the future with it.
             return (String)manager.getInstanceAsJsonString(moduleName, instanceId).get();
         } catch (InterruptedException e) {
-            return "";
+            Thread.currentThread().interrupt();
+            throw new CompletionException(e);
         } catch (ExecutionException e) {
-            return "";
+            throw new CompletionException(e.getCause());
         }
     }
 

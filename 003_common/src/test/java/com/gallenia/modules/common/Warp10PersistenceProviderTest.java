@@ -65,6 +65,24 @@ class Warp10PersistenceProviderTest {
     }
 
     @Test
+    void loadsBackExactlyWhatItsOwnModelStored() throws Exception {
+        var definition = new Warp10PersistenceProviderDefinition(server.getEndpointUri(), "write-token", "read-token");
+        get(new Warp10PersistenceProvider<>("TruckTrailer", definition, SERIALIZER, DESERIALIZER).storeAsync("a", new PersistedTwin("TruckTrailer", "a", "Trailer", 2)));
+        var provider = provider("write-token");
+        PersistedTwin truck = new PersistedTwin("Truck", "a", "100% sure", 1);
+        get(provider.storeAsync("a", truck));
+        assertEquals(GSON.toJson(truck), GSON.toJson(get(provider.loadAsync("a"))));
+    }
+
+    @Test
+    void aRejectedReadTokenFailsTheLoad() {
+        var definition = new Warp10PersistenceProviderDefinition(server.getEndpointUri(), "write-token", "wrong-token");
+        var provider = new Warp10PersistenceProvider<>("Truck", definition, SERIALIZER, DESERIALIZER);
+        var failure = assertThrows(ExecutionException.class, () -> get(provider.loadAsync("a")));
+        assertEquals("Failed to retrieve instance: HTTP 403", failure.getCause().getMessage());
+    }
+
+    @Test
     void aRejectedWriteTokenFailsTheStore() {
         var failure = assertThrows(ExecutionException.class, () -> get(provider("wrong-token").storeAsync("a", new PersistedTwin("Truck", "a", "Alpha", 1))));
         assertEquals("Couldn't update row.", failure.getCause().getMessage());
