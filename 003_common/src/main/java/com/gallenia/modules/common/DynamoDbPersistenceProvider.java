@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,12 +101,16 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
                 DescribeTableResponse response = _dynamoDbClient.describeTable(request).get();
                 if (response.sdkHttpResponse().statusCode() == 200) {
                     _logger.info("The Instance table exists in DynamoDB...");
-                    // A table that exists but is not ACTIVE leaves tableExists false, so a create
-                    // is attempted below. Its failure is only logged.
+                    // A table that exists but is not ACTIVE is polled for about a minute until it
+                    // is. Only if it never becomes ACTIVE is a create attempted below.
                     if(response.table().tableStatus() == TableStatus.ACTIVE)
                         tableExists = true;
                     else{
                         _logger.error("The table is not ACTIVE.");
+                        for (int counter = 60; !tableExists && counter-- > 0; ) {
+                            Thread.sleep(1000);
+                            tableExists = _dynamoDbClient.describeTable(request).get().table().tableStatus() == TableStatus.ACTIVE;
+                        }
                     }
                 } else {
                     _logger.info("The Instance table does NOT exist in DynamoDB..." + response.sdkHttpResponse().statusCode());
@@ -258,6 +263,10 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
      */
     private static boolean upsert(DynamoDbAsyncClient client, String tableName, String moduleName,
                                String instanceId, String jsonContent){
+        if (client == null) {
+            _logger.error("The connection to DynamoDB is not established.");
+            return false;
+        }
         // The key map must hold exactly the table's two key attributes: module name and instance
         // ID.
         HashMap<String, AttributeValue> searchKey = new HashMap<>();
@@ -352,20 +361,21 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
                             }
                                 }
                     });
-            // Interruption and request failures return an empty string, unlike the null used for a
-            // missing item.
+            // Interruption and request failures are thrown with their cause, unlike the null used
+            // for a missing item.
             try {
                 return result.get();
             } catch (InterruptedException e) {
                 _logger.error("Dynamodb load interrupted", e);
-                return "";
+                Thread.currentThread().interrupt();
+                throw new CompletionException(e);
             } catch (ExecutionException e) {
                 _logger.error("Dynamodb API exception", e);
-                return "";
+                throw new CompletionException(e.getCause());
             }
         } catch (DynamoDbException e) {
             _logger.error(e.getMessage());
-            return null;
+            throw e;
         }
     }
 
@@ -377,6 +387,10 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
      */
     private static boolean delete(DynamoDbAsyncClient client, String tableName, String moduleName,
                                String instanceId) {
+        if (client == null) {
+            _logger.error("The connection to DynamoDB is not established.");
+            return false;
+        }
         HashMap<String, AttributeValue> searchKey = new HashMap<>();
         searchKey.put(ID_TAG, AttributeValue.builder().s(instanceId).build());
         searchKey.put(MODULE_TAG, AttributeValue.builder().s(moduleName).build());
@@ -518,11 +532,16 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
         }
         @Override
         public void run() {
-            // The future always completes normally. Whether the delete succeeded is only logged at
-            // debug level.
+            // DynamoDB reports success whether or not the item existed, so a false result means the
+            // request failed, which reaches the caller as an SQLException.
             boolean rowsAffected = DynamoDbPersistenceProvider.delete(_client, _tableName, _moduleName, _instanceId);
-            _logger.debug("delete " + (rowsAffected ? "removed object" : "object did not exist."));
-            _future.complete(null);
+            _logger.debug("delete " + (rowsAffected ? "succeeded" : "failed."));
+            if (rowsAffected) {
+                _future.complete(null);
+            }
+            else {
+                _future.completeExceptionally(new SQLException("Couldn't delete row."));
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +28,7 @@ import static com.gallenia.modules.common.PersistenceTests.get;
 import static com.gallenia.modules.common.PersistenceTests.storeLoadDelete;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -72,6 +74,24 @@ class DynamoDbPersistenceProviderTest {
         var again = provider("Twins");
         again.initialize();
         assertEquals(GSON.toJson(b), GSON.toJson(get(again.loadAsync("b"))));
+    }
+
+    @Test
+    void failedRequestsFailTheFuture() throws Exception {
+        // Without a region initialize cannot build a client.
+        var definition = new DynamoDbPersistenceProviderDefinition(null, "key-id", "secret", "Twins", DynamoDbBillingMode.OnDemand);
+        var inactive = new DynamoDbPersistenceProvider<>("Truck", definition, SERIALIZER, DESERIALIZER);
+        inactive.initialize();
+        assertThrows(ExecutionException.class, () -> get(inactive.storeAsync("a", new PersistedTwin("Truck", "a", "Alpha", 1))));
+        assertThrows(ExecutionException.class, () -> get(inactive.deleteAsync("a")));
+        // A table dropped after initialize fails the load request.
+        var provider = provider("Dropped");
+        provider.initialize();
+        try (DynamoDbAsyncClient client = DynamoDbAsyncClient.builder().region(Region.US_EAST_1)
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("key-id", "secret"))).build()) {
+            client.deleteTable(r -> r.tableName("Dropped")).join();
+        }
+        assertThrows(ExecutionException.class, () -> get(provider.loadAsync("a")));
     }
 
     @Test
