@@ -147,7 +147,7 @@ public class KafkaConnectorMain {
      * Read the connector status from the metadata cache and start or stop
      * the connectors when it has changed.
      */
-    public static void refreshStatus(ConnectionType connectionType) {
+    public static synchronized void refreshStatus(ConnectionType connectionType) {
 
         final Logger LOGGER = LogManager.getLogger(KafkaConnectorMain.class);
 
@@ -209,11 +209,12 @@ public class KafkaConnectorMain {
     }
 
     /**
-     * Creates and starts one KafkaConnector per entry in the consume-topic map. INIT_METADATA must
+     * Creates one KafkaConnector per entry in the consume-topic map and starts it while ACTIVE.
+     * Synchronized with refreshStatus(), so it sees the state a refresh last read. INIT_METADATA must
      * already be set by configure. Each call appends to KAFKA_CONNECTOR_LIST, which is never
      * cleared here.
      */
-    public static void initConnector() {
+    public static synchronized void initConnector() {
 
         final Logger LOGGER = LogManager.getLogger(KafkaConnectorMain.class);
 
@@ -243,9 +244,11 @@ public class KafkaConnectorMain {
             LOGGER.info(CONNECTOR_NAME + " " + CONNECTION_TYPE + " " + module + " " + topic);
 
             KafkaConnector kafkaConnector = new KafkaConnector((GridConnectionImpl) GRID_CONNECTION, CONNECTOR_NAME, CONNECTION_TYPE, module, properties, topic, dependencyObjectKeys);
-            // Each connector is started here whatever ACTIVE is. refreshStatus only sets its
-            // active flag, and starts or stops it on a state change.
-            kafkaConnector.start();
+            // Started unless a refresh already read an inactive state; the next active read starts
+            // it then.
+            if (ACTIVE) {
+                kafkaConnector.start();
+            }
             KAFKA_CONNECTOR_LIST.add(kafkaConnector);
         }
 
