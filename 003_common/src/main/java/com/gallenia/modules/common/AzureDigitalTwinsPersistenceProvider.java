@@ -23,10 +23,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -51,8 +53,8 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Counts keyed by ADT error code. The same map is handed to every runnable this provider
      * submits.
      */
-    private final HashMap<String, AtomicInteger> _errorCounts = new HashMap<>();
-    private final long _lastErrorPrintingTimeMs = -1L;
+    private final ConcurrentHashMap<String, AtomicInteger> _errorCounts = new ConcurrentHashMap<>();
+    private final AtomicLong _lastErrorPrintingTimeMs = new AtomicLong(-1L);
     private final static Logger _logger = LogManager
             .getLogger(AzureDigitalTwinsPersistenceProvider.class);
 
@@ -143,7 +145,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * the twin does not exist, it creates the twin with model id adtDtmi. Returns true only when
      * the update or the create succeeds.
      */
-    private static <V extends DigitalTwinBase<V>> boolean upsert(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorTimeMs, String moduleName, String instanceId, String adtDtmi, V instance){
+    private static <V extends DigitalTwinBase<V>> boolean upsert(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId, String adtDtmi, V instance){
         var dtap = sunderTwin(instance, moduleName, instanceId);
         var component = new BasicDigitalTwinComponent();
 
@@ -219,7 +221,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Reads only the "scaleout_rtdt" component and binds it to a new dtInstanceType. Returns null
      * for a null component, any error, or a failed bind.
      */
-    private static <V extends DigitalTwinBase<V>> V load(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorTimeMs, String moduleName, String instanceId, Class<V> dtInstanceType){
+    private static <V extends DigitalTwinBase<V>> V load(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId, Class<V> dtInstanceType){
         try{
             var componentMono = client.<BasicDigitalTwinComponent>getComponent(instanceId, "scaleout_rtdt", BasicDigitalTwinComponent.class);
             var comp = componentMono.block();
@@ -250,7 +252,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Returns false on any failure, including a twin that does not exist. DeleteRunnable ignores
      * the result.
      */
-    private static boolean delete(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorTimeMs, String moduleName, String instanceId){
+    private static boolean delete(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId){
         try{
             client.deleteDigitalTwin(instanceId).block();
             return true;
@@ -269,8 +271,8 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * level.
      */
     static void handleErrorResponseException(DigitalTwinsAsyncClient client,
-                                             HashMap<String, AtomicInteger> errorCounts,
-                                             long lastErrorPrintingTime,
+                                             ConcurrentHashMap<String, AtomicInteger> errorCounts,
+                                             AtomicLong lastErrorPrintingTime,
                                              ErrorResponseException err,
                                              String moduleName,
                                              String id,
@@ -319,12 +321,12 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Logs every error count when lastErrorPrintingTime is -1 or when at least
      * ERROR_PRINTING_INTERVAL ms have passed since it.
      */
-    static void printErrors(HashMap<String, AtomicInteger> errorCounts, long lastErrorPrintingTime) {
+    static void printErrors(ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTime) {
         long currentTime = System.currentTimeMillis();
-        long elapsed = currentTime - lastErrorPrintingTime;
+        long elapsed = currentTime - lastErrorPrintingTime.get();
 
-        if (lastErrorPrintingTime == -1L || elapsed >= ERROR_PRINTING_INTERVAL) {
-            lastErrorPrintingTime = currentTime;
+        if (lastErrorPrintingTime.get() == -1L || elapsed >= ERROR_PRINTING_INTERVAL) {
+            lastErrorPrintingTime.set(currentTime);
 
             _logger.error("Printing handled errors and error counts.");
             for (var entry : errorCounts.entrySet()) {
@@ -550,8 +552,8 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
     private static class StoreRunnable<V extends DigitalTwinBase<V>> implements Runnable{
         private final DigitalTwinsAsyncClient _client;
-        private final HashMap<String, AtomicInteger> _errorCounts;
-        private final long _lastErrorPrintingTimeMs;
+        private final ConcurrentHashMap<String, AtomicInteger> _errorCounts;
+        private final AtomicLong _lastErrorPrintingTimeMs;
         private final String _moduleName;
         private final String _instanceId;
         private final String _adtDtmi;
@@ -559,7 +561,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         private final V _instance;
         private final CompletableFuture<Void> _future;
 
-        public StoreRunnable(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorPrintingTimeMs, String moduleName, String id, String adtDtmi, V instance, CacheSerializer<V> serializer, CompletableFuture<Void> future){
+        public StoreRunnable(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String id, String adtDtmi, V instance, CacheSerializer<V> serializer, CompletableFuture<Void> future){
             _client = client;
             _errorCounts = errorCounts;
             _lastErrorPrintingTimeMs = lastErrorPrintingTimeMs;
@@ -593,15 +595,15 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
     private static class LoadRunnable<V extends DigitalTwinBase<V>> implements Runnable {
         private final DigitalTwinsAsyncClient _client;
-        private final HashMap<String, AtomicInteger> _errorCounts;
-        private final long _lastErrorPrintingTimeMs;
+        private final ConcurrentHashMap<String, AtomicInteger> _errorCounts;
+        private final AtomicLong _lastErrorPrintingTimeMs;
         private final String _moduleName;
         private final String _instanceId;
         private final Class<V> _dtInstanceType;
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorPrintingTimeMs, String moduleName, String id, CacheDeserializer<V> serializer, Class<V> dtInstanceType, CompletableFuture<V> future){
+        public LoadRunnable(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String id, CacheDeserializer<V> serializer, Class<V> dtInstanceType, CompletableFuture<V> future){
             _client = client;
             _errorCounts = errorCounts;
             _lastErrorPrintingTimeMs = lastErrorPrintingTimeMs;
@@ -634,13 +636,13 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
     private static class DeleteRunnable<V> implements Runnable {
         private final DigitalTwinsAsyncClient _client;
-        private final HashMap<String, AtomicInteger> _errorCounts;
-        private final long _lastErrorPrintingTimeMs;
+        private final ConcurrentHashMap<String, AtomicInteger> _errorCounts;
+        private final AtomicLong _lastErrorPrintingTimeMs;
         private final String _moduleName;
         private final String _instanceId;
         private final CompletableFuture<Void> _future;
 
-        public DeleteRunnable(DigitalTwinsAsyncClient client, HashMap<String, AtomicInteger> errorCounts, long lastErrorPrintingTimeMs, String moduleName, String id, CompletableFuture<Void> future){
+        public DeleteRunnable(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String id, CompletableFuture<Void> future){
             _client = client;
             _errorCounts = errorCounts;
             _lastErrorPrintingTimeMs = lastErrorPrintingTimeMs;
