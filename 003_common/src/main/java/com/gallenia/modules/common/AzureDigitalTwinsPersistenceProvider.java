@@ -13,11 +13,13 @@ import com.scaleout.client.caching.CacheSerializer;
 import com.gallenia.digitaltwin.abstractions.DigitalTwinBase;
 import com.gallenia.modules.abstractions.PersistenceProvider;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -363,12 +365,12 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
                     if(fieldType.isArray()){
                         var convert = new HashMap<String, Object>();
-                        // Only arrays of reference types pass this cast. A primitive or null array
-                        // throws here, and the catch below leaves the field out.
-                        var arr = (Object[])instanceValue;
-                        for(int i = 0;i<arr.length;i++){
+                        // Arrays of primitives and of references alike. A null array throws here,
+                        // and the catch below leaves the field out.
+                        int length = Array.getLength(instanceValue);
+                        for(int i = 0;i<length;i++){
                             // Array keys are zero-based: {"a","b"} becomes {"0":"a","1":"b"}.
-                            convert.put(i + "", arr[i]);
+                            convert.put(i + "", Array.get(instanceValue, i));
                         }
                         propertyValue = convert;
                     }else if(Collection.class.isAssignableFrom(fieldType)){
@@ -430,9 +432,9 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
                     if (fieldType.isArray()) {
                         var convert = new HashMap<String, Object>();
-                        var arr = (Object[]) instanceValue;
-                        for (int i = 0; i < arr.length; i++) {
-                            convert.put(i + "", arr[i]);
+                        int length = Array.getLength(instanceValue);
+                        for (int i = 0; i < length; i++) {
+                            convert.put(i + "", Array.get(instanceValue, i));
                         }
                         propertyValue = convert;
                     } else if (Collection.class.isAssignableFrom(fieldType)) {
@@ -473,8 +475,9 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
     }
 
     /**
-     * Passes null and simple values through unchanged. Any other object becomes a map of its
-     * fields, normalized recursively.
+     * Passes null and simple values through unchanged. Maps, arrays and collections become maps
+     * keyed as sunderTwin keys them, and a Date its ISO-8601 instant text. Any other object becomes
+     * a map of its fields. Values inside are normalized recursively.
      */
     private static Object normalizeForAdt(Object value) throws IllegalAccessException {
         if (value == null) return null;
@@ -484,6 +487,38 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         // scalar / allowed JSON-ish
         if (isSimpleValue(type)) {
             return value;
+        }
+
+        // a map, such as an array or collection sundered into an index-keyed map, keeps its entries
+        if (value instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (var entry : ((Map<?, ?>) value).entrySet()) {
+                out.put(String.valueOf(entry.getKey()), normalizeForAdt(entry.getValue()));
+            }
+            return out;
+        }
+
+        // a nested array or collection is keyed by position as in sunderTwin: arrays from 0,
+        // collections from 1
+        if (type.isArray()) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                out.put(i + "", normalizeForAdt(Array.get(value, i)));
+            }
+            return out;
+        }
+        if (value instanceof Collection) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            int i = 0;
+            for (var obj : (Collection<?>) value) {
+                out.put(++i + "", normalizeForAdt(obj));
+            }
+            return out;
+        }
+
+        // a Date is sent as the instant text that loading parses back
+        if (value instanceof Date) {
+            return ((Date) value).toInstant().toString();
         }
 
         // any other object is converted to a map of its fields
@@ -581,14 +616,19 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
                 return;
             }
 
-            boolean rowsAffected = upsert(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId, _adtDtmi, _instance);
+            try {
+                boolean rowsAffected = upsert(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId, _adtDtmi, _instance);
 
-            if(rowsAffected){
-                _future.complete(null);
-            }else{
-                // The cause of the failure appears only in the log; the future carries this
-                // generic message.
-                _future.completeExceptionally(new Exception("ADT: Couldn't update row."));
+                if(rowsAffected){
+                    _future.complete(null);
+                }else{
+                    // The cause of the failure appears only in the log; the future carries this
+                    // generic message.
+                    _future.completeExceptionally(new Exception("ADT: Couldn't update row."));
+                }
+            }
+            catch (Exception e){
+                _future.completeExceptionally(e);
             }
         }
     }
@@ -653,12 +693,17 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
 
         @Override
         public void run() {
-            boolean rowsAffected = delete(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId);
+            try {
+                boolean rowsAffected = delete(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId);
 
-            _logger.debug("delete " + ((rowsAffected) ? "removed object" : "object did not exist."));
+                _logger.debug("delete " + ((rowsAffected) ? "removed object" : "object did not exist."));
 
-            // Completes normally whether or not delete succeeded.
-            _future.complete(null);
+                // Completes normally whether or not delete succeeded.
+                _future.complete(null);
+            }
+            catch (Exception e){
+                _future.completeExceptionally(e);
+            }
         }
     }
 }

@@ -6,7 +6,11 @@ import com.azure.digitaltwins.core.BasicDigitalTwinMetadata;
 import com.azure.digitaltwins.core.DigitalTwinsAsyncClient;
 import com.azure.digitaltwins.core.DigitalTwinsClientBuilder;
 import com.azure.identity.ClientSecretCredentialBuilder;
+import com.gallenia.digitaltwin.abstractions.DigitalTwinBase;
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -17,6 +21,7 @@ import static com.gallenia.modules.common.PersistenceTests.DESERIALIZER;
 import static com.gallenia.modules.common.PersistenceTests.SERIALIZER;
 import static com.gallenia.modules.common.PersistenceTests.get;
 import static com.gallenia.modules.common.PersistenceTests.storeLoadDelete;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +43,44 @@ class AzureDigitalTwinsTest {
         assertEquals(List.of("b"), new AzureDigitalTwinsProviderImpl(definition).getInstanceIds("dtmi:test:Truck;1"));
         assertThrows(ExecutionException.class, () -> get(provider.loadAsync("a")));
         assertThrows(ExecutionException.class, () -> get(provider.loadAsync("missing")));
+    }
+
+    public static class Box {
+        public ArrayList<String> Items;
+    }
+
+    public static class TaggedTwin extends DigitalTwinBase<TaggedTwin> {
+        public ArrayList<String> Tags;
+        public String[] Codes;
+        public int[] Sizes;
+        public Box Inner;
+        public Date Seen;
+    }
+
+    public static class StampedTwin extends DigitalTwinBase<StampedTwin> {
+        public Instant At = Instant.EPOCH;
+    }
+
+    @Test
+    void storeWritesArraysCollectionsNestedListsAndDatesAndFailsInsteadOfHangingOnAFieldItCannotWrite() throws Exception {
+        var definition = definition("https://fields.digitaltwins.test");
+        var tagged = new AzureDigitalTwinsPersistenceProvider<>("Tagged", "dtmi:test:Tagged;1", definition, null, null, TaggedTwin.class);
+        var twin = new TaggedTwin();
+        twin.Tags = new ArrayList<>(List.of("red", "big"));
+        twin.Codes = new String[] {"x", "y"};
+        twin.Sizes = new int[] {3, 4};
+        twin.Inner = new Box();
+        twin.Inner.Items = new ArrayList<>(List.of("lid"));
+        twin.Seen = new Date(1_700_000_000_000L);
+        get(tagged.storeAsync("t", twin));
+        var loaded = get(tagged.loadAsync("t"));
+        assertEquals(List.of("red", "big"), loaded.Tags);
+        assertArrayEquals(new String[] {"x", "y"}, loaded.Codes);
+        assertEquals(List.of("lid"), loaded.Inner.Items);
+        assertEquals(twin.Seen, loaded.Seen);
+        assertTrue(new AzureDigitalTwinsProviderImpl(definition).getInstance("dtmi:test:Tagged;1", "t").contains("\"Sizes\":{\"0\":3,\"1\":4}"));
+        var stamped = new AzureDigitalTwinsPersistenceProvider<>("Stamped", "dtmi:test:Stamped;1", definition, null, null, StampedTwin.class);
+        assertThrows(ExecutionException.class, () -> get(stamped.storeAsync("s", new StampedTwin())));
     }
 
     @Test
