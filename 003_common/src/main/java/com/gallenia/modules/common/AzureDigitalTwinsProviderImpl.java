@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.gallenia.digitaltwin.abstractions.AzureDigitalTwinsProvider;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -174,7 +175,11 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
             _adtClient.getModel(adtModelName).toFuture().whenComplete((digitalTwinsModelData, throwable) -> {
                 if (digitalTwinsModelData != null) {
                     String modelSchema = digitalTwinsModelData.getDtdlModel();
-                    future.complete(unwrapSchema(modelSchema));
+                    try {
+                        future.complete(unwrapSchema(modelSchema));
+                    } catch (Exception e) {
+                        future.completeExceptionally(e);
+                    }
                 } else {
                     future.completeExceptionally(throwable);
                 }
@@ -228,11 +233,10 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
             if(propertyValue.getClass().isArray() || (Collection.class.isAssignableFrom(propertyValue.getClass()) && !(propertyValue instanceof Map))) {
                 Map<String, Object> convert = new HashMap<>();
                 if(propertyValue.getClass().isArray()) {
-                    // Only arrays of references get through this cast; a primitive array such as
-                    // int[] cannot be cast to Object[] and throws ClassCastException.
-                    Object[] arr = (Object[]) propertyValue;
-                    for (int i = 0; i < arr.length; i++) {
-                        convert.put(i + "", arr[i]);
+                    // Read through reflection, so primitive arrays such as int[] work too.
+                    int length = Array.getLength(propertyValue);
+                    for (int i = 0; i < length; i++) {
+                        convert.put(i + "", Array.get(propertyValue, i));
                     }
                 } else {
                     // The index follows the collection's iteration order, which for a HashSet is
@@ -354,10 +358,11 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
         Map<String, Object> map = gson.fromJson(schema, Map.class);
         ArrayList<Map<String, String>> obj = (ArrayList<Map<String, String>>) map.get("contents");
         for(Map<String, String> entry : obj) {
-            // Only entries whose @type is exactly "Property" are kept, so telemetry, relationships
-            // and components are left out. A later entry with the same name overwrites an earlier
-            // one.
-            if(entry.get("@type").compareTo("Property") == 0) {
+            // Only entries whose @type is "Property", alone or in an array of types such as
+            // ["Property","Temperature"], are kept, so telemetry, relationships and components
+            // are left out. A later entry with the same name overwrites an earlier one.
+            Object type = ((Map<?, ?>) entry).get("@type");
+            if("Property".equals(type) || (type instanceof List && ((List<?>) type).contains("Property"))) {
                 propToType.put(entry.get("name"), entry.get("schema"));
             }
         }

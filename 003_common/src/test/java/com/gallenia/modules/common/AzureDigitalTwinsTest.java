@@ -88,6 +88,7 @@ class AzureDigitalTwinsTest {
         String endpoint = "https://impl.digitaltwins.test";
         DigitalTwinsAsyncClient.registerModel(endpoint, "{\"@id\":\"dtmi:test:Pump;1\",\"@type\":\"Interface\",\"contents\":["
                 + "{\"@type\":\"Property\",\"name\":\"Pressure\",\"schema\":\"double\"},{\"@type\":\"Telemetry\",\"name\":\"Flow\",\"schema\":\"double\"},"
+                + "{\"@type\":[\"Property\",\"Temperature\"],\"name\":\"Heat\",\"schema\":\"double\",\"unit\":\"degreeCelsius\"},"
                 + "{\"@type\":\"Component\",\"name\":\"settings\",\"schema\":\"dtmi:test:Settings;1\"}]}");
         var twin = new BasicDigitalTwin("p1").setMetadata(new BasicDigitalTwinMetadata().setModelId("dtmi:test:Pump;1"))
                 .addToContents("Pressure", 1.5).addToContents("settings", new BasicDigitalTwinComponent().addToContents("Limit", 3));
@@ -98,9 +99,13 @@ class AzureDigitalTwinsTest {
         var adt = new AzureDigitalTwinsProviderImpl(definition(endpoint));
         assertEquals(List.of("p1"), adt.getInstanceIds("dtmi:test:Pump;1"));
         assertTrue(adt.getInstance("dtmi:test:Pump;1", "p1").contains("\"Pressure\":1.5"));
-        assertEquals(Map.of("Pressure", "double"), adt.getPropertyMap("dtmi:test:Pump;1"));
+        assertEquals(Map.of("Pressure", "double", "Heat", "double"), get(adt.getPropertyMapAsync("dtmi:test:Pump;1")));
+        DigitalTwinsAsyncClient.registerModel(endpoint, "{\"@id\":\"dtmi:test:Base;1\",\"@type\":\"Interface\"}");
+        assertThrows(ExecutionException.class, () -> get(adt.getPropertyMapAsync("dtmi:test:Base;1")));
         adt.updateProperty("", "p1", "Pressure", 2.5);
         adt.updateProperty("settings", "p1", "Limit", 4);
+        adt.updateProperty("", "p1", "Levels", new int[] {1, 2});
+        assertTrue(adt.getInstance("dtmi:test:Pump;1", "p1").contains("\"Levels\":{\"0\":1,\"1\":2}"));
         assertEquals(2.5, adt.getProperty("", "p1", "Pressure", Double.class));
         assertEquals(4, adt.getProperty("settings", "p1", "Limit", Integer.class));
     }
