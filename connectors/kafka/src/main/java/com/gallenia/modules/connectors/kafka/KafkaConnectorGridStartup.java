@@ -5,7 +5,6 @@ import com.scaleout.client.GridConnection;
 import com.scaleout.client.caching.Cache;
 import com.scaleout.client.caching.CacheBuilder;
 import com.scaleout.client.caching.GridConnectionImpl;
-import com.scaleout.client.caching.ParamHolder;
 import com.scaleout.client.caching.util.AppNameFactory;
 import com.scaleout.client.ighosting.InvocationGridStartup;
 import com.scaleout.client.messaging.AsyncEventHandler;
@@ -70,23 +69,23 @@ public class KafkaConnectorGridStartup implements InvocationGridStartup {
             // connector name and type, and share the one ProducerObserver.
             handler.addPostedEventHandler(AppNameFactory.appNameToId(com.gallenia.modules.common.Constants.getConnectorGridAppName(KafkaConnectorMain.CONNECTOR_NAME,
                             KafkaConnectorMain.CONNECTION_TYPE)),
-                    (Cache) METADATA_CACHE, EventRegistrationReason.PostedEventHandler, KAFKA_PRODUCER_OBSERVER, METADATA_CACHE.getKeyEncoder());
+                    METADATA_CACHE, EventRegistrationReason.PostedEventHandler, KAFKA_PRODUCER_OBSERVER, METADATA_CACHE.getKeyEncoder());
 
 
             handler.addSingleMethodInvocationHandler(AppNameFactory.appNameToId(com.gallenia.modules.common.Constants.getConnectorGridAppName(KafkaConnectorMain.CONNECTOR_NAME,
                             KafkaConnectorMain.CONNECTION_TYPE)),
-                    (Cache) METADATA_CACHE, EventRegistrationReason.SingleObjectHandler, KAFKA_PRODUCER_OBSERVER, METADATA_CACHE.getKeyEncoder(),
+                    METADATA_CACHE, EventRegistrationReason.SingleObjectHandler, KAFKA_PRODUCER_OBSERVER, METADATA_CACHE.getKeyEncoder(),
                     new ApiModuleMessageParamHolderConn());
 
             // register method that checks for changes in status.
             handler.addInvokeOnceHandler("Enable connector", AppNameFactory.gridNameToId(igName), new RefreshConnectorStatusInvokeOnce(),
-                    (ParamHolder) new IntegerParamHolder());
+                    new IntegerParamHolder());
 
             handler.addInvokeOnceHandler("Init connector", AppNameFactory.gridNameToId(igName), new ConnectorInitInvokeOnce(),
-                    (ParamHolder) new IntegerParamHolder());
+                    new IntegerParamHolder());
 
             handler.addInvokeOnceHandler("Init filter", AppNameFactory.gridNameToId(igName), new KafkaConnectorFilterInvokeOnce(),
-                    (ParamHolder) new IntegerParamHolder());
+                    new IntegerParamHolder());
 
             logger.info("Initializing stats service");
             String hostName = Util.getLocalAddressAsHexString(gridConnection);
