@@ -92,8 +92,7 @@ public class KafkaConnectorStartupObject implements Serializable {
     public static KafkaConnectorStartupObject fromBytes(byte[] bytes) throws IOException, ClassNotFoundException {
         Gson gson = new Gson();
         String json = new String(bytes, StandardCharsets.UTF_8);
-        KafkaConnectorStartupObject startupObject = gson.fromJson(json, KafkaConnectorStartupObject.class);
-        return startupObject;
+        return gson.fromJson(json, KafkaConnectorStartupObject.class);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class KafkaConnectorStartupObject implements Serializable {
         Gson gson = new Gson();
         String json = new String(bytes, StandardCharsets.UTF_8);
         // Gson fills the final fields through reflection, bypassing the constructor.
-        KafkaConnectorStartupObject startupObject = gson.fromJson(json, KafkaConnectorStartupObject.class);
-        return startupObject;
+        return gson.fromJson(json, KafkaConnectorStartupObject.class);
     }
 
     @Override
