@@ -18,6 +18,7 @@ import com.gallenia.modules.common.PassThroughValueSerializer;
 import com.gallenia.modules.connectors.abstractions.ConsumerRecordFilter;
 import com.gallenia.modules.connectors.abstractions.ConsumerRecordFilterMetadata;
 import com.gallenia.modules.connectors.common.BatchItem;
+import com.gallenia.modules.connectors.common.Constants;
 import com.gallenia.modules.connectors.common.HostToPartitionMappingObserver;
 import com.gallenia.modules.connectors.common.SignalWatcher;
 
@@ -412,7 +413,7 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                         // Backpressure: while more than 200000 sends are pending, polling waits
                         // with growing delays.
                         retryCount = 0;
-                        while (pendingSends.get() > 200000) {
+                        while (pendingSends.get() > Constants.MAX_OUTGOING_MESSAGES) {
                             retryCount++;
                             _logger.warn("Too many outgoing messages; waiting before poll.");
                             Thread.sleep(getWaitTimeExponentialBackoffMs(retryCount));
