@@ -16,15 +16,15 @@ import org.apache.logging.log4j.Logger;
  * Processes a list of messages for a certain key.
  */
 public class BatchItem {
-    /**
-     * Kept by reference and later extended or cleared, so the caller must pass a mutable list and
-     * not reuse it.
-     */
     private final Logger _logger = LogManager.getLogger(BatchItem.class);
     private final int _senderAppId;
     private final OutboundMessagingMultiplexer _multiplexer;
     private final String _moduleName;
     private final String _key;
+    /**
+     * Kept by reference and later extended or cleared, so the caller must pass a mutable list and
+     * not reuse it.
+     */
     private final List<byte[]> _messages;
     private int _messageSize;
     /**
