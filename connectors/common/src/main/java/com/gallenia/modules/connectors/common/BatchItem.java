@@ -100,7 +100,7 @@ public class BatchItem {
         DigitalTwinMessageModuleEventInfo info =
                 new DigitalTwinMessageModuleEventInfo(_moduleName, _senderAppId, _key);
 
-        // Example for the timeout above: 10 messages give 50 seconds; 100 or more give the
+        // Example for the timeout above: 10 messages give 50 seconds; 60 or more give the
         // 300-second cap.
         CompletableFuture<Void> future = new CompletableFuture<>();
         // Only a capacity rejection is retried, every 50 ms until the thread is interrupted,
