@@ -55,7 +55,7 @@ public class SignalWatcher<T> implements Runnable, Serializable {
      * Daemon threads, so the pools do not keep the JVM alive; one thread per available processor.
      */
     ExecutorService _batchItemSchedulerService =
-            java.util.concurrent.Executors.newFixedThreadPool(
+            Executors.newFixedThreadPool(
                     Runtime.getRuntime().availableProcessors(),
                     new ThreadFactory() {
                         @Override
@@ -68,7 +68,7 @@ public class SignalWatcher<T> implements Runnable, Serializable {
             );
 
     ExecutorService _batchItemWatcherService =
-            java.util.concurrent.Executors.newFixedThreadPool(
+            Executors.newFixedThreadPool(
                     Runtime.getRuntime().availableProcessors(),
                     new ThreadFactory() {
                         @Override
