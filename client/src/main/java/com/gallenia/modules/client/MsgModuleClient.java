@@ -59,7 +59,7 @@ public class MsgModuleClient<O> {
                     CacheSerializer<O> serializer,
                     CacheDeserializer<O> deserializer){
         //the supplied connection is assumed to be the grid's own implementation.
-        _multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl)(Object)connection);
+        _multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl)connection);
         _moduleName = moduleName;
         _cache = new CacheBuilder(connection,moduleName,String.class)
                 .customSerialization(serializer,deserializer)

@@ -42,7 +42,7 @@ public class MsgModuleSender {
      */
     public MsgModuleSender(GridConnection connection){
         //the supplied connection is assumed to be the grid's own implementation.
-        _multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl)(Object)connection);
+        _multiplexer = new OutboundMessagingMultiplexer((GridConnectionImpl)connection);
     }
 
     /**
