@@ -102,14 +102,14 @@ public class MsgModuleClientBuilder<O> {
         if(_connection == null)
             throw new IllegalArgumentException("Cannot build client without GridConnection. Call assignGridConnection on this builder.");
         // The default is stored back into the builder, so later builds reuse it unless
-        // assignSerialization is called. The raw cast is unchecked: nothing ties _sossObjectType
+        // assignSerialization is called. Nothing ties _sossObjectType
         // to O.
         if(_serializer == null)
             //this uses the gson reflection-based serialization scheme.
-            _serializer = (CacheSerializer) new JsonSerializer(new Gson(),_sossObjectType);
+            _serializer = new JsonSerializer<>(new Gson(),_sossObjectType);
         if(_deserializer == null)
             //this uses the gson reflection-based deserialization scheme.
-            _deserializer = (CacheDeserializer) new JsonDeserializer(new Gson(),_sossObjectType);
+            _deserializer = new JsonDeserializer<>(new Gson(),_sossObjectType);
         // Each call creates a new client, with its own multiplexer, on the same connection.
         return new MsgModuleClient<>(_connection,_moduleName,_serializer,_deserializer);
     }
@@ -126,10 +126,10 @@ public class MsgModuleClientBuilder<O> {
 try{
         if(_serializer == null)
             //this uses the gson reflection-based serialization scheme.
-            _serializer = (CacheSerializer) new JsonSerializer(new Gson(),_sossObjectType);
+            _serializer = new JsonSerializer<>(new Gson(),_sossObjectType);
         if(_deserializer == null)
             //this uses the gson reflection-based deserialization scheme.
-            _deserializer = (CacheDeserializer) new JsonDeserializer(new Gson(),_sossObjectType);
+            _deserializer = new JsonDeserializer<>(new Gson(),_sossObjectType);
         return new MsgModuleClient<>(GridConnection.connect("bootstrapgateways=localhost;maxPoolSize=4;usesecure=false;ignorekeyappid=true"),_moduleName,_serializer,_deserializer);
         }
         catch(GridConnectException e)
