@@ -5,6 +5,7 @@ import com.scaleout.client.GridConnectException;
 import com.scaleout.client.GridConnection;
 import com.scaleout.client.caching.CacheDeserializer;
 import com.scaleout.client.caching.CacheSerializer;
+import com.gallenia.modules.common.Constants;
 import com.gallenia.modules.common.JsonDeserializer;
 import com.gallenia.modules.common.JsonSerializer;
 
@@ -130,7 +131,7 @@ try{
         if(_deserializer == null)
             //this uses the gson reflection-based deserialization scheme.
             _deserializer = new JsonDeserializer<>(new Gson(),_sossObjectType);
-        return new MsgModuleClient<>(GridConnection.connect("bootstrapgateways=localhost;maxPoolSize=4;usesecure=false;ignorekeyappid=true"),_moduleName,_serializer,_deserializer);
+        return new MsgModuleClient<>(GridConnection.connect(Constants.DEVELOPMENT_CONNECTION_STRING),_moduleName,_serializer,_deserializer);
         }
         catch(GridConnectException e)
         {
