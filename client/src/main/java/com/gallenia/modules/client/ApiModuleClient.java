@@ -6,6 +6,7 @@ import com.scaleout.client.caching.CacheBuilder;
 import com.scaleout.client.caching.CacheException;
 import com.scaleout.client.caching.InvokeResponse;
 import com.gallenia.modules.common.ApiInvokeResponse;
+import com.gallenia.modules.common.Constants;
 import com.gallenia.modules.common.Util;
 
 import java.nio.charset.StandardCharsets;
@@ -69,7 +70,7 @@ public class ApiModuleClient {
         //wraps cache exceptions into a single exception type, making it simple for the user.
         try {
             // The object id travels twice: as the invoke key and inside the wire parameter.
-            byte [] apiModuleParam = Util.toApiModuleWire(objectId,operationParams,(byte)0);
+            byte [] apiModuleParam = Util.toApiModuleWire(objectId,operationParams,Constants.API_MODULE_MESSAGE_REQUEST_FLAGS_DEFAULT);
             InvokeResponse result = _cache.singleInvoke(objectId,operationId,apiModuleParam,timeout);
             return handleCompletedInvoke(result,_moduleName,objectId);
         }  catch (CacheException e) {
@@ -91,15 +92,15 @@ public class ApiModuleClient {
                     // Module result codes: 0 is success with payload, 1 is a module error whose
                     // payload is UTF-8 text, and 2 to 4 map to fixed messages.
                     switch(apiInvokeResponse.getResult()){
-                        case 0:
+                        case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_SUCCESS:
                             return apiInvokeResponse.getPayload();
-                        case 1:
+                        case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_EXCEPTION:
                             throw new ApiModuleException(new String(apiInvokeResponse.getPayload(), StandardCharsets.UTF_8));
-                        case 2:
+                        case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OPNOTFOUND:
                             throw new ApiModuleException("Operation not found.");
-                        case 3:
+                        case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_CREATE_FAILED:
                             throw new ApiModuleException("Could not create SOSS object.");
-                        case 4:
+                        case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OBJNOTFOUND:
                             throw new ApiModuleException("Object was not found.");
                         default:
                             return null;
