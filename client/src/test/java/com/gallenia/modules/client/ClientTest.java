@@ -206,7 +206,7 @@ class ClientTest {
         MsgModuleSender sender = new MsgModuleSender(GRID);
         try {
             // One object, so every send waits in one sender's queue behind the held first one.
-            for (int i = 0; i <= 100_000; i++)
+            for (int i = 0; i <= Constants.MAX_OUTBOUND_MSG_QUEUE_LENGTH; i++)
                 sender.sendToModule("BusyModule", "busy", utf8("x"), Duration.ofSeconds(60));
             ExecutionException e = assertThrows(ExecutionException.class,
                     () -> sender.sendToModule("BusyModule", "other", utf8("x")).get(1, TimeUnit.SECONDS));
