@@ -43,7 +43,7 @@ class DeleteMessageHandler extends BatchCompletionHandler<Map<String, String>> {
     }
 
     @Override
-    public void handleBatchCompletion(int i, int i1, Map<String, String> keyReceiptHandleMap) {
+    public void handleBatchCompletion(int numMsgs, int totalMsgSizeBytes, Map<String, String> keyReceiptHandleMap) {
         try {
             DeleteMessageRequest deleteMessageRequest;
             // Only the receipt handle picks which received copy to delete; the map key is not
