@@ -25,7 +25,7 @@ public class ConnectorInitInvokeOnce implements CacheEntryReduceHandler<String, 
     public Integer map(String s, Integer integer, OperationContext<String, String, Integer> context) {
         Logger logger = LogManager.getLogger(ConnectorInitInvokeOnce.class);
         logger.info("Attempting to initialize connector.");
-        Integer param = (Integer) context.getParameterObject();
+        Integer param = context.getParameterObject();
         logger.info(String.format("param %s", param));
         ConnectionType type = ConnectionType.fromInt(param);
 

@@ -26,7 +26,7 @@ public class RefreshConnectorStatusInvokeOnce implements CacheEntryReduceHandler
     public Integer map(String s, Integer integer, OperationContext<String, String, Integer> context) {
         Logger logger = LogManager.getLogger(RefreshConnectorStatusInvokeOnce.class);
         logger.info("Attempting to refresh status.");
-        Integer param = (Integer) context.getParameterObject();
+        Integer param = context.getParameterObject();
         logger.info(String.format("param %s", param));
         // A new single-thread executor is made per call. Its daemon thread cannot keep the JVM
         // alive if a refresh hangs.
