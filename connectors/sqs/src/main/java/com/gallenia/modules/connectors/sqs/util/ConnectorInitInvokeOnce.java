@@ -22,7 +22,7 @@ public class ConnectorInitInvokeOnce implements CacheEntryReduceHandler<String, 
     }
 
     @Override
-    public Integer map(String s, Integer integer, OperationContext<String, String, Integer> context) {
+    public Integer map(String s, Integer accumulator, OperationContext<String, String, Integer> context) {
         Logger logger = LogManager.getLogger(ConnectorInitInvokeOnce.class);
         logger.info("Attempting to initialize connector.");
         Integer param = context.getParameterObject();
@@ -39,17 +39,17 @@ public class ConnectorInitInvokeOnce implements CacheEntryReduceHandler<String, 
                 throw new IllegalArgumentException("Unexpected connector type for SQS connector." + type + " provided param: " + param);
         }
         // Each entry adds 1 and reduce sums these, so three mapped entries give 3.
-        return integer+1;
+        return accumulator+1;
     }
 
     @Override
-    public Integer reduce(Integer integer, Integer param) {
-        return integer+param;
+    public Integer reduce(Integer first, Integer second) {
+        return first+second;
     }
 
     @Override
-    public Integer deserializeResult(byte[] doneReturn) {
-        return ByteBuffer.wrap(doneReturn).order(ByteOrder.nativeOrder()).getInt();
+    public Integer deserializeResult(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getInt();
     }
 
     @Override

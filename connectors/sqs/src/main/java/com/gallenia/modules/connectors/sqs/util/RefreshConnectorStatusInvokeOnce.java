@@ -23,7 +23,7 @@ public class RefreshConnectorStatusInvokeOnce implements CacheEntryReduceHandler
     }
 
     @Override
-    public Integer map(String s, Integer integer, OperationContext<String, String, Integer> context) {
+    public Integer map(String s, Integer accumulator, OperationContext<String, String, Integer> context) {
         Logger logger = LogManager.getLogger(RefreshConnectorStatusInvokeOnce.class);
         logger.info("Attempting to refresh status.");
         Integer param = context.getParameterObject();
@@ -71,17 +71,17 @@ public class RefreshConnectorStatusInvokeOnce implements CacheEntryReduceHandler
         }
         executorService.shutdown();
         // Each refreshed entry adds 1, and reduce sums these into the number of refreshes.
-        return integer+1;
+        return accumulator+1;
     }
 
     @Override
-    public Integer reduce(Integer integer, Integer param) {
-        return integer+param;
+    public Integer reduce(Integer first, Integer second) {
+        return first+second;
     }
 
     @Override
-    public Integer deserializeResult(byte[] doneReturn) {
-        return ByteBuffer.wrap(doneReturn).order(ByteOrder.nativeOrder()).getInt();
+    public Integer deserializeResult(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getInt();
     }
 
     @Override
