@@ -150,7 +150,7 @@ public class SimpleQueueServiceConnectorMain {
         Logger logger = LogManager.getLogger(SimpleQueueServiceConnectorMain.class);
         try {
             // Cache with ConnectorStatus available in the grid
-            Cache<String, ConnectorStatus> cache = new CacheBuilder<>(GRID_CONNECTION, "__Connector_Metadata", String.class).customSerialization(new JsonSerializer(new Gson(), ConnectorStatus.class), new JsonDeserializer(new Gson(), ConnectorStatus.class)).build();
+            Cache<String, ConnectorStatus> cache = new CacheBuilder<>(GRID_CONNECTION, Constants.MODULE_CONNECTOR_METADATA_NS, String.class).customSerialization(new JsonSerializer(new Gson(), ConnectorStatus.class), new JsonDeserializer(new Gson(), ConnectorStatus.class)).build();
             // Falls back to the caller's connection type when CONNECTION_TYPE is not set yet
             if(CONNECTION_TYPE==null)
                 CONNECTION_TYPE=connectionType;
