@@ -6,6 +6,7 @@ import com.scaleout.client.util.HostToPartitionsMapping;
 import com.gallenia.modules.common.ConnectionType;
 import com.gallenia.modules.common.OutboundMessagingMultiplexer;
 import com.gallenia.modules.connectors.common.BatchItem;
+import com.gallenia.modules.connectors.common.Constants;
 import com.gallenia.modules.connectors.common.HostToPartitionMappingObserver;
 import com.gallenia.modules.connectors.common.SignalWatcher;
 
@@ -118,7 +119,7 @@ class SimpleQueueServiceConnector extends HostToPartitionMappingObserver impleme
                     retryCount = 0;
                     // retryCount rises before each sleep, so the waits are 400, 800, 1600 and 3200
                     // ms, then 5000 ms each.
-                    while (pendingSends.get() > 200000) {
+                    while (pendingSends.get() > Constants.MAX_OUTGOING_MESSAGES) {
                         retryCount++;
                         _logger.warn("Too many outgoing messages; waiting before poll.");
                         Thread.sleep(getWaitTimeExponentialBackoffMs(retryCount));
