@@ -86,8 +86,7 @@ public class SimpleQueueServiceConnectorStartupObject implements Serializable {
         Gson gson = new Gson();
         String json = new String(bytes, StandardCharsets.UTF_8);
         // Gson fills the final fields by reflection, so the constructor is not run here.
-        SimpleQueueServiceConnectorStartupObject startupObject = gson.fromJson(json, SimpleQueueServiceConnectorStartupObject.class);
-        return startupObject;
+        return gson.fromJson(json, SimpleQueueServiceConnectorStartupObject.class);
     }
 
     @Override
