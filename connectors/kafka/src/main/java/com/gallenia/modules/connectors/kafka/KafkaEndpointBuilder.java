@@ -49,7 +49,7 @@ public class KafkaEndpointBuilder {
 
     private GridConnection _gridConnection;
     private List<KafkaTopicConfiguration> _configurations;
-    private List<File> _kafkaDepenendencyFilePaths = new LinkedList<>();
+    private List<File> _kafkaDependencyFilePaths = new LinkedList<>();
     private String _friendlyName;
     private String _azureConnectionString;
     private Map<String, Object> _properties;
@@ -176,7 +176,7 @@ public class KafkaEndpointBuilder {
      * @return an updated KafkaEndpointBuilder with the Kafka dependency jars.
      */
     public KafkaEndpointBuilder addKafkaDependencyJars(List<File> kafkaDependencyJarFilePaths) {
-        this._kafkaDepenendencyFilePaths = kafkaDependencyJarFilePaths;
+        this._kafkaDependencyFilePaths = kafkaDependencyJarFilePaths;
         return this;
     }
 
@@ -215,7 +215,7 @@ public class KafkaEndpointBuilder {
                 .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer())
                 .build();
 
-        for (File jarFilePath : this._kafkaDepenendencyFilePaths) {
+        for (File jarFilePath : this._kafkaDependencyFilePaths) {
             // A null entry, a missing file, or a name without ".jar" anywhere in it stops the
             // build before anything is deployed.
             if (jarFilePath == null || !jarFilePath.exists() || !jarFilePath.getName().contains(".jar")) {
