@@ -85,7 +85,7 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
         try {
             // Blocks a pool thread until the manager's future completes. Interruption or failure
             // is reported as false rather than thrown; an interruption stays flagged on the thread.
-            return (Boolean)manager.saveInstance(moduleName, instanceId, jsonContent).get();
+            return manager.saveInstance(moduleName, instanceId, jsonContent).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -99,7 +99,7 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
         try {
             // Blocks a pool thread until the manager's future completes. Interruption or failure
             // is thrown with its cause, so LoadRunnable fails the future with it.
-            return (String)manager.getInstanceAsJsonString(moduleName, instanceId).get();
+            return manager.getInstanceAsJsonString(moduleName, instanceId).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new CompletionException(e);
@@ -189,7 +189,7 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
                 // Only null completes with a null twin. Any other string, including an empty one,
                 // is passed to the deserializer.
                 if (value != null) {
-                    V sossObject = (V)_deserializer.deserialize(value.getBytes(StandardCharsets.UTF_8));
+                    V sossObject = _deserializer.deserialize(value.getBytes(StandardCharsets.UTF_8));
                     _future.complete(sossObject);
                 }
                 else {
