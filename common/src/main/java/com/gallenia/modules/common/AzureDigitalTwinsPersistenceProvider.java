@@ -643,13 +643,13 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String id, CacheDeserializer<V> serializer, Class<V> dtInstanceType, CompletableFuture<V> future){
+        public LoadRunnable(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String id, CacheDeserializer<V> deserializer, Class<V> dtInstanceType, CompletableFuture<V> future){
             _client = client;
             _errorCounts = errorCounts;
             _lastErrorPrintingTimeMs = lastErrorPrintingTimeMs;
             _moduleName = moduleName;
             _instanceId = id;
-            _deserializer = serializer;
+            _deserializer = deserializer;
             _dtInstanceType = dtInstanceType;
             _future = future;
         }

@@ -307,13 +307,13 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
         private final CompletableFuture<V> _future;
 
         public LoadRunnable(CosmosAsyncClient cosmosClient, CosmosAsyncContainer container, String moduleName,
-                            String id, CacheDeserializer<V> serializer,
+                            String id, CacheDeserializer<V> deserializer,
                             CompletableFuture<V> future) {
             this._client = cosmosClient;
             _container = container;
             _moduleName = moduleName;
             _instanceId = id;
-            _deserializer = serializer;
+            _deserializer = deserializer;
             _future = future;
         }
 

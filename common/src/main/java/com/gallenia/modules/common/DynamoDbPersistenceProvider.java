@@ -488,12 +488,12 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(DynamoDbAsyncClient client, String tableName, String moduleName, String id, CacheDeserializer<V> serializer, CompletableFuture<V> future){
+        public LoadRunnable(DynamoDbAsyncClient client, String tableName, String moduleName, String id, CacheDeserializer<V> deserializer, CompletableFuture<V> future){
             _client = client;
             _tableName = tableName;
             _moduleName = moduleName;
             _instanceId = id;
-            _deserializer = serializer;
+            _deserializer = deserializer;
             _future = future;
         }
 

@@ -313,11 +313,11 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(String moduleName, String id, CacheDeserializer<V> serializer, CompletableFuture<V> future) {
+        public LoadRunnable(String moduleName, String id, CacheDeserializer<V> deserializer, CompletableFuture<V> future) {
 
             this._moduleName = moduleName;
             this._instanceId = id;
-            this._deserializer = serializer;
+            this._deserializer = deserializer;
             this._future = future;
         }
 

@@ -271,10 +271,10 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(String moduleName, String id, CacheDeserializer<V> serializer, CompletableFuture<V> future) {
+        public LoadRunnable(String moduleName, String id, CacheDeserializer<V> deserializer, CompletableFuture<V> future) {
             _moduleName = moduleName;
             _instanceId = id;
-            _deserializer = serializer;
+            _deserializer = deserializer;
             _future = future;
         }
 

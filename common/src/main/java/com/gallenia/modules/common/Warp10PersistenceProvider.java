@@ -174,12 +174,12 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
         private final CacheDeserializer<V> _deserializer;
         private final CompletableFuture<V> _future;
 
-        public LoadRunnable(Warp10Manager manager, String moduleName,  String id, CacheDeserializer<V> serializer, CompletableFuture<V> future)
+        public LoadRunnable(Warp10Manager manager, String moduleName,  String id, CacheDeserializer<V> deserializer, CompletableFuture<V> future)
         {
             _manager = manager;
             _moduleName = moduleName;
             _instanceId = id;
-            _deserializer = serializer;
+            _deserializer = deserializer;
             _future = future;
         }
         @Override
