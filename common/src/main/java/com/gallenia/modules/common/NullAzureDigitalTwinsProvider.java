@@ -52,37 +52,37 @@ public class NullAzureDigitalTwinsProvider implements AzureDigitalTwinsProvider 
     }
 
     @Override
-    public CompletableFuture<Map<String, String>> getPropertyMapAsync(String twinId) {
+    public CompletableFuture<Map<String, String>> getPropertyMapAsync(String modelId) {
         _logger.error("getPropertyMapAsync called while Azure Digital Twins not configured.");
         return Util.failedFuture(new UnsupportedOperationException("Azure DigitalTwins provider is not configured."));
     }
 
     @Override
-    public Map<String, String> getPropertyMap(String twinId) {
+    public Map<String, String> getPropertyMap(String modelId) {
         _logger.error("getPropertyMap called while Azure Digital Twins not configured.");
         return Collections.emptyMap();
     }
 
     @Override
-    public CompletableFuture<Void> updatePropertyAsync(String twinId, String componentName, String propertyName, Object value) {
+    public CompletableFuture<Void> updatePropertyAsync(String componentName, String twinId, String propertyName, Object value) {
         // Unlike the other methods, this one logs nothing before failing.
         return Util.failedFuture(new UnsupportedOperationException("Azure DigitalTwins provider is not configured."));
     }
 
     @Override
-    public void updateProperty(String twinId, String componentName, String propertyName, Object value) {
+    public void updateProperty(String componentName, String twinId, String propertyName, Object value) {
         // The update is dropped after logging; the caller gets no error.
         _logger.error("updateProperty called while Azure Digital Twins not configured.");
     }
 
     @Override
-    public <T> CompletableFuture<T> getPropertyAsync(String twinId, String componentName, String propertyName, Class<T> type) {
+    public <T> CompletableFuture<T> getPropertyAsync(String componentName, String twinId, String propertyName, Class<T> type) {
         _logger.error("getPropertyAsync called while Azure Digital Twins not configured.");
         return Util.failedFuture(new UnsupportedOperationException("Azure DigitalTwins provider is not configured."));
     }
 
     @Override
-    public <T> T getProperty(String twinId, String componentName, String propertyName, Class<T> type) {
+    public <T> T getProperty(String componentName, String twinId, String propertyName, Class<T> type) {
         _logger.error("getProperty called while Azure Digital Twins not configured.");
         // Returns null whatever type T is requested.
         return null;
