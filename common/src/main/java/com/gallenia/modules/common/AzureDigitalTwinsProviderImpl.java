@@ -211,20 +211,20 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
 
     /**
      * Updates a specific property for a given ADT twin instance; arrays and collections are sent as index-keyed maps
-     * @param adtModelName the ADT model name
+     * @param componentName the ADT component name
      * @param twinId the twin id of the instance being updated
      * @param propertyName the property being updated
      * @param propertyValue the corresponding new value
      * @return Void future, that fails if there is a communication error with ADT
      */
     @Override
-    public CompletableFuture<Void> updatePropertyAsync(String adtModelName, String twinId, String propertyName, Object propertyValue) {
+    public CompletableFuture<Void> updatePropertyAsync(String componentName, String twinId, String propertyName, Object propertyValue) {
         if(_adtClient != null && _isActive) {
             CompletableFuture<Void> future = new CompletableFuture<>();
             JsonPatchDocument document = new JsonPatchDocument();
             String path = String.format("/%s", propertyName);
-            if (adtModelName != null && !adtModelName.isEmpty()) {
-                path = String.format("/%s/%s", adtModelName, propertyName);
+            if (componentName != null && !componentName.isEmpty()) {
+                path = String.format("/%s/%s", componentName, propertyName);
             }
 
             // Precondition: propertyValue is not null. Arrays and non-map collections become maps
@@ -273,10 +273,10 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
     /**
      * Blocks until the patch finishes; failures are only logged, never thrown to the caller.
      */
-    public void updateProperty(String adtModelName, String twinId, String propertyName, Object propertyValue) {
+    public void updateProperty(String componentName, String twinId, String propertyName, Object propertyValue) {
         if(_adtClient != null && _isActive) {
             try {
-                updatePropertyAsync(adtModelName, twinId, propertyName, propertyValue).get();
+                updatePropertyAsync(componentName, twinId, propertyName, propertyValue).get();
             } catch (InterruptedException e) {
                 _logger.error(e.getStackTrace());
             } catch (ExecutionException e) {
