@@ -71,7 +71,6 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
     @Override
     public void initialize() {
         try {
-            boolean tableExists = false;
             _logger.info("Initialize the CosmosDb client.");
             _cosmosClient = new CosmosClientBuilder()
                             .endpoint(_definition.getEndpointUri())
