@@ -151,7 +151,7 @@ public class OutboundMessagingMultiplexer {
         // Outstanding work is send requests not yet drained by a watcher plus log futures not yet
         // drained. Example: 99,990 requests and 11 log futures give 100,001, so new work is
         // refused.
-        return OUTBOUND_REQUESTS.get() + _logMessageToWatch.size() > 100_000;
+        return OUTBOUND_REQUESTS.get() + _logMessageToWatch.size() > Constants.MAX_OUTBOUND_MSG_QUEUE_LENGTH;
     }
 
     public WorkItemSignal<SendingResult, Void> sendToMessageModule(DigitalTwinMessageModuleEventInfo info, List<byte[]> serializedMessages, Duration timeout, CompletableFuture<Void> future) {
@@ -201,7 +201,7 @@ public class OutboundMessagingMultiplexer {
 
         // The topic is passed in the module-name slot. The "sendToKafka" operation id tells
         // processWorkItem to pack the id and topic together.
-        workItem = new ApiModuleWorkItem<>(targetAppId, topic, id, payload, "sendToKafka", timeout, signal);
+        workItem = new ApiModuleWorkItem<>(targetAppId, topic, id, payload, Constants.EVENT_INFO_VERB_KAFKA, timeout, signal);
 
         worker.addToQueue(workItem);
         return signal;
@@ -217,9 +217,9 @@ public class OutboundMessagingMultiplexer {
             public CreateResult createResult(ApiInvokeResponse response) {
                 // 0 maps to Success; every other code, not only 5, yields ObjectExists.
                 switch (response.getResult()){
-                    case 0:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_SUCCESS:
                         return CreateResult.Success;
-                    case 5:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OBJEXISTS:
                         return CreateResult.ObjectExists;
                     default:
                         return CreateResult.ObjectExists;
@@ -230,7 +230,7 @@ public class OutboundMessagingMultiplexer {
         ApiModuleSender worker = APIOP_SENDERS[slot];
         ApiModuleWorkItem<CreateResult> workItem;
 
-        workItem = new ApiModuleWorkItem<CreateResult>(targetAppId, moduleName, id, payload, "create", timeout, signal);
+        workItem = new ApiModuleWorkItem<CreateResult>(targetAppId, moduleName, id, payload, Constants.EVENT_INFO_VERB_CREATE, timeout, signal);
 
         worker.addToQueue(workItem);
         return signal;
@@ -246,9 +246,9 @@ public class OutboundMessagingMultiplexer {
             public DeleteResult createResult(ApiInvokeResponse response) {
                 // 0 maps to Success; every other code, not only 4, yields NotFound.
                 switch (response.getResult()){
-                    case 0:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_SUCCESS:
                         return DeleteResult.Success;
-                    case 4:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OBJNOTFOUND:
                         return DeleteResult.NotFound;
                     default:
                         return DeleteResult.NotFound;
@@ -259,7 +259,7 @@ public class OutboundMessagingMultiplexer {
         ApiModuleSender worker = APIOP_SENDERS[slot];
         ApiModuleWorkItem<DeleteResult> workItem;
 
-        workItem = new ApiModuleWorkItem<DeleteResult>(targetAppId, moduleName, id, null, "remove", timeout, signal);
+        workItem = new ApiModuleWorkItem<DeleteResult>(targetAppId, moduleName, id, null, Constants.EVENT_INFO_VERB_REMOVE, timeout, signal);
 
         worker.addToQueue(workItem);
         return signal;
@@ -274,9 +274,9 @@ public class OutboundMessagingMultiplexer {
             @Override
             public CreateResult createResult(ApiInvokeResponse response) {
                 switch (response.getResult()){
-                    case 0:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_SUCCESS:
                         return CreateResult.Success;
-                    case 5:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OBJEXISTS:
                         return CreateResult.ObjectExists;
                     default:
                         return CreateResult.ObjectExists;
@@ -289,7 +289,7 @@ public class OutboundMessagingMultiplexer {
 
         // The timestamp is appended to the operation id after a tab; for example, timestampMs 5000
         // gives "create\t5000".
-        workItem = new ApiModuleWorkItem<CreateResult>(targetAppId, moduleName, id, payload, ("create" + "\t" + timestampMs), timeout, signal);
+        workItem = new ApiModuleWorkItem<CreateResult>(targetAppId, moduleName, id, payload, (Constants.EVENT_INFO_VERB_CREATE + "\t" + timestampMs), timeout, signal);
 
         worker.addToQueue(workItem);
         return signal;
@@ -304,9 +304,9 @@ public class OutboundMessagingMultiplexer {
             @Override
             public DeleteResult createResult(ApiInvokeResponse response) {
                 switch (response.getResult()){
-                    case 0:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_SUCCESS:
                         return DeleteResult.Success;
-                    case 4:
+                    case Constants.API_MODULE_MESSAGE_RESPONSE_RESULT_OBJNOTFOUND:
                         return DeleteResult.NotFound;
                     default:
                         return DeleteResult.NotFound;
@@ -319,7 +319,7 @@ public class OutboundMessagingMultiplexer {
 
         // Same tab-separated form as the simulated create; for example, timestampMs 5000 gives
         // "remove\t5000".
-        workItem = new ApiModuleWorkItem<DeleteResult>(targetAppId, moduleName, id, null, ("remove" + "\t" + timestampMs), timeout, signal);
+        workItem = new ApiModuleWorkItem<DeleteResult>(targetAppId, moduleName, id, null, (Constants.EVENT_INFO_VERB_REMOVE + "\t" + timestampMs), timeout, signal);
 
         worker.addToQueue(workItem);
         return signal;
@@ -568,7 +568,7 @@ public class OutboundMessagingMultiplexer {
                 // The cache is built for each message. Pass-through serialization is used because
                 // the value is already serialized bytes. The key is the model name, or "system"
                 // for system messages.
-                Cache<String, byte[]> logMessageCache = new CacheBuilder(_connection, "__scaleout_logging", String.class)
+                Cache<String, byte[]> logMessageCache = new CacheBuilder(_connection, Constants.MODULE_LOGGING_NS, String.class)
                         .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer())
                         .build();
                 logMessageCache.addOrUpdate(_model, LogMessageQueueHelper.serialize(_message));
@@ -714,7 +714,7 @@ public class OutboundMessagingMultiplexer {
         public void processWorkItem() {
             try {
                 String idToSend;
-                if (_operationId.compareTo("sendToKafka") == 0) { //kafka has two parameter, topic & id
+                if (_operationId.compareTo(Constants.EVENT_INFO_VERB_KAFKA) == 0) { //kafka has two parameter, topic & id
                     byte[] id = _targetId.getBytes(StandardCharsets.UTF_8);
                     byte[] topic = _targetModuleName.getBytes(StandardCharsets.UTF_8);
                     ByteBuffer buffer = ByteBuffer.allocate(id.length + topic.length + 8); //two ints are needed for sizes 4*2
@@ -729,7 +729,7 @@ public class OutboundMessagingMultiplexer {
                 } else {
                     idToSend = _targetId;
                 }
-                byte[] apiModuleParam = Util.toApiModuleWire(idToSend, _payload, (byte) 0x0); // SMI call flags
+                byte[] apiModuleParam = Util.toApiModuleWire(idToSend, _payload, Constants.API_MODULE_MESSAGE_REQUEST_FLAGS_DEFAULT); // SMI call flags
                 // The key is hashed from the plain target id, never the packed Kafka id, and uses
                 // the same flags as in DigitalTwinMessageModuleWorkItem.
                 byte[] keyBytes = BitConverter.hashString(_targetId.getBytes(StandardCharsets.UTF_8)); // SMI key
@@ -798,7 +798,7 @@ public class OutboundMessagingMultiplexer {
         public void processWorkItem() {
             for (byte[] message : _messages) {
                 try {
-                    Cache<String, byte[]> restApiCache = new CacheBuilder(_connection, "__scaleout_RESTConnector", String.class)
+                    Cache<String, byte[]> restApiCache = new CacheBuilder(_connection, Constants.MODULE_REST_API_NS, String.class)
                             .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer())
                             .build();
                     // Each message is written under "<module>__<id>"; for example, module "m" and
