@@ -74,7 +74,7 @@ public class TimerService<T extends DigitalTwinBase<T>> {
         }
 
         // Five timers per instance at most, matching the five slots scanned below.
-        if (directory.getTimerHandlers().size() >= 5) {
+        if (directory.getTimerHandlers().size() >= Constants.MAX_TIMER_COUNT) {
             return TimerActionResult.FailedTooManyTimers;
         }
 
@@ -86,7 +86,7 @@ public class TimerService<T extends DigitalTwinBase<T>> {
         // Slot values come from this same method and lie in 0..4, so indexing taken[slot] stays in
         // range. With fewer than five entries, at least one slot is free and slotId cannot stay
         // -1.
-        boolean[] taken = new boolean[5];
+        boolean[] taken = new boolean[Constants.MAX_TIMER_COUNT];
 
         // Find out which of the data slots are available:
         for (Integer slot : directory.getTimerHandlers().values()) {
@@ -230,7 +230,7 @@ public class TimerService<T extends DigitalTwinBase<T>> {
         String timerNamespace;
 
         try {
-            for (slotIdx = 0; slotIdx < 5; slotIdx++) {
+            for (slotIdx = 0; slotIdx < Constants.MAX_TIMER_COUNT; slotIdx++) {
                 timerNamespace = Constants.getTimerNamespace(modelId, slotIdx);
                 Type type = Util.getParameterizedType(DigitalTwinTimer.class, _twinClass);
                 Cache<String, DigitalTwinTimer<T>> cache = new CacheBuilder(_connection, timerNamespace, String.class)
