@@ -618,14 +618,14 @@ public class Util {
      * itemCode(2), length(4) and its bytes.
      */
     public static byte[] createDigitalTwinMsgModuleList(List<byte[]> messageList){
-        short code = 0x13AF;
-        byte version = 1;
-        byte flags = 0;
-        short msgType = 1;
+        short code = Constants.MSG_MODULE_MESSAGE_LIST_CODE;
+        byte version = Constants.MSG_MODULE_MESSAGE_LIST_VERSION_ONE;
+        byte flags = Constants.MSG_MODULE_MESSAGE_LIST_FLAGS_DEFAULT;
+        short msgType = Constants.MSG_MODULE_MESSAGE_LIST_TYPE_MESSAGE;
         // The count is a short, so the list must hold at most 32767 messages or the count and size
         // wrap.
         short count = (short) messageList.size();
-        short itemCode = (short) 0x5EA1;
+        short itemCode = Constants.MSG_MODULE_MESSAGE_LIST_ITEM_CODE;
         // 8 header bytes plus 6 per item; two messages of 10 and 3 bytes give 8 + 12 + 13 = 33.
         int size = 8 + (6 * count);
         for(byte[] message:messageList){
@@ -654,14 +654,14 @@ public class Util {
         // Must use the same byte order as createDigitalTwinMsgModuleList.
         ByteBuffer buffer = ByteBuffer.wrap(blob).order(ByteOrder.nativeOrder());
         short hdrCode = buffer.getShort();
-        if(hdrCode != 0x13AF){
+        if(hdrCode != Constants.MSG_MODULE_MESSAGE_LIST_CODE){
             throw new IllegalArgumentException("Unexpected hdr code: " + hdrCode);
         }
         byte version = buffer.get();
         byte flags = buffer.get();
         // Only version 1 is understood; any other version is rejected, not skipped.
         switch(version){
-            case 1:
+            case Constants.MSG_MODULE_MESSAGE_LIST_VERSION_ONE:
             {
                 short msgType = buffer.getShort();
                 short count = buffer.getShort();
@@ -670,7 +670,7 @@ public class Util {
                 ArrayList<byte[]> ret = new ArrayList<>(count);
                 for(int i = 0; i< count; i++){
                     short itemCode = buffer.getShort();
-                    if(itemCode != 0x5EA1){
+                    if(itemCode != Constants.MSG_MODULE_MESSAGE_LIST_ITEM_CODE){
                         throw new IllegalArgumentException("Unexpected item hdr code: " + itemCode);
                     }
                     int length = buffer.getInt();
@@ -697,8 +697,8 @@ public class Util {
      */
     public static byte[] toApiModuleWire(String key, byte[] payload, byte msgFlags){
         byte[] utf8Key = key.getBytes(StandardCharsets.UTF_8);
-        short code = 0x1B22;
-        byte version = 2;
+        short code = Constants.API_MODULE_MESSAGE_REQUEST_CODE;
+        byte version = Constants.API_MODULE_MESSAGE_REQUEST_VERSION_TWO;
         byte flags = msgFlags;
         int strLen = utf8Key.length;
         // A null payload is written as length -1 so the reader can tell it apart from an empty
@@ -725,15 +725,15 @@ public class Util {
     public static ApiModuleMessage fromApiModuleWire(byte[] blob){
         ByteBuffer buffer = ByteBuffer.wrap(blob).order(ByteOrder.nativeOrder());
         short hdrCode = buffer.getShort();
-        if(hdrCode != 0x1B22){
+        if(hdrCode != Constants.API_MODULE_MESSAGE_REQUEST_CODE){
             throw new IllegalArgumentException("Unexpected hdr code: " + hdrCode);
         }
         byte version = buffer.get();
 
         // Versions 1 and 2 are parsed the same way.
         switch(version) {
-            case 1:
-            case 2: {
+            case Constants.API_MODULE_MESSAGE_REQUEST_VERSION_ONE:
+            case Constants.API_MODULE_MESSAGE_REQUEST_VERSION_TWO: {
                 byte flags = buffer.get();
                 int strLen = buffer.getInt();
                 int byteslen = buffer.getInt();
