@@ -32,8 +32,8 @@ public class ApiInvokeResponse {
      * distinct from an empty one.
      */
     public static byte[] serialize(ApiInvokeResponse response) {
-        short code = (short) 6517;
-        byte version = 2;
+        short code = Constants.API_MODULE_MESSAGE_RESPONSE_CODE;
+        byte version = Constants.API_MODULE_MESSAGE_RESPONSE_VERSION_TWO;
         byte flags = response.getFlags();
         int bytesLen = response.getPayload() == null ? -1 : response.getPayload().length;
         // The fixed header takes 12 bytes (2+1+1+4+4); a 5-byte payload gives a 17-byte blob.
@@ -53,7 +53,7 @@ public class ApiInvokeResponse {
     public static ApiInvokeResponse deserialize(byte[] blob) {
         ByteBuffer buffer = ByteBuffer.wrap(blob).order(ByteOrder.nativeOrder());
         short hdrCode = buffer.getShort();
-        if (hdrCode != (short) 6517) {
+        if (hdrCode != Constants.API_MODULE_MESSAGE_RESPONSE_CODE) {
             throw new IllegalArgumentException("Unexpected hdr code: " + hdrCode);
         }
         byte version = buffer.get();
@@ -65,8 +65,8 @@ public class ApiInvokeResponse {
         byte[] bytes = null;
         // Versions 1 and 2 share one layout; any other version is rejected.
         switch (version) {
-            case 1:
-            case 2:
+            case Constants.API_MODULE_MESSAGE_RESPONSE_VERSION_ONE:
+            case Constants.API_MODULE_MESSAGE_RESPONSE_VERSION_TWO:
                 flags = buffer.get();
                 resultCode = buffer.getInt();
                 byteslen = buffer.getInt();
