@@ -58,7 +58,6 @@ public class ApiInvokeResponse {
         }
         byte version = buffer.get();
 
-        ApiInvokeResponse retv;
         byte flags = Byte.MIN_VALUE;
         int resultCode = Integer.MIN_VALUE;
         int byteslen = Integer.MIN_VALUE;
@@ -75,8 +74,7 @@ public class ApiInvokeResponse {
                     bytes = new byte[byteslen];
                     buffer.get(bytes, 0, byteslen);
                 }
-                retv = new ApiInvokeResponse(resultCode, bytes, flags);
-                return retv;
+                return new ApiInvokeResponse(resultCode, bytes, flags);
 
             default:
                 throw new IllegalArgumentException("Unexpected message list version: " + version);
