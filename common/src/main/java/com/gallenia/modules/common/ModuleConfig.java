@@ -17,11 +17,11 @@ public class ModuleConfig {
     private final String alertProviderName;
     private final String azureDigitalTwinModelIdentifier;
 
-    public ModuleConfig(String persistenceProvName, Duration writeBehindIntervalSeconds, BackingStorePolicy policy, String alertProvName, String adtmi){
+    public ModuleConfig(String persistenceProvName, Duration writeBehindInterval, BackingStorePolicy policy, String alertProvName, String adtmi){
         persistenceProviderName = persistenceProvName;
         // The cast keeps whole seconds only, for example 90.7 seconds becomes 90. A duration
         // beyond Integer.MAX_VALUE seconds wraps.
-        writeBehindIntervalSecs = (int)(writeBehindIntervalSeconds.getSeconds());
+        writeBehindIntervalSecs = (int)(writeBehindInterval.getSeconds());
         backingStorePolicy = policy;
         alertProviderName = alertProvName;
         azureDigitalTwinModelIdentifier = adtmi;
