@@ -286,8 +286,6 @@ public class TimerService<T extends DigitalTwinBase<T>> {
      * Failures are only logged. stopAllTimers continues with slot removal regardless.
      */
     private void deleteDirectory(String id) {
-        CacheResponse<String, DigitalTwinInstanceTimerDirectory> directoryResponse = null;
-
         try {
             _timerDirectoryCache.remove(id);
         } catch (Exception e) {
