@@ -140,15 +140,10 @@ public class TimerService<T extends DigitalTwinBase<T>> {
                 return TimerActionResult.FailedNoSuchTimer;
             }
         } catch (Exception e) {
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
             _logger.error("Error while starting timer", e);
             _messagingMultiplexer.logSystemMessage(AlertSeverity.Error, String.format("Could not start timer for %s that's a part of %s model.", instanceId, modelId));
             // Frees the claimed slot in this in-memory directory only.
             directory.getTimerHandlers().remove(timerName);
-            sw = null;
-            pw = null;
             return TimerActionResult.FailedInternalError;
         }
     }
@@ -204,8 +199,6 @@ public class TimerService<T extends DigitalTwinBase<T>> {
                 e.printStackTrace(pw);
                 _logger.error(sw.toString());
                 _messagingMultiplexer.logSystemMessage(AlertSeverity.Error, String.format("Could not stop timer for %s that's a part of %s model.", instanceId, modelId));
-                sw = null;
-                pw = null;
                 return TimerActionResult.FailedInternalError;
             }
         } else {
