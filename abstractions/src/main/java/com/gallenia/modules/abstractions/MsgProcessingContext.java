@@ -45,7 +45,7 @@ public abstract class MsgProcessingContext<O> {
      * @param delay time to wait until message is delivered
      * @return Completable future for sending the message.
      */
-    public abstract CompletableFuture<Void> sendMessage(String moduleName, String objectId, byte[] msg, java.time.Duration delay);
+    public abstract CompletableFuture<Void> sendMessage(String moduleName, String objectId, byte[] msg, Duration delay);
 
     /**
      * Send UI alert
