@@ -11,5 +11,5 @@ public class ApiModuleException extends Exception {
     public ApiModuleException(String message) { super(message); }
     public ApiModuleException(String message, Exception cause) { super(message,cause); }
     public ApiModuleException(Exception cause) { super(cause); }
-    public ApiModuleException(String message, Exception cause, boolean enableSuppresion, boolean writableStackTrace){super(message,cause,enableSuppresion,writableStackTrace); }
+    public ApiModuleException(String message, Exception cause, boolean enableSuppression, boolean writableStackTrace){super(message,cause,enableSuppression,writableStackTrace); }
 }
