@@ -103,8 +103,7 @@ public class MsgModuleClientBuilder<O> {
         if(_connection == null)
             throw new IllegalArgumentException("Cannot build client without GridConnection. Call assignGridConnection on this builder.");
         // The default is stored back into the builder, so later builds reuse it unless
-        // assignSerialization is called. Nothing ties _sossObjectType
-        // to O.
+        // assignSerialization is called. Nothing ties _sossObjectType to O.
         if(_serializer == null)
             //this uses the gson reflection-based serialization scheme.
             _serializer = new JsonSerializer<>(new Gson(),_sossObjectType);
