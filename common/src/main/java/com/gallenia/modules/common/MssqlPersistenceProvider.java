@@ -292,8 +292,8 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
                 _future.completeExceptionally(e);
                 return;
             }
-            boolean rowsAffected = upsert(this._moduleName, this._instanceId, blob);
-            if (rowsAffected) {
+            boolean upserted = upsert(this._moduleName, this._instanceId, blob);
+            if (upserted) {
                 _future.complete(null);
             }
             else { // Could not upsert.
@@ -374,8 +374,8 @@ public class MssqlPersistenceProvider<V> extends PersistenceProvider<V> {
         @Override
         public void run() {
             try {
-                boolean rowsAffected = delete(this._moduleName, this._instanceId);
-                _logger.debug("delete " + (rowsAffected ? "removed object" : "object did not exist."));
+                boolean removed = delete(this._moduleName, this._instanceId);
+                _logger.debug("delete " + (removed ? "removed object" : "object did not exist."));
                 _future.complete(null);
             } catch (SQLException | RuntimeException e) {
                 _future.completeExceptionally(e);

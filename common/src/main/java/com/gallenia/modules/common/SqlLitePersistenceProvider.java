@@ -255,8 +255,8 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
                 _future.completeExceptionally(e);
                 return;
             }
-            boolean rowsAffected = upsert(_moduleName, _instanceId, blob);
-            if(rowsAffected){
+            boolean upserted = upsert(_moduleName, _instanceId, blob);
+            if(upserted){
                 _future.complete(null);
             } else {
                 _future.completeExceptionally(new SQLException("Couldn't update row."));
@@ -321,8 +321,8 @@ public class SqlLitePersistenceProvider<V> extends PersistenceProvider<V> {
             // A missing row still completes normally, and the outcome is only logged. A failed
             // delete fails the future.
             try {
-                boolean rowsAffected = delete(_moduleName, _instanceId);
-                _logger.debug("delete " + ( rowsAffected ? "removed object" : "object did not exist." ));
+                boolean removed = delete(_moduleName, _instanceId);
+                _logger.debug("delete " + ( removed ? "removed object" : "object did not exist." ));
                 _future.complete(null);
             } catch (SQLException | RuntimeException e) {
                 _future.completeExceptionally(e);

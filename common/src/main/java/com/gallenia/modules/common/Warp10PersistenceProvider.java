@@ -156,8 +156,8 @@ public class Warp10PersistenceProvider<V extends DigitalTwinBase<V>> extends Per
 
             // The serializer's bytes are decoded as UTF-8 and sent as text, so the serializer must
             // produce UTF-8 text.
-            boolean rowsAffected = Warp10PersistenceProvider.upsert(_manager, _moduleName, _instanceId, new String(blob, StandardCharsets.UTF_8));
-            if (rowsAffected) {
+            boolean upserted = Warp10PersistenceProvider.upsert(_manager, _moduleName, _instanceId, new String(blob, StandardCharsets.UTF_8));
+            if (upserted) {
                 _future.complete(null);
             }
             else {
