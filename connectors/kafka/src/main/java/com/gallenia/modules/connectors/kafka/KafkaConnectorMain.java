@@ -318,14 +318,14 @@ public class KafkaConnectorMain {
                 }
                 _lastSampleIntervalTimestamp = System.currentTimeMillis();
                 int numMsgs = 0;
-                int totMsgs = 0;
+                int totalMsgBytes = 0;
                 // getAndSet zeroes each counter as it reads it. Messages counted after this go
                 // into the next sample.
                 synchronized (KafkaConnectorMain.LOCK) {
                     numMsgs = KafkaConnectorMain.NUM_MESSAGES.getAndSet(0);
-                    totMsgs = KafkaConnectorMain.TOTAL_MSG_BYTES.getAndSet(0);
+                    totalMsgBytes = KafkaConnectorMain.TOTAL_MSG_BYTES.getAndSet(0);
                 }
-                _stats.reset(numSecsElapsed, numMsgs, totMsgs, 1);
+                _stats.reset(numSecsElapsed, numMsgs, totalMsgBytes, 1);
                 CacheResponse<String, byte[]> response = _cache.addOrUpdate(_key, _stats.toStruct());
                 if (response.getStatus() == RequestStatus.ObjectAdded || response.getStatus() == RequestStatus.ObjectUpdated) {
                     //Do nothing

@@ -246,14 +246,14 @@ public class SimpleQueueServiceConnectorMain {
                 _lastSampleIntervalTimestamp = System.currentTimeMillis();
 
                 int numMsgs;
-                int totMsgs;
+                int totalMsgBytes;
                 // Both counters are swapped to zero under LOCK, so a writer holding the same lock
                 // cannot land between the two reads and split one sample.
                 synchronized (LOCK) {
                     numMsgs = NUM_MESSAGES.getAndSet(0);
-                    totMsgs = TOTAL_MSG_BYTES.getAndSet(0);
+                    totalMsgBytes = TOTAL_MSG_BYTES.getAndSet(0);
                 }
-                _stats.reset(numSecsElapsed,numMsgs, totMsgs, 1);
+                _stats.reset(numSecsElapsed,numMsgs, totalMsgBytes, 1);
                 // Add if does not exist, or update existing value based on host's IP address string
                 CacheResponse<String, byte[]> response = _cache.addOrUpdate(_key, _stats.toStruct());
                 if (response.getStatus() !=  RequestStatus.ObjectAdded && response.getStatus() !=  RequestStatus.ObjectUpdated) {

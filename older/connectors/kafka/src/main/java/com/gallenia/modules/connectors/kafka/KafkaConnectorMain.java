@@ -188,12 +188,12 @@ public class KafkaConnectorMain {
                 }
                 _lastSampleIntervalTimestamp = System.currentTimeMillis();
                 int numMsgs;
-                int totMsgs;
+                int totalMsgBytes;
                 synchronized (LOCK) {
                     numMsgs = NUM_MESSAGES.getAndSet(0);
-                    totMsgs = TOTAL_MSG_BYTES.getAndSet(0);
+                    totalMsgBytes = TOTAL_MSG_BYTES.getAndSet(0);
                 }
-                _stats.reset(numSecsElapsed, numMsgs, totMsgs, 1);
+                _stats.reset(numSecsElapsed, numMsgs, totalMsgBytes, 1);
                 CacheResponse<String, byte[]> response = _cache.addOrUpdate(_key, _stats.toStruct());
                 if (response.getStatus() != RequestStatus.ObjectAdded && response.getStatus() != RequestStatus.ObjectUpdated) {
                     LOGGER.error("Couldn't update stats object... {}", response.getStatus());

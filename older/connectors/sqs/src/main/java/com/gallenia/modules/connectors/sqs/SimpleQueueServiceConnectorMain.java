@@ -257,17 +257,17 @@ public class SimpleQueueServiceConnectorMain {
                 _lastSampleIntervalTimestamp = System.currentTimeMillis();
 
                 int numMsgs;
-                int totMsgs;
+                int totalMsgBytes;
 
                 // Critical section; must be atomically set:
                 synchronized (LOCK) {
                     numMsgs = NUM_MESSAGES.getAndSet(0);
-                    totMsgs = TOTAL_MSG_BYTES.getAndSet(0);
+                    totalMsgBytes = TOTAL_MSG_BYTES.getAndSet(0);
                 }
 
                 // State 1 marks a healthy host. The error path in main writes state 2 with zero
                 // counts.
-                _stats.reset(numSecsElapsed, numMsgs, totMsgs, 1); // 2 is error; 1 is good
+                _stats.reset(numSecsElapsed, numMsgs, totalMsgBytes, 1); // 2 is error; 1 is good
 
                 CacheResponse<String, byte[]> response = _cache.addOrUpdate(_key, _stats.toStruct());
                 if (response.getStatus() != RequestStatus.ObjectAdded && response.getStatus() != RequestStatus.ObjectUpdated)
