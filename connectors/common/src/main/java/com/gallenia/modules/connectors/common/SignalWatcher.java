@@ -201,18 +201,18 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 // Prepare this key for the next batch item; and notify if necessary
                 int slot = (int) (Hashing.getHash(_item.key().getBytes(StandardCharsets.UTF_8)) % Constants.MAX_LOCKS);
                 synchronized (SignalWatcher.this._LOCKS[slot]) {
-                    BatchItem list = _keyToBatchItem.get(_item.key());
+                    BatchItem head = _keyToBatchItem.get(_item.key());
                     // The key's head is released here, by the head's own watcher only: an item
                     // folded into an earlier post is not the head and leaves the key alone. A
                     // waiter is posted, absorbing what it can, and becomes the new head; with no
                     // waiter the key is removed, so the next item posts directly.
-                    if (list == _item) {
+                    if (head == _item) {
                         // If there is a batch item waiting to be sent for this key, notify and add it up.
-                        if (list.toNotify() != null) {
+                        if (head.toNotify() != null) {
                             // postItemAsync can keep retrying while the work queue is full,
                             // holding this lock slot and blocking other keys that share it.
-                            list.notifyWaiter();
-                            _keyToBatchItem.put(list.key(), list.toNotify());
+                            head.notifyWaiter();
+                            _keyToBatchItem.put(head.key(), head.toNotify());
                         } else {
                             _keyToBatchItem.remove(_item.key());
                         }

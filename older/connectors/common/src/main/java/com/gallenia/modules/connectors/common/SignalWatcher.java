@@ -165,15 +165,15 @@ public class SignalWatcher<T> implements Runnable, Serializable {
                 // remove entry from keyToBatchItem
                 int slot = (int) (Hashing.getHash(_item.key().getBytes(StandardCharsets.UTF_8)) % _LOCKS.length);
                 synchronized (_LOCKS[slot]) {
-                    BatchItem list = _keyToBatchItem.get(_item.key());
+                    BatchItem head = _keyToBatchItem.get(_item.key());
                     // Only the in-flight item's own watcher advances the key. An item merged into
                     // an earlier post is not that item and leaves the key alone.
-                    if (list == _item) {
+                    if (head == _item) {
                         // Posting the next item also merges whatever waits behind it. That item
                         // then becomes the in-flight entry for the key.
-                        if (list.toNotify() != null) {// kick next one
-                            list.notifyWaiter();
-                            _keyToBatchItem.put(list.key(), list.toNotify());
+                        if (head.toNotify() != null) {// kick next one
+                            head.notifyWaiter();
+                            _keyToBatchItem.put(head.key(), head.toNotify());
                         } else {// none left to notify
                             // With no waiter the key is free, and the next item for it posts at
                             // once.
