@@ -110,7 +110,6 @@ public class KafkaEndpointBuilder {
             var azureUrl = _azureConnectionString.substring(beginIndex, endIndex);
             _properties.put("bootstrap.servers", String.format("%s:9093", azureUrl));
         } catch (Exception e) {
-            new KafkaDeploymentException("Invalid Azure-Kafka Connection String.");
             throw new KafkaDeploymentException("Invalid Azure-Kafka Connection String.", e);
         }
 

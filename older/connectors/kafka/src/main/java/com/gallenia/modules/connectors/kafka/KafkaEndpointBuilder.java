@@ -87,7 +87,6 @@ public class KafkaEndpointBuilder {
             String azureUrl = _azureConnectionString.substring(beginIndex, endIndex);
             _properties.put("bootstrap.servers", String.format("%s:9093", azureUrl));
         } catch (Exception e) {
-            new KafkaDeploymentException("Invalid Azure-Kafka Connection String.");
             throw new KafkaDeploymentException("Invalid Azure-Kafka Connection String.", e);
         }
 
