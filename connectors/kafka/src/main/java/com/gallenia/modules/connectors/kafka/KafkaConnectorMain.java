@@ -234,7 +234,7 @@ public class KafkaConnectorMain {
 
             Map<String, Object> properties = INIT_METADATA.getKafkaProperties();
 
-            List<String> dependencyObjectKeys = INIT_METADATA.getKafkaMessageFilterDependencyObjecyKeys();
+            List<String> dependencyObjectKeys = INIT_METADATA.getKafkaMessageFilterDependencyObjectKeys();
 
             String topic = entry.getValue();
             String kafkaProducerTopic = INIT_METADATA.getModuleNameToSourceTopicMap().getOrDefault(entry.getKey(), "");

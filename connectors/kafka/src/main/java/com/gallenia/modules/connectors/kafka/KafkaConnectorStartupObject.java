@@ -78,7 +78,7 @@ public class KafkaConnectorStartupObject implements Serializable {
      * This is null when the JSON has no messageFilterDependencyKeys. No default is substituted,
      * unlike the source-topic map.
      */
-    public List<String> getKafkaMessageFilterDependencyObjecyKeys() {
+    public List<String> getKafkaMessageFilterDependencyObjectKeys() {
         return _kafkaMessageFilterDependencyObjectKeys;
     }
 
