@@ -156,7 +156,7 @@ public class KafkaConnectorMain {
 
             LOGGER.info("refreshing status");
             final Cache<String, ConnectorStatus> METADATA_CACHE = new CacheBuilder<String, ConnectorStatus>(GRID_CONNECTION,
-                    "__Connector_Metadata",
+                    Constants.MODULE_CONNECTOR_METADATA_NS,
                     String.class).customSerialization(new JsonSerializer<ConnectorStatus>(new Gson(), ConnectorStatus.class),
                     new JsonDeserializer<ConnectorStatus>(new Gson(), ConnectorStatus.class))
                     .build();
