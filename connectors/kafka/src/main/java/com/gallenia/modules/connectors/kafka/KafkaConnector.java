@@ -155,12 +155,12 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
         try {
             // A filter is loaded only when connector.msg.filter is set and there is at least one
             // dependency key. Otherwise each record is forwarded with its own key and value.
-            if (!_properties.containsKey("connector.msg.filter") || _kafkaDependencyKeys == null || _kafkaDependencyKeys.isEmpty()) {
+            if (!_properties.containsKey(Constants.KAFKA_CONNECTOR_CLASS_KEY) || _kafkaDependencyKeys == null || _kafkaDependencyKeys.isEmpty()) {
                 _consumerRecordFilter = null;
             }
             else {
-                _logger.info("attempting to initialize extractor " + _properties.get("connector.msg.filter"));
-                Cache<String, byte[]> blobCache = new CacheBuilder<>(_connection, "__kafka_dependency_files", String.class)
+                _logger.info("attempting to initialize extractor " + _properties.get(Constants.KAFKA_CONNECTOR_CLASS_KEY));
+                Cache<String, byte[]> blobCache = new CacheBuilder<>(_connection, Constants.KAFKA_DEPENDENCY_NAMESPACE, String.class)
                    .customSerialization(new PassThroughValueSerializer(), new PassThroughValueDeserializer())
                    .build();
                 File localDirectory = new File(getLocalJarDirectory());
@@ -195,7 +195,7 @@ class KafkaConnector extends HostToPartitionMappingObserver implements Runnable 
                 // loader, so ConsumerRecordFilter and GridConnection resolve to the same classes
                 // used here; the cast below depends on that.
                 ClassLoader loader = new URLClassLoader(Arrays.copyOf(urls, idx), KafkaConnectorMain.class.getClassLoader());
-                Class<ConsumerRecordFilter> extractorClass = (Class<ConsumerRecordFilter>) loader.loadClass((String) _properties.get("connector.msg.filter"));
+                Class<ConsumerRecordFilter> extractorClass = (Class<ConsumerRecordFilter>) loader.loadClass((String) _properties.get(Constants.KAFKA_CONNECTOR_CLASS_KEY));
                 // The filter class must have a public constructor that takes a GridConnection.
                 Constructor<?> constructor = extractorClass.getConstructor(GridConnection.class);
                 _consumerRecordFilter = (ConsumerRecordFilter) constructor.newInstance(_connection);
