@@ -66,11 +66,11 @@ public class ProducerObserver implements PostedEventHandler<String>, Serializabl
     }
 
     @Override
-    public void onMessage(String key, EventPayload props) {
-        MessageModuleEventInfo eventInfo = _gson.<MessageModuleEventInfo>fromJson(props.getEventInfo(), MessageModuleEventInfo.class);
+    public void onMessage(String key, EventPayload payload) {
+        MessageModuleEventInfo eventInfo = _gson.<MessageModuleEventInfo>fromJson(payload.getEventInfo(), MessageModuleEventInfo.class);
         String topic = eventInfo.getTargetModuleName();
         try {
-            List<byte[]> messageList = Util.retrieveMsgModuleList(props.getPayload());
+            List<byte[]> messageList = Util.retrieveMsgModuleList(payload.getPayload());
             List<Future<RecordMetadata>> futureList = new LinkedList<Future<RecordMetadata>>();
             for (final byte[] message : messageList) {
                 // Every message in the batch carries the same target id as its key, so the default
