@@ -173,7 +173,7 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
          return "";
     }
 
-    private static boolean saveToDbAsync(CosmosAsyncClient cosmosClient, final CosmosAsyncContainer container, String moduleName, String id, String jsonContent) {
+    private static boolean saveToDb(CosmosAsyncClient cosmosClient, final CosmosAsyncContainer container, String moduleName, String id, String jsonContent) {
         if(cosmosClient == null) {
             _logger.error("The connection to CosmosDb is not established.");
             return false;
@@ -206,7 +206,7 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
 
         // The serializer's bytes are stored as text decoded as UTF-8. LoadRunnable encodes them
         // back as UTF-8, so the bytes must be valid UTF-8 to round-trip unchanged.
-        return saveToDbAsync(cosmosClient, container, moduleName, id, new String(blob, StandardCharsets.UTF_8));
+        return saveToDb(cosmosClient, container, moduleName, id, new String(blob, StandardCharsets.UTF_8));
     }
 
     /**
