@@ -165,7 +165,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         var patch = new JsonPatchDocument();
         // A JSON Patch "add" on an existing member replaces its value. The whole component is
         // therefore overwritten, not merged.
-        patch.appendAdd(String.format("/%s", "scaleout_rtdt"), component);
+        patch.appendAdd(String.format("/%s", Constants.AZURE_DT_COMPONENT_NAME), component);
 
         boolean created = false;
         // block() makes each call synchronous on the pool thread, so service errors surface here
@@ -187,7 +187,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
                     metadata.setModelId(adtDtmi);
                     newTwin.setMetadata(metadata);
 
-                    newTwin.addToContents("scaleout_rtdt", component);
+                    newTwin.addToContents(Constants.AZURE_DT_COMPONENT_NAME, component);
                     // Uses createOrReplace, so a twin created by someone else after the failed
                     // update is replaced.
                     client.createOrReplaceDigitalTwin(dtap.getId(), newTwin, BasicDigitalTwin.class)
@@ -225,7 +225,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      */
     private static <V extends DigitalTwinBase<V>> V load(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId, Class<V> dtInstanceType){
         try{
-            var componentMono = client.<BasicDigitalTwinComponent>getComponent(instanceId, "scaleout_rtdt", BasicDigitalTwinComponent.class);
+            var componentMono = client.<BasicDigitalTwinComponent>getComponent(instanceId, Constants.AZURE_DT_COMPONENT_NAME, BasicDigitalTwinComponent.class);
             var comp = componentMono.block();
 
             if (comp != null){
