@@ -125,10 +125,10 @@ public class Constants {
     }
 
     /**
-     * Same pattern as MODULE_CONNECTOR_KEY_FORMAT, e.g. "AzureKafkaConnector".
+     * Fills MODULE_CONNECTOR_KEY_FORMAT with the type name, e.g. "AzureKafkaConnector".
      */
     public static String getConnectorMetadataKey(ConnectionType type){
-        return String.format("%sConnector", type.name());
+        return String.format(MODULE_CONNECTOR_KEY_FORMAT, type.name());
     }
 
     /**
