@@ -356,8 +356,8 @@ public class AzureDigitalTwinsProviderImpl implements AzureDigitalTwinsProvider 
         Gson gson = new Gson();
 
         Map<String, Object> map = gson.fromJson(schema, Map.class);
-        ArrayList<Map<String, String>> obj = (ArrayList<Map<String, String>>) map.get("contents");
-        for(Map<String, String> entry : obj) {
+        ArrayList<Map<String, String>> contents = (ArrayList<Map<String, String>>) map.get("contents");
+        for(Map<String, String> entry : contents) {
             // Only entries whose @type is "Property", alone or in an array of types such as
             // ["Property","Temperature"], are kept, so telemetry, relationships and components
             // are left out. A later entry with the same name overwrites an earlier one.
