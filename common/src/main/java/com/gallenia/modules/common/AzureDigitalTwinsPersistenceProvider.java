@@ -147,7 +147,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * the twin does not exist, it creates the twin with model id adtDtmi. Returns true only when
      * the update or the create succeeds.
      */
-    private static <V extends DigitalTwinBase<V>> boolean upsert(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId, String adtDtmi, V instance){
+    private static <V extends DigitalTwinBase<V>> boolean upsert(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String instanceId, String adtDtmi, V instance){
         var dtap = sunderTwin(instance, moduleName, instanceId);
         var component = new BasicDigitalTwinComponent();
 
@@ -196,14 +196,14 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
                     created = true;
                 } catch (ErrorResponseException createErr) {
                     _logger.error("Async Write-Behind create completed in error.", createErr);
-                    handleErrorResponseException(client, errorCounts, lastErrorTimeMs, createErr, moduleName, dtap.getId(), component);
+                    handleErrorResponseException(client, errorCounts, lastErrorPrintingTimeMs, createErr, moduleName, dtap.getId(), component);
                     return false;
                 } catch (Exception createErr) {
                     _logger.error("Async Write-Behind create completed in error.", createErr);
                     return false;
                 }
             } else {
-                handleErrorResponseException(client, errorCounts, lastErrorTimeMs, err, moduleName, dtap.getId(), component);
+                handleErrorResponseException(client, errorCounts, lastErrorPrintingTimeMs, err, moduleName, dtap.getId(), component);
                 return false;
             }
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Reads only the "scaleout_rtdt" component and binds it to a new dtInstanceType. Returns null
      * for a null component, any error, or a failed bind.
      */
-    private static <V extends DigitalTwinBase<V>> V load(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId, Class<V> dtInstanceType){
+    private static <V extends DigitalTwinBase<V>> V load(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String instanceId, Class<V> dtInstanceType){
         try{
             var componentMono = client.<BasicDigitalTwinComponent>getComponent(instanceId, Constants.AZURE_DT_COMPONENT_NAME, BasicDigitalTwinComponent.class);
             var comp = componentMono.block();
@@ -242,7 +242,7 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         }catch(ErrorResponseException err){
             _logger.error("ERR from adt", err);
 
-            handleErrorResponseException(client, errorCounts, lastErrorTimeMs, err, moduleName, instanceId, null);
+            handleErrorResponseException(client, errorCounts, lastErrorPrintingTimeMs, err, moduleName, instanceId, null);
         } catch (Exception e) {
             _logger.error(e);
         }
@@ -254,12 +254,12 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
      * Returns false on any failure, including a twin that does not exist. DeleteRunnable ignores
      * the result.
      */
-    private static boolean delete(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorTimeMs, String moduleName, String instanceId){
+    private static boolean delete(DigitalTwinsAsyncClient client, ConcurrentHashMap<String, AtomicInteger> errorCounts, AtomicLong lastErrorPrintingTimeMs, String moduleName, String instanceId){
         try{
             client.deleteDigitalTwin(instanceId).block();
             return true;
         }catch(ErrorResponseException err){
-            handleErrorResponseException(client, errorCounts, lastErrorTimeMs, err, moduleName, instanceId, null);
+            handleErrorResponseException(client, errorCounts, lastErrorPrintingTimeMs, err, moduleName, instanceId, null);
             return false;
         } catch (Exception e) {
             _logger.error(e);
