@@ -617,9 +617,9 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
             }
 
             try {
-                boolean rowsAffected = upsert(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId, _adtDtmi, _instance);
+                boolean upserted = upsert(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId, _adtDtmi, _instance);
 
-                if(rowsAffected){
+                if(upserted){
                     _future.complete(null);
                 }else{
                     // The cause of the failure appears only in the log; the future carries this
@@ -694,9 +694,9 @@ public class AzureDigitalTwinsPersistenceProvider<V extends DigitalTwinBase<V>> 
         @Override
         public void run() {
             try {
-                boolean rowsAffected = delete(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId);
+                boolean removed = delete(_client, _errorCounts, _lastErrorPrintingTimeMs, _moduleName, _instanceId);
 
-                _logger.debug("delete " + ((rowsAffected) ? "removed object" : "object did not exist."));
+                _logger.debug("delete " + ((removed) ? "removed object" : "object did not exist."));
 
                 // Completes normally whether or not delete succeeded.
                 _future.complete(null);

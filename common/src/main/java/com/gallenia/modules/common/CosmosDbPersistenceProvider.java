@@ -284,8 +284,8 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
                 return;
             }
             try {
-                boolean rowsAffected = CosmosDbPersistenceProvider.upsert(_client, _container, _moduleName, _instanceId, blob);
-                if (rowsAffected) {
+                boolean upserted = CosmosDbPersistenceProvider.upsert(_client, _container, _moduleName, _instanceId, blob);
+                if (upserted) {
                     _future.complete(null);
                 } else {
                     // A false result covers a null instance, a missing client and a null response.
@@ -356,9 +356,9 @@ public class CosmosDbPersistenceProvider<V> extends PersistenceProvider<V> {
             // A missing client, and an error from Cosmos, including its NotFound for a missing
             // item, fail the future.
             try {
-                boolean rowsAffected = CosmosDbPersistenceProvider.delete(_client, _container, _moduleName, _instanceId);
-                _logger.debug("delete " + (rowsAffected ? "removed object" : "removed nothing."));
-                if (rowsAffected) {
+                boolean removed = CosmosDbPersistenceProvider.delete(_client, _container, _moduleName, _instanceId);
+                _logger.debug("delete " + (removed ? "removed object" : "removed nothing."));
+                if (removed) {
                     _future.complete(null);
                 } else {
                     _future.completeExceptionally(new Exception("Couldn't delete row."));

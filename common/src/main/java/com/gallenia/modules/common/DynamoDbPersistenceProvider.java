@@ -467,9 +467,9 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
             // The serialized bytes are stored as a UTF-8 string and encoded back to UTF-8 on load.
             // The serializer must therefore emit valid UTF-8 text, such as JSON, for the bytes to
             // round-trip.
-            boolean rowsAffected = DynamoDbPersistenceProvider.upsert(_client, _tableName, _moduleName, _instanceId, new String(blob, StandardCharsets.UTF_8));
+            boolean upserted = DynamoDbPersistenceProvider.upsert(_client, _tableName, _moduleName, _instanceId, new String(blob, StandardCharsets.UTF_8));
 
-            if (rowsAffected){
+            if (upserted){
                 _future.complete(null);
             }
             else{
@@ -534,9 +534,9 @@ public class DynamoDbPersistenceProvider<V> extends PersistenceProvider<V> {
         public void run() {
             // DynamoDB reports success whether or not the item existed, so a false result means the
             // request failed, which reaches the caller as an SQLException.
-            boolean rowsAffected = DynamoDbPersistenceProvider.delete(_client, _tableName, _moduleName, _instanceId);
-            _logger.debug("delete " + (rowsAffected ? "succeeded" : "failed."));
-            if (rowsAffected) {
+            boolean removed = DynamoDbPersistenceProvider.delete(_client, _tableName, _moduleName, _instanceId);
+            _logger.debug("delete " + (removed ? "succeeded" : "failed."));
+            if (removed) {
                 _future.complete(null);
             }
             else {
